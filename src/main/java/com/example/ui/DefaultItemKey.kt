@@ -1,0 +1,8 @@
+package com.example.ui
+
+private object DefaultItemKey : (Any?) -> Any? {
+    /**
+     * Returns null for every item, so no item gets a key of its own.
+     */
+    override fun invoke(k: Any?): Any? = null
+}

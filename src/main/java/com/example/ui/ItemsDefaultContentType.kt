@@ -1,0 +1,9 @@
+package com.example.ui
+
+// Default content type: every item has none
+object ItemsDefaultContentType : (Any?) -> Nothing? {
+    /**
+     * Returns null for every item, so all items share one type.
+     */
+    override fun invoke(it: Any?): Nothing? = null
+}
