@@ -1,0 +1,11 @@
+package com.example.data.api
+
+/**
+ * The one settings place for the servers the app talks to. An empty Supabase URL or key means
+ * the cloud is not configured. Runs and tests here point these at the stand-ins in stubs/.
+ */
+object ServiceSettings {
+    @Volatile var supabaseUrl: String = ""
+    @Volatile var supabaseAnonKey: String = ""
+    @Volatile var dnsOverHttpsEndpoint: String = "https://dns.google/resolve"
+}
