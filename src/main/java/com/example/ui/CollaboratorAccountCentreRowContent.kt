@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -48,18 +49,26 @@ internal fun ColumnScope.CollaboratorAccountCentreRowContent(
             // exact and case-sensitive.
             if (row.status != "ACTIVE") {
                 // Keyed on viewModel and row, so a changed row gets a fresh handler carrying its
-                // own instructorKey.
-                val activate = remember(viewModel, row) { { viewModel.adminSetReferralAccountStatus(row.instructorKey, "ACTIVE") } }
+                // own collaboratorId.
+                val activate = remember(viewModel, row) { SetCollaboratorActiveAction(viewModel, row) }
                 TextButtonLike("Activate", activate)
             }
             if (row.status == "ACTIVE") {
-                val pause = remember(viewModel, row) { { viewModel.adminSetReferralAccountStatus(row.instructorKey, "PAUSED") } }
+                val pause = remember(viewModel, row) { SetCollaboratorPausedAction(viewModel, row) }
                 TextButtonLike("Pause", pause)
             }
             if (row.status != "ENDED") {
-                val end = remember(viewModel, row) { { viewModel.adminSetReferralAccountStatus(row.instructorKey, "ENDED") } }
+                val end = remember(viewModel, row) { SetCollaboratorEndedAction(viewModel, row) }
                 TextButtonLike("End", end)
             }
         }
+    }
+}
+
+// A compact text button for the row's status actions.
+@Composable
+private fun TextButtonLike(label: String, onClick: () -> Unit) {
+    TextButton(onClick = onClick) {
+        Text(label, fontSize = 12.sp, fontWeight = FontWeight.Bold, color = sphereLearnPurple)
     }
 }

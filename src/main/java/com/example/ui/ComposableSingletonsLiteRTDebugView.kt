@@ -11,7 +11,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
-import com.example.ui.theme.SphereLearnPurple
+import com.example.ui.theme.sphereLearnPurple
 
 // Shared composable lambdas used by LiteRTDebugView.
 
@@ -19,7 +19,7 @@ internal val lambda12890522: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Default.Settings,
         contentDescription = null,
-        tint = SphereLearnPurple
+        tint = sphereLearnPurple
     )
 }
 

@@ -182,9 +182,7 @@ fun SphereLearnMathLibraryView(
                 leadingIcon = { Icon(Icons.Filled.Search, contentDescription = null, tint = sphereLearnTextMuted) },
                 trailingIcon = if (searchQuery.isNotEmpty()) {
                     {
-                        androidx.compose.material3.IconButton(onClick = { searchQuery = "" }) {
-                            androidx.compose.material3.Icon(Icons.Filled.ExpandMore, contentDescription = "Clear Search")
-                        }
+                        androidx.compose.material3.IconButton(onClick = { searchQuery = "" }, content = ComposableSingletons.MathLibraryViewKt.`lambda$1558622579`)
                     }
                 } else null,
                 shape = RoundedCornerShape(12.dp),

@@ -14,6 +14,8 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Assignment
 import androidx.compose.material.icons.filled.ChevronRight
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -25,6 +27,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import com.example.ui.theme.sphereLearnCardBg
 import com.example.ui.theme.sphereLearnLightPurple
 import com.example.ui.theme.sphereLearnPurple
 import com.example.ui.theme.sphereLearnTextDark
@@ -63,5 +66,18 @@ private fun ColumnScope.PastQuestionsSubjectRow(subject: String) {
         }
         // Announces the action per row, e.g. "Practise Physics".
         Icon(Icons.Default.ChevronRight, contentDescription = "Practise $subject", tint = sphereLearnTextMuted)
+    }
+}
+
+// One tappable subject card in the past-questions list.
+@Composable
+internal fun SubjectPracticeItem(subject: String, onClick: () -> Unit) {
+    Card(
+        onClick = onClick,
+        modifier = Modifier.fillMaxWidth(),
+        shape = RoundedCornerShape(16.dp),
+        colors = CardDefaults.cardColors(containerColor = sphereLearnCardBg),
+    ) {
+        PastQuestionsSubjectRow(subject)
     }
 }

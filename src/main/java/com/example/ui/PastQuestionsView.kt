@@ -20,8 +20,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.data.model.QuizQuestionSummary
-import com.example.ui.theme.SphereLearnTextDark
-import com.example.ui.theme.SphereLearnTextMuted
+import com.example.ui.theme.sphereLearnTextDark
+import com.example.ui.theme.sphereLearnTextMuted
 
 @Composable
 fun SphereLearnPastQuestionsList(
@@ -41,13 +41,13 @@ fun SphereLearnPastQuestionsList(
     ) {
         Text(
             text = "Past Questions",
-            color = SphereLearnTextDark,
+            color = sphereLearnTextDark,
             fontSize = 20.sp,
             fontWeight = FontWeight.SemiBold
         )
         Text(
             text = "Practice by subject with offline WAEC, JAMB and NECO question packs.",
-            color = SphereLearnTextMuted,
+            color = sphereLearnTextMuted,
             fontSize = 14.sp,
             modifier = Modifier.padding(top = 4.dp, bottom = 16.dp)
         )
@@ -64,17 +64,17 @@ fun SphereLearnPastQuestionsList(
                         imageVector = Icons.Default.Quiz,
                         contentDescription = null,
                         modifier = Modifier.size(48.dp),
-                        tint = SphereLearnTextMuted.copy(alpha = 0.4f)
+                        tint = sphereLearnTextMuted.copy(alpha = 0.4f)
                     )
                     Text(
                         text = "No past-question packs yet",
-                        color = SphereLearnTextDark,
+                        color = sphereLearnTextDark,
                         fontSize = 16.sp,
                         fontWeight = FontWeight.SemiBold
                     )
                     Text(
                         text = "Sync or import a pack to start practising offline.",
-                        color = SphereLearnTextMuted,
+                        color = sphereLearnTextMuted,
                         fontSize = 14.sp
                     )
                 }

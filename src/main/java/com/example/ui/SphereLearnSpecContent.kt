@@ -24,8 +24,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.example.ui.theme.SphereLearnPurple
-import com.example.ui.theme.SphereLearnTextDark
+import com.example.ui.theme.sphereLearnPurple
+import com.example.ui.theme.sphereLearnTextDark
 
 /**
  * Declared on ColumnScope, so it can only be called inside a Column.
@@ -45,22 +45,22 @@ fun ColumnScope.SphereLearnSpecContent(cleanSpec: String, subSpec: String) {
             ) {
                 // Null description marks this book icon as decorative; the trailing play icon
                 // carries the "Start" label.
-                Icon(Icons.Default.MenuBook, contentDescription = null, tint = SphereLearnPurple, modifier = Modifier.size(20.dp))
+                Icon(Icons.Default.MenuBook, contentDescription = null, tint = sphereLearnPurple, modifier = Modifier.size(20.dp))
             }
             Spacer(modifier = Modifier.width(12.dp))
             Column {
-                Text(cleanSpec, fontSize = 15.sp, fontWeight = FontWeight.Bold, color = SphereLearnTextDark)
+                Text(cleanSpec, fontSize = 15.sp, fontWeight = FontWeight.Bold, color = sphereLearnTextDark)
                 // Any subSpec containing "WAEC" in any letter case is labelled WAEC; every other
                 // value, including an empty string, falls back to JAMB.
                 Text(
                     if (subSpec.contains("WAEC", ignoreCase = true)) "WAEC Practice" else "JAMB Practice",
                     fontSize = 11.sp,
-                    color = SphereLearnPurple,
+                    color = sphereLearnPurple,
                     fontWeight = FontWeight.Bold
                 )
             }
         }
         // Only element with a content description, so it is the row's spoken action.
-        Icon(Icons.Default.PlayArrow, contentDescription = "Start", tint = SphereLearnPurple, modifier = Modifier.size(22.dp))
+        Icon(Icons.Default.PlayArrow, contentDescription = "Start", tint = sphereLearnPurple, modifier = Modifier.size(22.dp))
     }
 }

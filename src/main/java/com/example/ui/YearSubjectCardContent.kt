@@ -24,9 +24,9 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.example.ui.theme.SphereLearnPurple
-import com.example.ui.theme.SphereLearnTextDark
-import com.example.ui.theme.SphereLearnTextMuted
+import com.example.ui.theme.sphereLearnPurple
+import com.example.ui.theme.sphereLearnTextDark
+import com.example.ui.theme.sphereLearnTextMuted
 
 // Card content showing the selected subject and exam year
 internal fun yearSubjectCardContent(
@@ -39,20 +39,20 @@ internal fun yearSubjectCardContent(
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
             // The 36dp circle with an 8% purple tint frames the 16dp icon, which is centred inside
             // it.
-            Box(modifier = Modifier.size(36.dp).clip(CircleShape).background(SphereLearnPurple.copy(alpha = 0.08f)), contentAlignment = Alignment.Center) {
+            Box(modifier = Modifier.size(36.dp).clip(CircleShape).background(sphereLearnPurple.copy(alpha = 0.08f)), contentAlignment = Alignment.Center) {
                 // A null content description leaves this icon out of accessibility announcements.
-                Icon(Icons.Default.DateRange, null, modifier = Modifier.size(16.dp), tint = SphereLearnPurple)
+                Icon(Icons.Default.DateRange, null, modifier = Modifier.size(16.dp), tint = sphereLearnPurple)
             }
             Spacer(modifier = Modifier.width(10.dp))
             Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                 // Reading selectedSubject.value here recomposes the title whenever the subject
                 // changes; with "Physics" it starts "Physics - Exam Year " followed by yearSpec as
                 // given.
-                Text(text = "${selectedSubject.value} - Exam Year $yearSpec", fontWeight = FontWeight.Bold, fontSize = 14.sp, color = SphereLearnTextDark)
-                Text("Official West African syllabus standards", fontSize = 10.sp, color = SphereLearnTextMuted)
+                Text(text = "${selectedSubject.value} - Exam Year $yearSpec", fontWeight = FontWeight.Bold, fontSize = 14.sp, color = sphereLearnTextDark)
+                Text("Official West African syllabus standards", fontSize = 10.sp, color = sphereLearnTextMuted)
             }
         }
         // This icon has a content description, so accessibility services announce it.
-        Icon(Icons.Default.PlayArrow, "Open Prep Hub", modifier = Modifier.size(18.dp), tint = SphereLearnPurple)
+        Icon(Icons.Default.PlayArrow, "Open Prep Hub", modifier = Modifier.size(18.dp), tint = sphereLearnPurple)
     }
 }

@@ -78,25 +78,25 @@ val PurpleGrey40 = Color(0xFF8B5CF6)
 val Pink40 = Color(0xFF6D28D9)
 
 // --- RUNTIME REFERENCES ---
-val SphereLearnPurple: Color @Composable get() = MaterialTheme.colorScheme.primary
-val SphereLearnOnPurple: Color @Composable get() = MaterialTheme.colorScheme.onPrimary
-val SphereLearnMediumPurple: Color @Composable get() = MaterialTheme.colorScheme.secondary
-val SphereLearnLightPurple: Color @Composable get() = MaterialTheme.colorScheme.surfaceVariant
-val SphereLearnDarkPurple: Color @Composable get() = MaterialTheme.colorScheme.tertiary
-val SphereLearnBg: Color @Composable get() = MaterialTheme.colorScheme.background
-val SphereLearnCardBg: Color @Composable get() = MaterialTheme.colorScheme.surface
+val sphereLearnPurple: Color @Composable get() = MaterialTheme.colorScheme.primary
+val sphereLearnOnPurple: Color @Composable get() = MaterialTheme.colorScheme.onPrimary
+val sphereLearnMediumPurple: Color @Composable get() = MaterialTheme.colorScheme.secondary
+val sphereLearnLightPurple: Color @Composable get() = MaterialTheme.colorScheme.surfaceVariant
+val sphereLearnDarkPurple: Color @Composable get() = MaterialTheme.colorScheme.tertiary
+val sphereLearnBg: Color @Composable get() = MaterialTheme.colorScheme.background
+val sphereLearnCardBg: Color @Composable get() = MaterialTheme.colorScheme.surface
 /**
- * This reads the same slot as SphereLearnLightPurple, so the two always resolve to the same color.
+ * This reads the same slot as sphereLearnLightPurple, so the two always resolve to the same color.
  */
-val SphereLearnSurface2: Color @Composable get() = MaterialTheme.colorScheme.surfaceVariant
-val SphereLearnBorder: Color @Composable get() = MaterialTheme.colorScheme.outline
-val SphereLearnTextDark: Color @Composable get() = MaterialTheme.colorScheme.onBackground
-val SphereLearnTextMuted: Color @Composable get() = MaterialTheme.colorScheme.onSurfaceVariant
+val sphereLearnSurface2: Color @Composable get() = MaterialTheme.colorScheme.surfaceVariant
+val sphereLearnBorder: Color @Composable get() = MaterialTheme.colorScheme.outline
+val sphereLearnTextDark: Color @Composable get() = MaterialTheme.colorScheme.onBackground
+val sphereLearnTextMuted: Color @Composable get() = MaterialTheme.colorScheme.onSurfaceVariant
 
 /**
- * This reads onPrimary, the same slot as SphereLearnOnPurple.
+ * This reads onPrimary, the same slot as sphereLearnOnPurple.
  */
-val SphereLearnOnAccent: Color @Composable get() = MaterialTheme.colorScheme.onPrimary
+val sphereLearnOnAccent: Color @Composable get() = MaterialTheme.colorScheme.onPrimary
 
 // The light variant is picked when the theme background is the light palette's background
 val SphereLearnSuccessText: Color @Composable get() = if (MaterialTheme.colorScheme.background == LightSphereLearnBg) LightSuccessText else DarkSuccessText

@@ -11,26 +11,26 @@ import androidx.compose.ui.graphics.Color
  * container backgrounds.
  */
 private val SphereLearnColorScheme = lightColorScheme(
-    primary = lightSphereLearnPurple,
+    primary = LightSphereLearnPurple,
     onPrimary = Color.White,
     primaryContainer = Color(0xFFDCE9FF),
-    onPrimaryContainer = lightSphereLearnDarkPurple,
-    secondary = lightSphereLearnMediumPurple,
+    onPrimaryContainer = LightSphereLearnDarkPurple,
+    secondary = LightSphereLearnMediumPurple,
     onSecondary = Color.White,
-    secondaryContainer = lightSphereLearnSurface2,
-    onSecondaryContainer = lightSphereLearnTextDark,
-    tertiary = lightSphereLearnDarkPurple,
-    background = lightSphereLearnBg,
-    onBackground = lightSphereLearnTextDark,
-    surface = lightSphereLearnCardBg,
-    onSurface = lightSphereLearnTextDark,
-    surfaceVariant = lightSphereLearnSurface2,
-    onSurfaceVariant = lightSphereLearnTextMuted,
-    error = lightDangerText,
+    secondaryContainer = LightSphereLearnSurface2,
+    onSecondaryContainer = LightSphereLearnTextDark,
+    tertiary = LightSphereLearnDarkPurple,
+    background = LightSphereLearnBg,
+    onBackground = LightSphereLearnTextDark,
+    surface = LightSphereLearnCardBg,
+    onSurface = LightSphereLearnTextDark,
+    surfaceVariant = LightSphereLearnSurface2,
+    onSurfaceVariant = LightSphereLearnTextMuted,
+    error = LightDangerText,
     onError = Color.White,
-    errorContainer = lightDangerSurface,
-    onErrorContainer = lightDangerText,
-    outline = lightSphereLearnBorder
+    errorContainer = LightDangerSurface,
+    onErrorContainer = LightDangerText,
+    outline = LightSphereLearnBorder
 )
 
 /**
@@ -38,26 +38,26 @@ private val SphereLearnColorScheme = lightColorScheme(
  * mirror the light scheme.
  */
 private val DarkColorScheme = darkColorScheme(
-    primary = darkSphereLearnPurple,
+    primary = DarkSphereLearnPurple,
     onPrimary = Color(0xFF081018),
     primaryContainer = Color(0xFF173765),
     onPrimaryContainer = Color(0xFFD7E7FF),
-    secondary = darkSphereLearnMediumPurple,
+    secondary = DarkSphereLearnMediumPurple,
     onSecondary = Color(0xFF081018),
-    secondaryContainer = darkSphereLearnSurface2,
-    onSecondaryContainer = darkSphereLearnTextDark,
-    tertiary = darkSphereLearnDarkPurple,
-    background = darkSphereLearnBg,
-    onBackground = darkSphereLearnTextDark,
-    surface = darkSphereLearnCardBg,
-    onSurface = darkSphereLearnTextDark,
-    surfaceVariant = darkSphereLearnSurface2,
-    onSurfaceVariant = darkSphereLearnTextMuted,
-    error = darkDangerText,
+    secondaryContainer = DarkSphereLearnSurface2,
+    onSecondaryContainer = DarkSphereLearnTextDark,
+    tertiary = DarkSphereLearnDarkPurple,
+    background = DarkSphereLearnBg,
+    onBackground = DarkSphereLearnTextDark,
+    surface = DarkSphereLearnCardBg,
+    onSurface = DarkSphereLearnTextDark,
+    surfaceVariant = DarkSphereLearnSurface2,
+    onSurfaceVariant = DarkSphereLearnTextMuted,
+    error = DarkDangerText,
     onError = Color(0xFF2B1214),
-    errorContainer = darkDangerSurface,
-    onErrorContainer = darkDangerText,
-    outline = darkSphereLearnBorder
+    errorContainer = DarkDangerSurface,
+    onErrorContainer = DarkDangerText,
+    outline = DarkSphereLearnBorder
 )
 
 /**
