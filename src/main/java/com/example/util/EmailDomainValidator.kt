@@ -9,9 +9,9 @@ import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
-object EmailDomainValidator {
-    private const val DNS_ENDPOINT = "https://dns.google/resolve"
+import com.example.data.api.ServiceSettings
 
+object EmailDomainValidator {
     private val syntax = Regex(
         "^[A-Za-z0-9.!#\$%&'*+/=?^_`{|}~-]+@" +
             "[A-Za-z0-9](?:[A-Za-z0-9-]{0,61}[A-Za-z0-9])?" +
@@ -110,7 +110,7 @@ object EmailDomainValidator {
      */
     private fun queryDns(domain: String, type: String): Boolean {
         val request = Request.Builder()
-            .url("$DNS_ENDPOINT?name=$domain&type=$type")
+            .url("${ServiceSettings.dnsOverHttpsEndpoint}?name=$domain&type=$type")
             .header("Accept", "application/dns-json")
             .get()
             .build()
