@@ -32,45 +32,44 @@ interface StudyDao {
     // ====================================================================
     // IndexedDB Emulation Store
     // ====================================================================
-    @Query("SELECT * FROM indexed_db_store WHERE storeName = :storeName ORDER BY createdAt DESC")
+    @Query("SELECT * FROM indexed_db_records WHERE storeName = :storeName ORDER BY timestamp DESC")
     fun getRecordsByStore(storeName: String): Flow<List<IndexedDbRecord>>
 
     /**
      * Returns null when the store has no record with this key.
      */
-    @Query("SELECT * FROM indexed_db_store WHERE storeName = :storeName AND recordKey = :key LIMIT 1")
+    @Query("SELECT * FROM indexed_db_records WHERE storeName = :storeName AND recordKey = :key LIMIT 1")
     suspend fun getRecord(storeName: String, key: String): IndexedDbRecord?
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insertRecord(record: IndexedDbRecord)
 
-    @Query("DELETE FROM indexed_db_store WHERE storeName = :storeName AND recordKey = :key")
+    @Query("DELETE FROM indexed_db_records WHERE storeName = :storeName AND recordKey = :key")
     suspend fun deleteRecord(storeName: String, key: String)
 
     /**
-     * Booleans are stored as 0 or 1, so this selects unsynced records from every store.
+     * Selects the records still marked "pending", from every store.
      */
-    @Query("SELECT * FROM indexed_db_store WHERE isSynced = 0")
+    @Query("SELECT * FROM indexed_db_records WHERE syncStatus = 'pending'")
     suspend fun getPendingSyncRecords(): List<IndexedDbRecord>
 
-    @Query("SELECT * FROM indexed_db_store ORDER BY createdAt DESC")
+    @Query("SELECT * FROM indexed_db_records ORDER BY timestamp DESC")
     fun getAllIndexedDbRecords(): Flow<List<IndexedDbRecord>>
 
-    @Query("DELETE FROM indexed_db_store WHERE storeName = :storeName")
+    @Query("DELETE FROM indexed_db_records WHERE storeName = :storeName")
     suspend fun clearStore(storeName: String)
 
-    @Query("DELETE FROM indexed_db_store")
+    @Query("DELETE FROM indexed_db_records")
     suspend fun clearAllIndexedDbRecords()
 
     /**
-     * compositeKey must be storeName, then a colon, then recordKey. For example, store "notes" and
-     * key "42" give "notes:42". The key is built for each row, so every row is compared against
-     * it.
+     * compositeKey is the record's primary key, storeName, then a colon, then recordKey. For
+     * example, store "notes" and key "42" give "notes:42".
      */
-    @Query("UPDATE indexed_db_store SET isSynced = 1 WHERE storeName || ':' || recordKey = :compositeKey")
+    @Query("UPDATE indexed_db_records SET syncStatus = 'synced' WHERE compositeKey = :compositeKey")
     suspend fun markRecordSynced(compositeKey: String)
 
-    @Query("SELECT * FROM indexed_db_store WHERE storeName = :storeName AND isSynced = 0")
+    @Query("SELECT * FROM indexed_db_records WHERE storeName = :storeName AND syncStatus = 'pending'")
     suspend fun getPendingSyncRecordsForStore(storeName: String): List<IndexedDbRecord>
 
 
@@ -80,7 +79,7 @@ interface StudyDao {
     @Query("SELECT * FROM math_methods")
     fun getAllMathMethods(): Flow<List<MathMethod>>
 
-    @Query("SELECT * FROM math_methods WHERE slug = :slug LIMIT 1")
+    @Query("SELECT * FROM math_methods WHERE topicSlug = :slug LIMIT 1")
     suspend fun getMathMethodBySlug(slug: String): MathMethod?
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
@@ -96,7 +95,7 @@ interface StudyDao {
      * Substring match across three columns. SQLite LIKE ignores case only for ASCII letters, and a
      * % or _ in query acts as a wildcard.
      */
-    @Query("SELECT * FROM math_methods WHERE name LIKE '%' || :query || '%' OR description LIKE '%' || :query || '%' OR searchKeywords LIKE '%' || :query || '%'")
+    @Query("SELECT * FROM math_methods WHERE topicName LIKE '%' || :query || '%' OR methodsJson LIKE '%' || :query || '%' OR keywordIndex LIKE '%' || :query || '%'")
     suspend fun searchMathMethods(query: String): List<MathMethod>
 
 
@@ -144,9 +143,9 @@ interface StudyDao {
     suspend fun clearAllQuizQuestions()
 
     /**
-     * Same substring rules as searchMathMethods, applied to question and solution text.
+     * Same substring rules as searchMathMethods, applied to question and explanation text.
      */
-    @Query("SELECT * FROM quiz_questions WHERE question LIKE '%' || :query || '%' OR solution LIKE '%' || :query || '%'")
+    @Query("SELECT * FROM quiz_questions WHERE questionText LIKE '%' || :query || '%' OR explanation LIKE '%' || :query || '%'")
     suspend fun searchQuizQuestions(query: String): List<QuizQuestion>
 
 
@@ -169,13 +168,13 @@ interface StudyDao {
     // ====================================================================
     // Method Mastery Tracking
     // ====================================================================
-    @Query("SELECT * FROM user_method_mastery WHERE userId = :userId")
+    @Query("SELECT * FROM method_mastery WHERE userId = :userId")
     fun getUserMethodMastery(userId: String): Flow<List<MethodMastery>>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insertMethodMastery(mastery: MethodMastery)
 
-    @Query("DELETE FROM user_method_mastery WHERE userId = :userId")
+    @Query("DELETE FROM method_mastery WHERE userId = :userId")
     suspend fun clearUserMethodMastery(userId: String)
 
 
@@ -242,7 +241,7 @@ interface StudyDao {
     // ====================================================================
     // Pending Questions
     // ====================================================================
-    @Query("SELECT * FROM pending_questions ORDER BY timestamp DESC")
+    @Query("SELECT * FROM pending_questions ORDER BY submittedAt DESC")
     fun getAllPendingQuestions(): Flow<List<PendingQuestion>>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
@@ -275,7 +274,7 @@ interface StudyDao {
     @Query("DELETE FROM learning_progress WHERE userId = :userId")
     suspend fun clearLearningProgress(userId: String)
 
-    @Query("SELECT * FROM question_attempts WHERE userId = :userId ORDER BY timestamp DESC")
+    @Query("SELECT * FROM question_attempts WHERE userId = :userId ORDER BY attemptedAt DESC")
     suspend fun getQuestionAttempts(userId: String): List<LocalQuestionAttempt>
 
     /**
@@ -299,14 +298,14 @@ interface StudyDao {
     /**
      * Oldest first and ignores nextAttemptAt, so deferred mutations are included.
      */
-    @Query("SELECT * FROM pending_progress_mutations WHERE userId = :userId ORDER BY createdAt ASC")
+    @Query("SELECT * FROM progress_sync_queue WHERE userId = :userId ORDER BY createdAt ASC")
     suspend fun getAllProgressMutations(userId: String): List<PendingProgressMutation>
 
     /**
      * Returns at most limit mutations, oldest first, whose nextAttemptAt is at or before now.
      * Deferred mutations stay hidden until that time passes.
      */
-    @Query("SELECT * FROM pending_progress_mutations WHERE userId = :userId AND nextAttemptAt <= :now ORDER BY createdAt ASC LIMIT :limit")
+    @Query("SELECT * FROM progress_sync_queue WHERE userId = :userId AND nextAttemptAt <= :now ORDER BY createdAt ASC LIMIT :limit")
     suspend fun getReadyProgressMutations(userId: String, now: Long, limit: Int): List<PendingProgressMutation>
 
     /**
@@ -316,17 +315,17 @@ interface StudyDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun enqueueProgressMutation(mutation: PendingProgressMutation)
 
-    @Query("DELETE FROM pending_progress_mutations WHERE id = :mutationId")
+    @Query("DELETE FROM progress_sync_queue WHERE mutationId = :mutationId")
     suspend fun deleteProgressMutation(mutationId: String)
 
     /**
      * Sets attempts to the given value rather than adding one, so the caller passes the already
      * incremented count. An unknown id changes nothing.
      */
-    @Query("UPDATE pending_progress_mutations SET attempts = :attempts, nextAttemptAt = :nextAttemptAt, lastError = :lastError WHERE id = :mutationId")
-    suspend fun deferProgressMutation(mutationId: String, attempts: Int, nextAttemptAt: Long, lastError: String)
+    @Query("UPDATE progress_sync_queue SET attempts = :attempts, nextAttemptAt = :nextAttemptAt, lastError = :lastError WHERE mutationId = :mutationId")
+    suspend fun deferProgressMutation(mutationId: String, attempts: Int, nextAttemptAt: Long, lastError: String?)
 
-    @Query("DELETE FROM pending_progress_mutations WHERE userId = :userId")
+    @Query("DELETE FROM progress_sync_queue WHERE userId = :userId")
     suspend fun clearProgressMutations(userId: String)
 
     // ====================================================================
