@@ -1,0 +1,122 @@
+package com.example.data.api
+
+import android.app.Application
+import com.example.util.EmailDomainValidator
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import stubs.supabase.SupabaseStandIn
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class SupabaseAuthAccountTest {
+    private lateinit var standIn: SupabaseStandIn
+
+    @Before
+    fun start() {
+        standIn = startCloudStandIn()
+        runBlocking { SupabaseAuth.signOut(null) }
+    }
+
+    @After
+    fun stop() = standIn.stop()
+
+    private fun refusalMessage(block: suspend () -> Unit): String? = runBlocking {
+        try {
+            block()
+            null
+        } catch (e: Exception) {
+            e.message
+        }
+    }
+
+    @Test
+    fun signUpConfirmSignInAndRefresh() = runBlocking {
+        val email = "ada@mail.example"
+        val signUp = SupabaseAuth.signUpUser(email, "first-pass-1", mapOf("display_name" to "Ada Lovelace"))
+        assertNull(signUp.accessToken)
+        assertNull(signUp.user?.emailConfirmedAt)
+        // Before the link is followed the session says the email is unconfirmed.
+        assertNull(SupabaseAuth.signInUser(email, "first-pass-1").user?.emailConfirmedAt)
+
+        assertEquals(200, followLink(standIn.mails.single { it.kind == "confirmation" }.link).first)
+        val session = SupabaseAuth.signInUser(email, "first-pass-1")
+        assertTrue(session.user?.emailConfirmedAt?.isNotBlank() == true)
+        assertEquals(email, SupabaseAuth.authSessionEmailFlow.value)
+
+        val refreshed = SupabaseAuth.refreshSession(session.refreshToken!!)
+        assertNotEquals(session.accessToken, refreshed.accessToken)
+        assertEquals(email, SupabaseAuth.getCurrentUser(refreshed.accessToken!!)?.email)
+        // A used refresh token is rejected with a 4xx, which the app takes as a signed-out session.
+        try {
+            SupabaseAuth.refreshSession(session.refreshToken!!)
+            fail("a rotated refresh token was accepted")
+        } catch (e: SupabaseSessionRefreshException) {
+            assertEquals(400, e.statusCode)
+        }
+    }
+
+    @Test
+    fun wrongPasswordAndDuplicateSignUpAreRefusedWithTheServersReason() = runBlocking {
+        standIn.confirmedSession("ben@mail.example")
+        assertEquals("Invalid login credentials", refusalMessage { SupabaseAuth.signInUser("ben@mail.example", "wrong-pass") })
+        val duplicate = refusalMessage { SupabaseAuth.signUpUser("ben@mail.example", "other-pass", emptyMap()) }
+        assertTrue(duplicate.orEmpty().contains("already registered", ignoreCase = true))
+    }
+
+    @Test
+    fun resetMailLeadsToANewPassword() = runBlocking {
+        standIn.confirmedSession("cara@mail.example")
+        assertTrue(SupabaseAuth.sendPasswordResetEmail("cara@mail.example"))
+
+        val (status, location) = followLink(standIn.mails.single { it.kind == "recovery" }.link)
+        assertEquals(303, status)
+        assertTrue(location!!.startsWith("com.aistudio.spherelearn.tzpqwl://auth-callback#"))
+        val tokens = location.substringAfter('#').split('&').associate { it.substringBefore('=') to it.substringAfter('=') }
+        assertEquals("recovery", tokens["type"])
+        val recoveryToken = tokens.getValue("access_token")
+        assertEquals("cara@mail.example", SupabaseAuth.getCurrentUser(recoveryToken)?.email)
+
+        assertTrue(SupabaseAuth.updatePassword(recoveryToken, "second-pass-2"))
+        assertTrue(SupabaseAuth.signInUser("cara@mail.example", "second-pass-2").accessToken != null)
+        assertEquals("Invalid login credentials", refusalMessage { SupabaseAuth.signInUser("cara@mail.example", "first-pass-1") })
+        // A recovery link works once.
+        assertEquals(403, followLink(standIn.mails.single { it.kind == "recovery" }.link).first)
+    }
+
+    @Test
+    fun resentConfirmationLinkConfirmsTheAccount() = runBlocking {
+        SupabaseAuth.signUpUser("dan@mail.example", "first-pass-1", emptyMap())
+        assertTrue(SupabaseAuth.resendConfirmationEmail("dan@mail.example"))
+        val links = standIn.mails.filter { it.kind == "confirmation" }
+        assertEquals(2, links.size)
+        followLink(links.last().link)
+        assertTrue(SupabaseAuth.signInUser("dan@mail.example", "first-pass-1").user?.emailConfirmedAt != null)
+    }
+
+    @Test
+    fun deletedAccountCanNoLongerSignIn() = runBlocking {
+        val session = standIn.confirmedSession("eve@mail.example")
+        assertTrue(SupabaseAuth.deleteCurrentUserAccount(session.accessToken!!))
+        assertNull(SupabaseAuth.authSessionEmailFlow.value)
+        assertEquals("Invalid login credentials", refusalMessage { SupabaseAuth.signInUser("eve@mail.example", "first-pass-1") })
+        assertFalse(SupabaseAuth.deleteCurrentUserAccount(session.accessToken!!))
+    }
+
+    @Test
+    fun emailDomainCheckUsesTheDnsAnswers() = runBlocking {
+        assertEquals("mx_valid", EmailDomainValidator.validate("fay@mail.example").reason)
+        assertEquals("domain_address_valid", EmailDomainValidator.validate("fay@school.example").reason)
+        assertEquals("no_mail_infrastructure", EmailDomainValidator.validate("fay@nowhere.example").reason)
+    }
+}
