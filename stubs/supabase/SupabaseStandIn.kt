@@ -109,7 +109,9 @@ class SupabaseStandIn(private val adminEmails: Set<String> = emptySet()) {
         if (exchange.requestHeaders.getFirst("apikey") != anonKey) throw Refusal(401, "Invalid API key")
         val text = exchange.requestBody.readBytes().decodeToString()
         val body = if (text.isBlank()) null else json.fromJson(text)
-        val caller = caller(exchange.requestHeaders.getFirst("Authorization"))
+        // Signing up, signing in and asking for mail need no session; a stale token is ignored there.
+        val public = path.removePrefix("/auth/v1/") in setOf("signup", "token", "resend", "recover")
+        val caller = if (public) null else caller(exchange.requestHeaders.getFirst("Authorization"))
         return when {
             path.startsWith("/auth/v1/") -> auth(method, path.removePrefix("/auth/v1/"), query, body as? Map<*, *>, caller)
             path.startsWith("/rest/v1/rpc/") -> rpc(path.removePrefix("/rest/v1/rpc/"), body as? Map<*, *> ?: emptyMap<String, Any?>(), caller)

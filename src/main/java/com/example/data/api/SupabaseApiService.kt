@@ -10,6 +10,8 @@ import retrofit2.http.POST
 import retrofit2.http.PUT
 import retrofit2.http.Query
 
+// Retrofit refuses wildcard parameter types, which Kotlin writes for Map<String, Any?> bodies.
+@JvmSuppressWildcards
 interface SupabaseApiService {
 
     // --- Auth ---
