@@ -56,7 +56,7 @@ os.makedirs(gen)
 apk = os.path.join(target, 'resources.ap_')
 cmd = ['aapt', 'package', '-f', '-m', '--auto-add-overlay', '-J', gen, '-F', apk,
        '-M', os.path.join(root, 'src/main/AndroidManifest.xml'), '-I', FRAMEWORK,
-       '-S', os.path.join(root, 'src/main/res')]
+       '-S', os.path.join(root, 'src/main/res'), '-A', os.path.join(root, 'src/main/assets')]
 for d in resdirs:
     cmd += ['-S', d]
 cmd += ['--extra-packages', ':'.join(sorted(set(packages)))]

@@ -75,11 +75,11 @@ class OfflineSearchEngine(private val searchDao: SearchDao) {
             allNotes.forEach { note ->
                 allIndexedItems.add(
                     StudyContent(
-                        type = "TOPIC",
+                        sourceType = "TOPIC",
                         title = note.title,
                         body = note.content,
-                        subject = note.subject,
-                        sourceId = note.id
+                        keywords = note.subject,
+                        itemId = note.id
                     )
                 )
                 // Extract keywords
@@ -97,11 +97,11 @@ class OfflineSearchEngine(private val searchDao: SearchDao) {
             allFlashcards.forEach { card ->
                 allIndexedItems.add(
                     StudyContent(
-                        type = "FLASHCARD",
+                        sourceType = "FLASHCARD",
                         title = card.term,
                         body = card.definition,
-                        subject = card.subject,
-                        sourceId = card.id
+                        keywords = card.subject,
+                        itemId = card.id
                     )
                 )
                 card.term.lowercase().split(Regex("\\W+")).forEach { token ->
@@ -115,11 +115,11 @@ class OfflineSearchEngine(private val searchDao: SearchDao) {
             allQuestions.forEach { q ->
                 allIndexedItems.add(
                     StudyContent(
-                        type = "QUIZ_QUESTION",
+                        sourceType = "QUIZ_QUESTION",
                         title = q.questionText,
                         body = "A: ${q.optionA} | B: ${q.optionB} | C: ${q.optionC} | D: ${q.optionD}\nExplanation: ${q.explanation}",
-                        subject = q.subject,
-                        sourceId = q.id
+                        keywords = q.subject,
+                        itemId = q.id
                     )
                 )
                 // Only the question text feeds spell-correction terms. Options and explanation are
@@ -237,9 +237,9 @@ class OfflineSearchEngine(private val searchDao: SearchDao) {
         
         // Convert user query to FTS MATCH string (add * matching suffix for partial word matches)
         val ftsQuery = if (useAnd) {
-            // The trailing * makes each token a prefix match. [calculus, newton] becomes
-            // "calculus* AND newton*".
-            tokens.joinToString(" AND ") { "$it*" }
+            // The trailing * makes each token a prefix match, and terms separated by spaces must
+            // all match. [calculus, newton] becomes "calculus* newton*".
+            tokens.joinToString(" ") { "$it*" }
         } else {
             tokens.joinToString(" OR ") { "$it*" }
         }

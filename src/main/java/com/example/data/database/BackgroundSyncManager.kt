@@ -116,7 +116,7 @@ class BackgroundSyncManager(
     fun triggerForceSync() {
         scope.launch {
             addLog("Force Sync requested by user. Validating outstanding records...")
-            val pending = repository.getPendingSyncRecords()
+            val pending = repository.getPendingSyncRecords().filterNot { it.storeName in IndexedDbUtility.EXTERNAL_SYNC_STORES }
             if (pending.isEmpty()) {
                 addLog("Perfect! Everything was already cleanly cached and synchronized.")
                 return@launch

@@ -36,9 +36,9 @@ class IndexedDbUtility(private val repository: StudyRepository) {
             val record = IndexedDbRecord(
                 compositeKey = compositeKey,
                 storeName = storeName,
-                keyPath = key,
+                recordKey = key,
                 jsonValue = jsonValue!!,
-                updatedAt = System.currentTimeMillis(),
+                timestamp = System.currentTimeMillis(),
                 syncStatus = "pending"
             )
             

@@ -115,7 +115,7 @@ class LocalFirstProgressSync(
         val pulled = mergeRemoteRows(userId, remoteProgress, remoteAttempts, remoteFlashcards)
         // Only rows that carry an "updated_at" key count. An unparsable value counts as 0.
         val cursorMillis = (remoteProgress + remoteAttempts + remoteFlashcards)
-            .mapNotNull { it["updated_at"]?.let(::toEpochMillis) }
+            .mapNotNull { it["updated_at"]?.toEpochMillis() }
             .maxOrNull() ?: 0L
         // The cursor never moves backwards, and it always reaches at least two minutes before now
         // even when nothing was pulled. With cursor 1_000, newest row 5_000 and now 200_000, the
@@ -224,11 +224,11 @@ class LocalFirstProgressSync(
         questionId = this["question_id"]?.toString().orEmpty(),
         subjectId = this["subject_id"]?.toString().orEmpty(),
         topicId = this["topic_id"]?.toString().orEmpty(),
-        encryptedAnswer = protector.encrypt(this["answer"]?.toString().orEmpty()),
+        answerCiphertext = protector.encrypt(this["answer"]?.toString().orEmpty()),
         correct = asBoolean(this["correct"]),
-        attemptedAt = toEpochMillis(this["attempted_at"]),
-        version = asLong(this["version"]).coerceAtLeast(1L),
-        updatedAt = toEpochMillis(this["updated_at"])
+        attemptedAt = this["attempted_at"].toEpochMillis(),
+        version = this["version"].asLong().coerceAtLeast(1L),
+        updatedAt = this["updated_at"].toEpochMillis()
     )
 
     private fun toLocalFlashcard(map: Map<String, Any?>): LocalFlashcardProgress? {
