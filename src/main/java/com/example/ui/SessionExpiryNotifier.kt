@@ -1,0 +1,18 @@
+package com.example.ui
+
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.SharedFlow
+import kotlinx.coroutines.flow.asSharedFlow
+
+/**
+ * The signal that the Supabase session has expired (a signed-in request was refused), which
+ * StudyViewModel answers by logging out.
+ */
+object SessionExpiryNotifier {
+    private val _sessionExpired = MutableSharedFlow<Unit>(extraBufferCapacity = 1)
+    val sessionExpired: SharedFlow<Unit> = _sessionExpired.asSharedFlow()
+
+    fun notifyExpired() {
+        _sessionExpired.tryEmit(Unit)
+    }
+}
