@@ -10,9 +10,14 @@ import com.example.data.model.QuizAttempt
 import com.example.data.repository.LocalFirstProgressStore
 import com.example.data.repository.ProgressSnapshotPayload
 import com.example.data.repository.StudyRepository
+import com.example.data.sync.ProgressSyncScheduler
+import com.example.data.sync.ProgressSyncWorker
 import com.example.util.LocalDataProtector
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
+import androidx.work.Configuration
+import androidx.work.NetworkType
+import androidx.work.WorkManager
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -123,5 +128,16 @@ class LocalStoresTest {
         assertEquals(2L, deleted.version)
         assertNotEquals(null, deleted.deletedAt)
         assertEquals(listOf("upsert", "delete"), repository.getAllProgressMutations("user-1").map { it.operation })
+    }
+
+    @Test
+    fun progressSyncIsScheduledAsOneNetworkBoundWorker() {
+        if (!WorkManager.isInitialized()) WorkManager.initialize(context, Configuration.Builder().build())
+        ProgressSyncScheduler.enqueue(context)
+        ProgressSyncScheduler.enqueue(context)
+
+        val work = WorkManager.getInstance(context).getWorkInfosForUniqueWork("progress_sync").get().single()
+        assertTrue(ProgressSyncWorker::class.java.name in work.tags)
+        assertEquals(NetworkType.CONNECTED, work.constraints.requiredNetworkType)
     }
 }
