@@ -5,7 +5,7 @@ import com.example.data.model.QuizAttempt
 /**
  * Asks the ViewModel to delete the given quiz attempt.
  */
-private fun DeleteAttemptAction(viewModel: StudyViewModel, attempt: QuizAttempt): () -> Unit {
+internal fun DeleteAttemptAction(viewModel: StudyViewModel, attempt: QuizAttempt): () -> Unit {
     // Deletion runs each time the returned lambda is invoked, not when it is built.
     return {
         viewModel.deleteAttempt(attempt.id)

@@ -28,7 +28,7 @@ import com.example.ui.theme.sphereLearnTextDark
 import com.example.ui.theme.sphereLearnTextMuted
 
 // Card content for a sub-specification entry: icon, title, caption and an open arrow.
-private fun sphereLearnSubSpecContent(subSpec: String): @Composable ColumnScope.() -> Unit = {
+internal fun sphereLearnSubSpecContent(subSpec: String): @Composable ColumnScope.() -> Unit = {
     Row(
         modifier = Modifier.padding(14.dp),
         verticalAlignment = Alignment.CenterVertically,

@@ -2,7 +2,7 @@ package com.example.ui
 
 import androidx.compose.runtime.MutableState
 
-private class SphereLearnYearSelectAction(
+internal class SphereLearnYearSelectAction(
     private val yearSpec: String,
     private val selectedYear: MutableState<String>
 ) : () -> Unit {

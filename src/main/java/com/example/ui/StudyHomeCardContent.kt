@@ -40,7 +40,7 @@ import com.example.ui.theme.sphereLearnTextDark
  * inside a Column.
  */
 @Composable
-private fun ColumnScope.StudyHomeCardContent(
+internal fun ColumnScope.StudyHomeCardContent(
     viewModel: StudyViewModel,
     subject: String,
     list: List<QuizQuestionSummary>,
