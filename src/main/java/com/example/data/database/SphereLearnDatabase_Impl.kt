@@ -80,7 +80,11 @@ public class SphereLearnDatabase_Impl : SphereLearnDatabase() {
         // is INTEGER, and booleans such as `isCustom` are stored as 0 or 1.
         connection.execSQL("CREATE TABLE IF NOT EXISTS `method_mastery` (`userId` TEXT NOT NULL, `methodId` TEXT NOT NULL, `attempts` INTEGER NOT NULL, `successRate` REAL NOT NULL, `lastAttempted` INTEGER NOT NULL, `confidenceLevel` REAL NOT NULL, PRIMARY KEY(`userId`, `methodId`))")
         connection.execSQL("CREATE TABLE IF NOT EXISTS `chat_messages` (`sender` TEXT NOT NULL, `text` TEXT NOT NULL, `timestamp` INTEGER NOT NULL, `sessionId` TEXT NOT NULL, `userId` TEXT NOT NULL, `messageIndex` INTEGER NOT NULL, `id` TEXT NOT NULL, PRIMARY KEY(`id`))")
+        // The indices MIGRATION_13_14 and MIGRATION_14_15 create, so migrated and fresh databases
+        // validate alike.
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_chat_messages_userId_sessionId_messageIndex` ON `chat_messages` (`userId`, `sessionId`, `messageIndex`)")
         connection.execSQL("CREATE TABLE IF NOT EXISTS `user_memories` (`id` TEXT NOT NULL, `userId` TEXT NOT NULL, `category` TEXT NOT NULL, `fact` TEXT NOT NULL, `keywords` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `lastUsedAt` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_user_memories_userId_lastUsedAt` ON `user_memories` (`userId`, `lastUsedAt`)")
         connection.execSQL("CREATE TABLE IF NOT EXISTS `learning_progress` (`userId` TEXT NOT NULL, `subjectId` TEXT NOT NULL, `topicId` TEXT NOT NULL, `questionsCompleted` INTEGER NOT NULL, `questionsCorrect` INTEGER NOT NULL, `xpEarned` INTEGER NOT NULL, `streak` INTEGER NOT NULL, `lastActivity` INTEGER NOT NULL, `version` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`userId`, `subjectId`, `topicId`))")
         connection.execSQL("CREATE INDEX IF NOT EXISTS `index_learning_progress_userId` ON `learning_progress` (`userId`)")
         connection.execSQL("CREATE INDEX IF NOT EXISTS `index_learning_progress_updatedAt` ON `learning_progress` (`updatedAt`)")
@@ -554,6 +558,8 @@ public class SphereLearnDatabase_Impl : SphereLearnDatabase() {
             TableInfo.CREATED_FROM_ENTITY))
         val _foreignKeysChatMessages: MutableSet<TableInfo.ForeignKey> = mutableSetOf()
         val _indicesChatMessages: MutableSet<TableInfo.Index> = mutableSetOf()
+        _indicesChatMessages.add(TableInfo.Index("index_chat_messages_userId_sessionId_messageIndex",
+            false, listOf("userId", "sessionId", "messageIndex"), listOf("ASC", "ASC", "ASC")))
         val _infoChatMessages: TableInfo = TableInfo("chat_messages", _columnsChatMessages,
             _foreignKeysChatMessages, _indicesChatMessages)
         val _existingChatMessages: TableInfo = read(connection, "chat_messages")
@@ -583,6 +589,8 @@ public class SphereLearnDatabase_Impl : SphereLearnDatabase() {
             null, TableInfo.CREATED_FROM_ENTITY))
         val _foreignKeysUserMemories: MutableSet<TableInfo.ForeignKey> = mutableSetOf()
         val _indicesUserMemories: MutableSet<TableInfo.Index> = mutableSetOf()
+        _indicesUserMemories.add(TableInfo.Index("index_user_memories_userId_lastUsedAt", false,
+            listOf("userId", "lastUsedAt"), listOf("ASC", "ASC")))
         val _infoUserMemories: TableInfo = TableInfo("user_memories", _columnsUserMemories,
             _foreignKeysUserMemories, _indicesUserMemories)
         val _existingUserMemories: TableInfo = read(connection, "user_memories")
