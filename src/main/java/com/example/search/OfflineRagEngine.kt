@@ -84,9 +84,9 @@ class OfflineRagEngine {
         // Formula sources are placed ahead of chunk sources without re-sorting, so they win dedupe
         // ties and the first element may not hold the highest score.
         val selected = (formulaSources + chunkSources).dedupe().take(if (formulaIntent || solutionIntent) 5 else 4)
-        // Confidence is the first selected source's score capped at 100. Two token hits on the
+        // Confidence is the best selected source's score capped at 100. Two token hits on the
         // first variant give 2 * 7 + 1 = 15, the minimum that counts as grounded.
-        val confidence = selected.firstOrNull()?.score?.coerceAtMost(100) ?: 0
+        val confidence = selected.maxOfOrNull { it.score }?.coerceAtMost(100) ?: 0
         return Context(
             promptText = pack(selected, maxChars),
             sources = selected,

@@ -66,19 +66,20 @@ object MathGenerationSafeguard {
         val outerAtBound = sqrt(upperY) - axisX
         val inner = -axisX
         /**
-         * V/π = ∫₀^{b²} [(√y − a)² − a²] dy = b⁴/2 − 4ab³/3. With b = 1 and a = −1 this gives
-         * 11/6.
+         * At height y the region runs from x = √y to x = b, so
+         * V/π = ∫₀^{b²} [(b − a)² − (√y − a)²] dy = b⁴/2 − 2ab³/3. With b = 1 and a = −1 this
+         * gives 7/6.
          */
-        val coefficient = (upperBound.pow4() / 2.0) - (4.0 * axisX * upperBound.pow3() / 3.0)
+        val coefficient = (upperBound.pow4() / 2.0) - (2.0 * axisX * upperBound.pow3() / 3.0)
         val formattedCoefficient = exactCoefficient(upperBound, axisX, coefficient)
 
         val verification = """
             VERIFIED MATH STATE (use this to check the explanation):
             Problem family: washer volume for y = x^2, y = 0, 0 ≤ x ≤ ${upperBound.fmt()}, axis x = ${axisX.fmt()}.
-            Horizontal bounds: 0 ≤ y ≤ ${upperY.fmt()}. Since x = √y on the right boundary,
-            outer radius R(y) = √y - (${axisX.fmt()}) and inner radius r(y) = ${inner.fmt()}.
-            Simplified outer radius: R(y) = √y + ${(-axisX).fmt()}.
-            Integral: V = π ∫₀^${upperY.fmt()} [(√y - (${axisX.fmt()}) )² - (${inner.fmt()})²] dy.
+            Horizontal bounds: 0 ≤ y ≤ ${upperY.fmt()}. At height y the region runs from x = √y to x = ${upperBound.fmt()},
+            so outer radius R = ${upperBound.fmt()} - (${axisX.fmt()}) = ${outerAtBound.fmt()} and inner radius r(y) = √y - (${axisX.fmt()}).
+            Simplified inner radius: r(y) = √y + ${inner.fmt()}.
+            Integral: V = π ∫₀^${upperY.fmt()} [(${outerAtBound.fmt()})² - (√y - (${axisX.fmt()}) )²] dy.
             Evaluated coefficient: $formattedCoefficient, so V = ${formattedCoefficient}π.
             Check: the axis is external to the region and the bounds, radii, and variable are consistent.
         """.trimIndent()
@@ -86,10 +87,10 @@ object MathGenerationSafeguard {
         val fallback = """
             For the washer method, use horizontal slices because the axis is vertical.
 
-            The region is 0 ≤ x ≤ √y and 0 ≤ y ≤ ${upperY.fmt()}. The axis is x = ${axisX.fmt()}, so
-            R(y) = √y - (${axisX.fmt()}) and r(y) = ${inner.fmt()}.
+            The region is √y ≤ x ≤ ${upperBound.fmt()} and 0 ≤ y ≤ ${upperY.fmt()}. The axis is x = ${axisX.fmt()}, so
+            R = ${outerAtBound.fmt()} and r(y) = √y - (${axisX.fmt()}).
 
-            V = π ∫₀^${upperY.fmt()} [(√y - (${axisX.fmt()}))² - (${inner.fmt()})²] dy
+            V = π ∫₀^${upperY.fmt()} [(${outerAtBound.fmt()})² - (√y - (${axisX.fmt()}))²] dy
               = ${formattedCoefficient}π.
         """.trimIndent()
 
@@ -118,9 +119,9 @@ object MathGenerationSafeguard {
         // Non-integer bound or axis values fall back to a rounded decimal.
         if (upperBound != boundWhole.toDouble() || axisX != axisWhole.toDouble()) return fallback.fmt()
 
-        // The same coefficient over 6: (3b⁴ − 8ab³)/6. With b = 2 and a = −1 this gives 112/6,
-        // which reduces to "56/3".
-        val numerator = 3L * boundWhole * boundWhole * boundWhole * boundWhole - 8L * axisWhole * boundWhole * boundWhole * boundWhole
+        // The same coefficient over 6: (3b⁴ − 4ab³)/6. With b = 2 and a = −1 this gives 80/6,
+        // which reduces to "40/3".
+        val numerator = 3L * boundWhole * boundWhole * boundWhole * boundWhole - 4L * axisWhole * boundWhole * boundWhole * boundWhole
         val denominator = 6L
         val divisor = gcd(kotlin.math.abs(numerator), denominator)
         val reducedNumerator = numerator / divisor

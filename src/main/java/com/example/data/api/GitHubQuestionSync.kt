@@ -123,9 +123,8 @@ object GitHubQuestionSync {
             val optionC = cols.getOrNull(4)?.trim() ?: ""
             val optionD = cols.getOrNull(5)?.trim() ?: ""
             val correctOption = cols.getOrNull(6)?.trim()?.uppercase() ?: "A"
-            val nobleGasTag = cols.getOrNull(7)?.trim() ?: ""
-            // A blank tag is stored as null, not an empty string.
-            val lightningTag = cols.getOrNull(8)?.trim()?.ifBlank { null }
+            // Columns 7 and 8 (the noble-gas and lightning-quiz tags) have no QuizQuestion column
+            // and are not read.
             
             if (questionText.isNotBlank() && optionA.isNotBlank()) {
                 val topic = topicSubtopic.ifBlank { "General" }
@@ -139,11 +138,9 @@ object GitHubQuestionSync {
                         optionB = optionB,
                         optionC = optionC,
                         optionD = optionD,
-                        correctOption = correctOption,
-                        nobleGasTag = nobleGasTag,
-                        examBoard = examType,
-                        examYear = examYear,
-                        lightningQuizTag = lightningTag
+                        correctAnswer = correctOption,
+                        examType = examType,
+                        examYear = examYear
                     )
                 )
             }

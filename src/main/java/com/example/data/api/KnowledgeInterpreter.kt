@@ -609,9 +609,9 @@ object KnowledgeInterpreter {
 
                         // Year filter
                         val yrMatch = if (year != null) {
-                             // Questions have no year field. A year filter only keeps questions
-                             // whose text or explanation contains those four digits.
-                             q.questionText.contains(year) || q.explanation.contains(year)
+                             // A year filter keeps questions of that exam year, or whose text or
+                             // explanation contains those four digits.
+                             q.examYear.toString() == year || q.questionText.contains(year) || q.explanation.contains(year)
                         } else true
 
                         subjMatch && qMatch && yrMatch

@@ -1,12 +1,16 @@
 package com.example.data.api
 
 import android.content.Context
+import android.util.Log
 import com.example.data.model.ChatMessage
 import com.example.data.model.Flashcard
 import com.example.data.model.QuizQuestion
+import com.example.util.LiteRTPromptBudget
+import com.example.util.MathGenerationSafeguard
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.flow
 
 /**
@@ -85,6 +89,173 @@ class OfflineAiHelper {
     }
 
     /**
+     * Builds one tutor prompt from the question, textbook evidence, history and memory, then streams
+     * the model reply. Every failure ends with a user-facing message rather than an exception.
+     */
+    private suspend fun streamExplanation(
+        collector: FlowCollector<String>,
+        context: Context,
+        retrievedContext: String,
+        concept: String,
+        history: List<ChatMessage>,
+        subject: String,
+        relevantMemory: String?
+    ) {
+        // Checked before initialization, so a missing model gets an import hint instead of an init
+        // failure.
+        if (!LiteRTModelManager.isModelFilePresent(context)) {
+            collector.emit("Offline AI is not ready. Import a compatible .litertlm model from AI Tutor → Settings → Import Model.")
+            return
+        }
+
+        if (!LiteRTModelManager.isEngineLoaded(context)) {
+            val initialized = LiteRTModelManager.initializeEngine(context)
+            if (!initialized) {
+                collector.emit("Offline AI could not initialize the imported LiteRT-LM model. Please retry or import a compatible .litertlm file.")
+                return
+            }
+        }
+
+        try {
+            val effectiveRetrieved = pruneRagContext(retrievedContext, 520)
+            val mathAnalysis = MathGenerationSafeguard.analyze(concept)
+            val settings = LiteRTModelManager.settings.value
+            // Drops the current question from the end of history, since it is added again as
+            // Current Question.
+            val priorHistory = LiteRTPromptBudget.removeTrailingCurrentTurn(history, concept)
+            // Keep the start and the end of the conversation, without repeating a message
+            val orderedHistory = (priorHistory.take(3) + priorHistory.takeLast(5)).distinctBy { it.id }
+            // At most 8 messages: with 20 it keeps 1–3 and 16–20; with 6 the overlap collapses to
+            // 1–6.
+            val recentHistory = orderedHistory.take(8)
+
+            // This trailing newline plus the one appended later leaves a blank line before the
+            // next section.
+            val compactHistory = if (recentHistory.isNotEmpty()) {
+                recentHistory.joinToString(separator = "\n") { msg ->
+                    val senderLabel = if (msg.sender == "user") "User: " else "Tutor: "
+                    "$senderLabel${msg.text}"
+                } + "\n"
+            } else {
+                ""
+            }
+
+            val promptBuilder = StringBuilder()
+            promptBuilder.append(settings.systemPrompt).append("\n\n")
+            promptBuilder.append(
+                "You are an offline textbook tutor. Use TEXTBOOK EVIDENCE as the factual source; do not invent chapter or page citations.\n"
+            )
+            promptBuilder.append(
+                "For a formula question, state the formula clearly, define every symbol, explain the concept in simple words, show one short substitution example, and finish with the textbook source label.\n"
+            )
+            promptBuilder.append(
+                "For a solution question, identify the relevant formula, substitute values, show steps, and state the final answer.\n"
+            )
+            promptBuilder.append(
+                "For arithmetic or subject calculations, use the VERIFIED CALCULATOR TOOL RESULT when present. Treat its result as authoritative; show formula, substitutions, calculation, final value, and units. Never replace a verified tool result with mental arithmetic.\n"
+            )
+            promptBuilder.append(
+                "The calculator supports safe arithmetic, percentages, powers, roots, and approved subject formulas for Mathematics, Physics, Chemistry, Biology, Economics, Accounting, and Geography. If required values or units are ambiguous, ask for clarification instead of guessing.\n"
+            )
+            promptBuilder.append(
+                "If evidence is missing or weak, say so instead of pretending the textbook contains it.\n"
+            )
+            if (mathAnalysis.isMultiStep) {
+                promptBuilder.append(
+                    "For multi-step mathematics, preserve every equation, variable, bound, radius, and final evaluation. Do not stop after setting up the method. Check the result before answering.\n"
+                )
+            }
+            mathAnalysis.verification?.takeIf { it.isNotBlank() }?.let {
+                promptBuilder.append(it).append("\n")
+            }
+            promptBuilder.append("Subject: ").append(clipPromptText(subject, 100)).append("\n")
+            
+            // Optional sections appear only when non-blank, and each has its own clip limit.
+            if (!effectiveRetrieved.isNullOrBlank()) {
+                promptBuilder.append("TEXTBOOK EVIDENCE:\n")
+                promptBuilder.append(clipPromptText(effectiveRetrieved, 3000)).append("\n")
+            }
+            
+            if (compactHistory.isNotBlank()) {
+                promptBuilder.append("Recent Conversation:\n").append(compactHistory).append("\n")
+            }
+            
+            if (!relevantMemory.isNullOrBlank()) {
+                promptBuilder.append("Relevant Learner Memory (use only when it helps answer the question):\n")
+                promptBuilder.append(clipPromptText(relevantMemory, 900)).append("\n\n")
+            }
+            
+            // The question goes last and the prompt ends at "Answer:", where the reply begins.
+            promptBuilder.append("Current Question: ").append(clipPromptText(concept, 1000)).append("\n")
+            promptBuilder.append("Answer:")
+            
+            val localPrompt = promptBuilder.toString()
+            // Chunks are emitted as they arrive and also kept, so the finished reply can be
+            // checked.
+            val fullResponse = StringBuilder()
+            
+            // Once the output looks like a failure and a fallback exists, chunks are held back.
+            LiteRTModelManager.generateStreaming(localPrompt, null).collect(
+                ExplanationStreamCollector(fullResponse, mathAnalysis, this, collector)
+            )
+
+            val fallback = mathAnalysis.fallbackExplanation
+            // The fallback follows the text already streamed (failure text held back), and is used
+            // only when the analysis supplied one.
+            if (fallback != null && isFailureOutput(fullResponse.toString())) {
+                collector.emit("\n\n$fallback")
+            }
+        } catch (error: Throwable) {
+            // Chunks emitted before the error stay with the collector; the retry notice follows
+            // them.
+            Log.e("OfflineAiHelper", "LiteRT-LM streaming failed", error)
+            collector.emit("Offline AI could not complete that reply. Please retry.")
+        }
+    }
+
+    private enum class LessonIntent { CASUAL, FOLLOW_UP, LESSON }
+
+    private enum class LlmOperationalState { Available, Loading, Unavailable }
+
+    /** Greetings and thanks are casual; short "more/why/again" turns follow up the last question. */
+    private fun classifyLessonIntent(concept: String): LessonIntent {
+        val text = concept.lowercase().trim().trimEnd('!', '.', '?', ' ')
+        val casual = listOf("hi", "hello", "hey", "good morning", "good afternoon", "good evening", "thanks", "thank you", "ok", "okay")
+        val followUp = listOf("explain more", "more", "why", "how so", "again", "continue", "go on", "what about", "and then", "give an example", "example")
+        return when {
+            text.isEmpty() || casual.any { text == it || text.startsWith("$it ") && text.length <= it.length + 12 } -> LessonIntent.CASUAL
+            text.split(" ").size <= 6 && followUp.any { text == it || text.startsWith("$it ") } -> LessonIntent.FOLLOW_UP
+            else -> LessonIntent.LESSON
+        }
+    }
+
+    /** The latest earlier user question that was a lesson, followed by the follow-up itself. */
+    private fun lastConcreteQuery(concept: String, history: List<ChatMessage>): String {
+        val previous = history.lastOrNull { message ->
+            message.sender == "user" && message.text.trim() != concept.trim() &&
+                classifyLessonIntent(message.text) == LessonIntent.LESSON
+        } ?: return concept
+        return "${previous.text.trim()} ($concept)"
+    }
+
+    private fun llmOperationalState(): LlmOperationalState = when (LiteRTModelManager.modelState.value) {
+        LiteRTModelState.Ready -> LlmOperationalState.Available
+        LiteRTModelState.Initializing, is LiteRTModelState.Downloading -> LlmOperationalState.Loading
+        else -> LlmOperationalState.Unavailable
+    }
+
+    /** A short reply to a casual turn that says what the tutor can do right now. */
+    private fun buildSoftBridgeReply(context: Context, state: LlmOperationalState, subject: String): String {
+        val tutorLine = when {
+            state == LlmOperationalState.Available -> "The offline tutor model is loaded and ready."
+            state == LlmOperationalState.Loading -> "The offline tutor model is getting ready."
+            LiteRTModelManager.isModelFilePresent(context) -> "The offline tutor model will load with your first question."
+            else -> "Answers come from the local handbook until you import a .litertlm model in AI Tutor → Settings."
+        }
+        return "Hello! Ask me any $subject question or topic and I will explain it step by step. $tutorLine"
+    }
+
+    /**
      * Streams an explanation of [concept] for [subject].
      */
     fun explainConceptStreaming(
@@ -115,46 +286,22 @@ class OfflineAiHelper {
         // prunedContext is null for null or blank input, so an empty retrieval falls through to
         // the single handbook answer below.
         if (!prunedContext.isNullOrBlank()) {
-            // After the first Token is emitted, later Fallback and BridgeRequired results are
-            // dropped. This keeps a partial model answer from being followed by a second,
-            // replacement reply. Before any Token arrives, those results are emitted as the
-            // answer.
-            var answerStarted = false
-            generateAgenticLessonStreaming(
+            // A follow-up such as "explain more" is answered for the last concrete question.
+            streamExplanation(
+                collector = this,
                 context = context,
-                query = if (lessonIntent == LessonIntent.FOLLOW_UP) {
+                retrievedContext = prunedContext,
+                concept = if (lessonIntent == LessonIntent.FOLLOW_UP) {
                     lastConcreteQuery(concept, history)
                 } else {
                     concept
                 },
-                intent = lessonIntent,
-                activeSubject = subject,
-                studyContext = prunedContext,
-                studentMemory = stableMemory,
-                onLifecycle = { stage -> LifecycleLog.i("explainStream", stage) }
-            ).collect { result ->
-                when (result) {
-                    is AgenticChatResult.Token -> {
-                        answerStarted = true
-                        emit(result.text)
-                    }
-                    is AgenticChatResult.Fallback -> {
-                        // A Fallback reply is emitted whole, in place of a model answer, and only
-                        // while no Token has gone out.
-                        if (!answerStarted) emit(result.reply)
-                    }
-                    is AgenticChatResult.BridgeRequired -> {
-                        if (!answerStarted) {
-                            // The bridge reply carries the query from the result, not the raw
-                            // concept. It is emitted only if no Token has gone out yet.
-                            emit(buildSoftBridgeReply(context, llmOperationalState(), subject, result.query))
-                        }
-                    }
-                }
-            }
+                history = history,
+                subject = subject,
+                relevantMemory = stableMemory
+            )
             // Returning here keeps the handbook answer from being added after a context-backed
-            // reply or used in its place. If the agentic stream emits nothing, this flow ends with
-            // no output, and explainConcept turns that into its empty-response text.
+            // reply or used in its place.
             return@flow
         }
 
@@ -162,67 +309,16 @@ class OfflineAiHelper {
         emit(getOfflineExplanation(concept, subject))
     }
 
-    /** Generates a short model-backed evaluation for structured theory questions. */
+    /**
+     * Marks a theory answer against its guide: the rule-based score first, then model feedback
+     * when a model is present (see streamTheoryFeedback).
+     */
     fun evaluateTheoryAnswerStreaming(
         context: Context,
         question: QuizQuestion,
         studentAnswer: String
     ): Flow<String> = flow {
-        // In the prompt below, trimIndent runs after interpolation. If a multi-line question,
-        // scheme or answer has a line starting at column 0, the common indent becomes zero and the
-        // template lines keep their leading spaces. A blank marking scheme leaves an empty line. A
-        // blank textExplanation is replaced by the generic scoring guidance.
-        val currentContext = context
-
-        // Construct prompt with schemes & rubrics parsing
-        val fallbackPrompt = """
-        SYSTEM: You are a strict, fair academic grader and validator of student work for Nigerian Senior Secondary Core Education / WAEC preparation.
-        Your role is to evaluate a student's written theory answer against an official marking scheme / rubric OR reference guidelines.
-        
-        [INPUT]
-        QUESTION: ${question.questionText}
-        ${if (question.markingScheme.isNotBlank()) "MARKING SCHEME: ${question.markingScheme}" else ""}
-        REFERENCE ANSWER/EXPLANATION RULES: ${question.textExplanation.ifBlank { "Please use standard curriculum-aligned scientific or historical scoring guidelines to verify answer accuracy." }}
-        STUDENT'S ANSWER: ${studentAnswer}
-        
-        [INSTRUCTION]
-        Compare the student's answer to the rules. If there is a specific MARKING SCHEME, grade them by matching key points (e.g., 1 mark for CV formula, 2 marks for definition). If no explicit maring scheme is given, use deep scientific/historical principles to grade them out of 10 marks.
-        
-        Output format:
-        ### ✅ Reasoning & Score
-        [Step-by-step key points missed or matched]
-        
-        ### 🎯 Final Score
-        **X / Y Marks**
-        
-        ### 💡 Constructive Corrections
-        [Key advice on how to secure the missing marks in real exams]
-    """.trimIndent()
-
-        // Only the Available state streams from the model. Every other state goes straight to the
-        // local evaluation, which is emitted once.
-        if (llmOperationalState() == LlmOperationalState.Available) {
-            val liveStream = LiteRtLmEngine.generateResponseStreaming(
-                context = currentContext,
-                prompt = fallbackPrompt,
-                mode = ResponseMode.TheoryMarking
-            )
-            // This is set by the first model token. The local evaluation is used only when the
-            // model stream completes with zero tokens; it never pads a short answer. An exception
-            // thrown inside the stream propagates out of collect, so no local evaluation follows
-            // it.
-            var emitted = false
-            liveStream.collect { token ->
-                emitted = true
-                emit(token)
-            }
-            // If no model output arrived, fall back to a locally computed evaluation.
-            if (!emitted) {
-                emit(buildOfflineTheoryEvaluation(question, studentAnswer))
-            }
-        } else {
-            emit(buildOfflineTheoryEvaluation(question, studentAnswer))
-        }
+        streamTheoryFeedback(question, studentAnswer, context)
     }
 
     /**
@@ -309,6 +405,10 @@ class OfflineAiHelper {
         }
     }
 
+    /** A built-in card: isFromTextbook is the opposite of the card's isCustom flag. */
+    private fun Flashcard(subject: String, term: String, definition: String, isFromTextbook: Boolean) =
+        com.example.data.model.Flashcard(subject = subject, term = term, definition = definition, isCustom = !isFromTextbook)
+
     // ─────────────────────────────────────────────────────────────
     // PARSERS FOR [START]-DELIMITED BLOCKS
     // ─────────────────────────────────────────────────────────────
@@ -366,7 +466,7 @@ class OfflineAiHelper {
                     val finalExp = if (qExp.isBlank()) "That is correct!" else qExp
                     list.add(QuizQuestion(
                         subject = subject,
-                        subTopic = finalSubTopic,
+                        topic = finalSubTopic,
                         questionText = qText,
                         optionA = qOpA,
                         optionB = qOpB,
@@ -1133,7 +1233,7 @@ Whenever one body exerts a force on a second body, the second body simultaneousl
         return listOf(
             QuizQuestion(
                 subject = subject,
-                subTopic = "Core Concepts",
+                topic = "Core Concepts",
                 questionText = "Which study method most directly strengthens long-term recall in $subject?",
                 optionA = "Active recall and spaced repetition",
                 optionB = "Reading the same page once",
@@ -1144,7 +1244,7 @@ Whenever one body exerts a force on a second body, the second body simultaneousl
             ),
             QuizQuestion(
                 subject = subject,
-                subTopic = "Core Concepts",
+                topic = "Core Concepts",
                 questionText = "What should you do first when solving a new $subject problem?",
                 optionA = "Choose an option immediately",
                 optionB = "Identify the given information and the goal",
@@ -1155,7 +1255,7 @@ Whenever one body exerts a force on a second body, the second body simultaneousl
             ),
             QuizQuestion(
                 subject = subject,
-                subTopic = "Core Concepts",
+                topic = "Core Concepts",
                 questionText = "Why are worked examples useful during offline study?",
                 optionA = "They remove the need for practice",
                 optionB = "They show how concepts are applied step by step",
@@ -1166,7 +1266,7 @@ Whenever one body exerts a force on a second body, the second body simultaneousl
             ),
             QuizQuestion(
                 subject = subject,
-                subTopic = "Core Concepts",
+                topic = "Core Concepts",
                 questionText = "What is the best response after checking an incorrect answer?",
                 optionA = "Ignore the error",
                 optionB = "Review the reasoning and correct the misconception",
@@ -1177,7 +1277,7 @@ Whenever one body exerts a force on a second body, the second body simultaneousl
             ),
             QuizQuestion(
                 subject = subject,
-                subTopic = "Core Concepts",
+                topic = "Core Concepts",
                 questionText = "Which resource is available when SphereLearn is in Offline AI-only mode?",
                 optionA = "The resident LiteRT-LM model and local study data",
                 optionB = "A remote Gemini API request",

@@ -147,9 +147,9 @@ object OfflineModelManager {
             }
             // The reported size is the fixed "320 MB", whatever the file actually holds.
             _modelState.value = OfflineModelState.Ready(
-                modelPath = modelFile.absolutePath,
-                modelSize = "320 MB",
-                modelName = "${repo.name} (${repo.modelFormat})"
+                localPath = modelFile.absolutePath,
+                modelSizeMB = "320 MB",
+                activeEngineName = "${repo.name} (${repo.modelFormat})"
             )
             Log.d(TAG, "Selected and configured local engine: ${repo.name}")
         } catch (e: Exception) {
@@ -173,8 +173,8 @@ object OfflineModelManager {
         // A file of 1000 bytes or fewer is treated as not downloaded.
         if (modelFile.exists() && modelFile.length() > 1000) {
             _modelState.value = OfflineModelState.Ready(
-                modelPath = modelFile.absolutePath,
-                modelSize = "320 MB" // Qwen 0.5B quantized
+                localPath = modelFile.absolutePath,
+                modelSizeMB = "320 MB" // Qwen 0.5B quantized
             )
         } else {
             _modelState.value = OfflineModelState.NotDownloaded
@@ -244,8 +244,8 @@ object OfflineModelManager {
                 }
                 
                 _modelState.value = OfflineModelState.Ready(
-                    modelPath = modelFile.absolutePath,
-                    modelSize = "320 MB"
+                    localPath = modelFile.absolutePath,
+                    modelSizeMB = "320 MB"
                 )
                 Log.d(TAG, "Simulated 0.5B model download and database indexing finished successfully.")
             } catch (e: Exception) {
@@ -308,8 +308,8 @@ object OfflineModelManager {
                     delay(1000)
 
                     _modelState.value = OfflineModelState.Ready(
-                        modelPath = modelFile.absolutePath,
-                        modelSize = "${"%.1f".format(fileLength / (1024.0 * 1024.0))} MB"
+                        localPath = modelFile.absolutePath,
+                        modelSizeMB = "${"%.1f".format(fileLength / (1024.0 * 1024.0))} MB"
                     )
                 } finally {
                     // Output is closed first so the written bytes are flushed before the

@@ -18,7 +18,7 @@ import org.json.JSONObject
  * then downloads, checksum-verifies, and caches only the requested question file.
  */
 object QuestionBankManifestClient {
-    private const val PROXY_BASE = "https://quizhub.example/api/question-bank/"
+    private val PROXY_BASE get() = ServiceSettings.questionBankBase
     private const val MANIFEST_PATH = "manifest-v1.json"
     private const val CACHE_DIR = "question-bank-cache-v1"
     private val client = OkHttpClient()

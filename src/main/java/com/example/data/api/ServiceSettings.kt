@@ -8,4 +8,7 @@ object ServiceSettings {
     @Volatile var supabaseUrl: String = ""
     @Volatile var supabaseAnonKey: String = ""
     @Volatile var dnsOverHttpsEndpoint: String = "https://dns.google/resolve"
+    @Volatile var modelDownloadUrl: String =
+        "https://huggingface.co/litert-community/granite-4.0-350m-litert-lm/resolve/main/granite-4.0-350m_q8_ekv1280.litertlm?download=true"
+    @Volatile var questionBankBase: String = "https://quizhub.example/api/question-bank/"
 }

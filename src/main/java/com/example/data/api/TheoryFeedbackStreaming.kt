@@ -12,10 +12,10 @@ internal suspend fun FlowCollector<String>.streamTheoryFeedback(
 ) {
     val baseline = TheoryAnswerEvaluator.evaluate(question, studentAnswer)
     // The score line is always emitted first, whether or not the model runs.
-    emit("Score: ${baseline.score}/${baseline.maxScore} (${baseline.percentage}%)\\n")
+    emit("Score: ${baseline.score}/${baseline.maxScore} (${baseline.percentage}%)\n")
     // Without the model file, only the matched and missing marking points follow.
     if (!LiteRTModelManager.isModelFilePresent(context)) {
-        emit("\\nWhat you got right: ${baseline.matchedPoints.joinToString("; ").ifBlank { "No marking points matched yet." }}\\n")
+        emit("\nWhat you got right: ${baseline.matchedPoints.joinToString("; ").ifBlank { "No marking points matched yet." }}\n")
         emit("What to improve: ${baseline.missingPoints.joinToString("; ").ifBlank { "No required point was identified as missing." }}")
         return
     }
@@ -25,7 +25,7 @@ internal suspend fun FlowCollector<String>.streamTheoryFeedback(
     val engineReady = if (LiteRTModelManager.isEngineLoaded(context)) true else LiteRTModelManager.initializeEngine(context)
     if (!engineReady) {
         // Engine could not start: fall back to the rule-based feedback
-        emit("\\nWhat you got right: ${baseline.matchedPoints.joinToString("; ").ifBlank { "No marking points matched yet." }}\\n")
+        emit("\nWhat you got right: ${baseline.matchedPoints.joinToString("; ").ifBlank { "No marking points matched yet." }}\n")
         emit("What to improve: ${baseline.missingPoints.joinToString("; ").ifBlank { "No required point was identified as missing." }}")
         return
     }

@@ -1,0 +1,107 @@
+package com.example.data.api
+
+import com.example.data.model.QuizQuestion
+import com.example.data.model.StudyNote
+import com.example.util.MathGenerationSafeguard
+import kotlinx.coroutines.flow.toList
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Tutoring without a loaded model: handbook answers, theory marking, commands, adaptation. */
+@RunWith(RobolectricTestRunner::class)
+class OfflineTutorTest {
+    private val helper = OfflineAiHelper()
+
+    @Before
+    fun clean() = resetTutorEngine()
+
+    @Test
+    fun explainAConceptWithNoModelLoaded() = runBlocking {
+        val handbook = helper.explainConcept(testApp, "photosynthesis", "Biology")
+        assertTrue(handbook.contains("Photosynthesis", ignoreCase = true))
+        assertEquals(false, helper.isFailureOutput(handbook))
+
+        // Textbook context asks for the on-device model, which is not there.
+        val noModel = helper.explainConcept(testApp, "What is osmosis?", "Biology", retrievedContext = "Osmosis moves water.")
+        assertTrue(helper.isFailureOutput(noModel))
+        assertEquals("model_not_ready", helper.failureReason(noModel))
+
+        // A greeting gets one bridge reply, context or not.
+        val greeting = helper.explainConceptStreaming(testApp, "Hello!", "Physics", retrievedContext = "Force is mass times acceleration.").toList()
+        assertEquals(1, greeting.size)
+        assertTrue(greeting.single().startsWith("Hello! Ask me any Physics question"))
+        assertTrue(greeting.single().endsWith("import a .litertlm model in AI Tutor → Settings."))
+    }
+
+    @Test
+    fun markATheoryAnswerAgainstItsGuide() = runBlocking {
+        val question = QuizQuestion(
+            subject = "Biology", questionText = "Explain osmosis.", optionA = "", optionB = "", optionC = "", optionD = "",
+            correctAnswer = "", questionType = "THEORY", maxScore = 3,
+            markingGuide = "2 for movement of water molecules; 1 for through a semi-permeable membrane"
+        )
+        val answer = "Osmosis is the movement of water molecules from a dilute solution."
+        assertEquals(
+            listOf(
+                "Score: 2/3 (66%)\n",
+                "\nWhat you got right: movement of water molecules\n",
+                "What to improve: through a semi-permeable membrane"
+            ),
+            helper.evaluateTheoryAnswerStreaming(testApp, question, answer).toList()
+        )
+
+        // With a model the score line comes first, then the model's feedback.
+        LiteRTModelManager.importUserModel(testApp, pickedFile("m.bin", ByteArray(8) { 1 }), "m.litertlm").getOrThrow()
+        val withModel = helper.evaluateTheoryAnswerStreaming(testApp, question, answer).toList()
+        assertEquals("Score: 2/3 (66%)\n", withModel.first())
+        assertTrue(withModel.last().startsWith("Answer (turn 1): "))
+    }
+
+    @Test
+    fun washerVolumeUsesTheRadiiOfTheStatedRegion() {
+        // Region under y = x^2 from x = 0 to 1, about x = -1: V = π∫₀¹[(2)² − (√y + 1)²]dy = 7π/6.
+        val analysis = MathGenerationSafeguard.analyze("Use the washer method for the region bounded by y = x^2, y = 0 and x = 1, rotated about the line x = -1")
+        assertTrue(analysis.verification!!.contains("so V = 7/6π."))
+        assertTrue(analysis.fallbackExplanation!!.contains("R = 2 and r(y) = √y - (-1)"))
+        assertTrue(MathGenerationSafeguard.analyze("washer: y = x^2, y = 0, x = 2, about x = -1").verification!!.contains("V = 40/3π"))
+    }
+
+    @Test
+    fun knowledgeCommandsOverLocalNotesAndQuestions() {
+        val notes = listOf(StudyNote(subject = "Biology", title = "Osmosis", content = "Osmosis is the diffusion of water."))
+        val questions = listOf(
+            QuizQuestion(subject = "Biology", questionText = "Which process moves water into root hairs?", optionA = "Osmosis",
+                optionB = "Transpiration", optionC = "Respiration", optionD = "Photosynthesis", correctAnswer = "A",
+                explanation = "Water enters root hairs by osmosis.", examYear = 2019)
+        )
+        fun run(input: String) = KnowledgeInterpreter.performOfflineCommandExecution(KnowledgeInterpreter.parse(input)!!, "Biology", notes, questions)
+
+        assertTrue(run("/explain osmosis").contains("TOPIC: OSMOSIS (Subject: Biology)"))
+        assertTrue(run("search water").contains("Found 1 notes and 1 quiz questions."))
+        // The exam year is the question's own year.
+        assertTrue(run("question -s [Biology, root hairs] [2019]").contains("CORRECT ANSWER: Option A"))
+        assertTrue(run("question -s [Biology, root hairs] [2020]").startsWith("\u26a0\ufe0f No questions found"))
+        assertEquals(null, KnowledgeInterpreter.parse("tell me about osmosis"))
+    }
+
+    @Test
+    fun adaptiveLanguageLearnerLearnsAndResets() {
+        val learner = AdaptiveLanguageLearner(testApp)
+        learner.resetLearnedModel()
+        learner.learnFromInput("Abeg explain physics for waec")
+        learner.learnFromInput("physics na my padi, explain motion")
+        assertEquals(100, learner.computeAlignmentScore())
+        assertEquals("Physics / Physical Sciences", learner.getPrimaryAcademicShorthandFocus())
+        val prompt = learner.compileAdaptationSystemPromptInject()
+        assertTrue(prompt.contains("'waec'") && prompt.contains("`explain`"))
+
+        learner.resetLearnedModel()
+        assertEquals(0, learner.computeAlignmentScore())
+        assertTrue(learner.compileAdaptationSystemPromptInject().startsWith("Note: User profile is new."))
+    }
+}
