@@ -1,6 +1,7 @@
 package com.example.data.api
 
 import android.util.Log
+import com.example.ui.SessionExpiryNotifier
 import com.example.util.PremiumEntitlement
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.Types
@@ -39,11 +40,13 @@ object SupabaseAuth {
         .addInterceptor { chain ->
             val request = chain.request()
             val anonKey = ServiceSettings.supabaseAnonKey
-            val builder = request.newBuilder().header("apikey", anonKey)
-            if (request.header("Authorization") == null) {
-                builder.header("Authorization", "Bearer ${sessionToken ?: anonKey}")
-            }
-            chain.proceed(builder.build())
+            val authorization = request.header("Authorization") ?: "Bearer ${sessionToken ?: anonKey}"
+            val response = chain.proceed(
+                request.newBuilder().header("apikey", anonKey).header("Authorization", authorization).build()
+            )
+            // A user's token refused as unauthorised means the session has expired.
+            if (response.code == 401 && authorization != "Bearer $anonKey") SessionExpiryNotifier.notifyExpired()
+            response
         }
         .build()
 

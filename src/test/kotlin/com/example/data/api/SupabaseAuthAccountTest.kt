@@ -1,8 +1,13 @@
 package com.example.data.api
 
 import android.app.Application
+import com.example.ui.SessionExpiryNotifier
 import com.example.util.EmailDomainValidator
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.async
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -111,6 +116,17 @@ class SupabaseAuthAccountTest {
         assertNull(SupabaseAuth.authSessionEmailFlow.value)
         assertEquals("Invalid login credentials", refusalMessage { SupabaseAuth.signInUser("eve@mail.example", "first-pass-1") })
         assertFalse(SupabaseAuth.deleteCurrentUserAccount(session.accessToken!!))
+    }
+
+    @Test
+    fun aSignedOutTokenIsRefusedAndReportedAsAnExpiredSession() = runBlocking {
+        val token = standIn.confirmedSession("gus@mail.example").accessToken!!
+        assertTrue(SupabaseAuth.signOut(token))
+        val expired = async(start = CoroutineStart.UNDISPATCHED) {
+            withTimeout(5_000) { SessionExpiryNotifier.sessionExpired.first() }
+        }
+        assertNull(SupabaseAuth.getCurrentUser(token))
+        expired.await()
     }
 
     @Test
