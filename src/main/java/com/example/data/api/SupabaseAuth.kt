@@ -6,9 +6,6 @@ import com.example.util.PremiumEntitlement
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.Types
 import java.time.Instant
-import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.StateFlow
-import kotlinx.coroutines.flow.asStateFlow
 import okhttp3.OkHttpClient
 import retrofit2.HttpException
 import retrofit2.Retrofit
@@ -33,8 +30,6 @@ object SupabaseAuth {
     )
 
     @Volatile private var sessionToken: String? = null
-    private val _authSessionEmail = MutableStateFlow<String?>(null)
-    val authSessionEmailFlow: StateFlow<String?> = _authSessionEmail.asStateFlow()
 
     private val httpClient = OkHttpClient.Builder()
         .addInterceptor { chain ->
@@ -108,16 +103,8 @@ object SupabaseAuth {
     /** Only a confirmed user's session is used for the calls that carry no token of their own. */
     private fun remember(session: SupabaseSessionResponse): SupabaseSessionResponse {
         val token = session.accessToken
-        if (!token.isNullOrBlank() && !session.user?.emailConfirmedAt.isNullOrBlank()) {
-            sessionToken = token
-            _authSessionEmail.value = session.user?.email
-        }
+        if (!token.isNullOrBlank() && !session.user?.emailConfirmedAt.isNullOrBlank()) sessionToken = token
         return session
-    }
-
-    private fun forgetSession() {
-        sessionToken = null
-        _authSessionEmail.value = null
     }
 
     // --- Auth ---
@@ -145,14 +132,13 @@ object SupabaseAuth {
      */
     suspend fun ensureUserProfile(accessToken: String, userId: String, email: String, displayName: String?): Boolean {
         sessionToken = accessToken
-        _authSessionEmail.value = email
         val profile = mapOf("id" to userId, "email" to email.trim().lowercase(), "display_name" to displayName)
         return attempt("Saving the profile") { it.upsertProfileRemote(bearer(accessToken), body = profile) }
             ?.isSuccessful == true
     }
 
     suspend fun signOut(accessToken: String?): Boolean {
-        forgetSession()
+        sessionToken = null
         if (accessToken.isNullOrBlank()) return false
         return attempt("Signing out") { it.logout(bearer(accessToken)) }?.isSuccessful == true
     }
@@ -160,7 +146,7 @@ object SupabaseAuth {
     suspend fun deleteCurrentUserAccount(accessToken: String): Boolean {
         val deleted = attempt("Deleting the account") { it.rpcDeleteUserAccount(bearer(accessToken)) }
             ?.isSuccessful == true
-        if (deleted) forgetSession()
+        if (deleted) sessionToken = null
         return deleted
     }
 

@@ -57,7 +57,6 @@ class SupabaseAuthAccountTest {
         assertEquals(200, followLink(standIn.mails.single { it.kind == "confirmation" }.link).first)
         val session = SupabaseAuth.signInUser(email, "first-pass-1")
         assertTrue(session.user?.emailConfirmedAt?.isNotBlank() == true)
-        assertEquals(email, SupabaseAuth.authSessionEmailFlow.value)
 
         val refreshed = SupabaseAuth.refreshSession(session.refreshToken!!)
         assertNotEquals(session.accessToken, refreshed.accessToken)
@@ -113,7 +112,6 @@ class SupabaseAuthAccountTest {
     fun deletedAccountCanNoLongerSignIn() = runBlocking {
         val session = standIn.confirmedSession("eve@mail.example")
         assertTrue(SupabaseAuth.deleteCurrentUserAccount(session.accessToken!!))
-        assertNull(SupabaseAuth.authSessionEmailFlow.value)
         assertEquals("Invalid login credentials", refusalMessage { SupabaseAuth.signInUser("eve@mail.example", "first-pass-1") })
         assertFalse(SupabaseAuth.deleteCurrentUserAccount(session.accessToken!!))
     }
