@@ -2,7 +2,7 @@
 """Build step (generate-sources): links the sources not on pom.xml's exclusion list into
 target/included-sources, and links the app's and the AARs' resources with Debian's aapt into
 R classes and the resource APK that Robolectric reads (com/android/tools/test_config.properties)."""
-import os, re, shutil, subprocess, sys, glob
+import os, re, shutil, subprocess, sys, glob, zipfile
 
 root = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
 target = sys.argv[1]
@@ -61,6 +61,12 @@ for d in resdirs:
     cmd += ['-S', d]
 cmd += ['--extra-packages', ':'.join(sorted(set(packages)))]
 subprocess.run(cmd, check=True)
+# aapt stores a .gz asset unpacked, under its name less .gz; an app's package keeps it as it is.
+assets = os.path.join(root, 'src/main/assets')
+with zipfile.ZipFile(apk, 'a') as z:
+    for name in sorted(os.listdir(assets)):
+        if name.endswith('.gz'):
+            z.write(os.path.join(assets, name), 'assets/' + name)
 
 conf = os.path.join(target, 'test-classes/com/android/tools')
 os.makedirs(conf, exist_ok=True)

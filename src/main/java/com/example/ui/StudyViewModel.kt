@@ -4845,9 +4845,11 @@ class StudyViewModel(application: Application) : AndroidViewModel(application) {
         _textbookQaLoading.value = true
         viewModelScope.launch {
             val bookName = _pipelineStats.value?.get("Filename") ?: "Physics Textbook"
-            val searchResult = OfflineTextbookEngine.queryTextbook(question, bookName, _pipelineChunks.value)
+            val searchResult = OfflineTextbookEngine.queryTextbook(question, bookName, _pipelineChunks.value.map { chunk ->
+                OfflineRagEngine.Chunk(id = chunk.id, text = chunk.text, pageStart = chunk.pageStart, pageEnd = chunk.pageEnd, chapterPath = chunk.chapterPath)
+            })
             // A failed lookup is recorded as-is and skips the model call.
-            if (!searchResult.isSuccess) {
+            if (!searchResult.isFound) {
                 // Assigns a new list so the StateFlow emits. Mutating the old list would not
                 // notify collectors.
                 _textbookQaHistory.value = _textbookQaHistory.value + searchResult
@@ -4859,7 +4861,7 @@ class StudyViewModel(application: Application) : AndroidViewModel(application) {
                 offlineAiHelper.explainConcept(
                     getApplication<Application>(),
                     question,
-                    "Textbook: ${searchResult.sourceChapter}",
+                    "Textbook: ${searchResult.matchedChapter}",
                     retrievedContext = searchResult.matchedChunkText
                 )
             } catch (e: Throwable) {
@@ -4872,7 +4874,7 @@ class StudyViewModel(application: Application) : AndroidViewModel(application) {
                 appendLine(offlineAnswer)
                 appendLine()
                 appendLine("---")
-                append("**Source:** ${searchResult.sourceBook} > ${searchResult.sourceChapter} (Page ${searchResult.sourcePage})")
+                append("**Source:** ${searchResult.sourceBook} > ${searchResult.matchedChapter} (Page ${searchResult.sourcePage})")
             }
             // Only the answer text is replaced. The source fields of the match are kept.
             _textbookQaHistory.value = _textbookQaHistory.value + searchResult.copy(answer = formattedAnswer)

@@ -24,3 +24,27 @@ data class QuizQuestion(
     val createdAt: String = java.time.Instant.now().toString(),
     val imageAsset: String? = null
 )
+
+/**
+ * The same question with its four options in a random order; correctAnswer names the letter its
+ * option moved to. A question whose answer is not one of A to D is returned unchanged.
+ */
+fun QuizQuestion.randomized(): QuizQuestion {
+    val letters = listOf("A", "B", "C", "D")
+    if (correctAnswer !in letters) return this
+    val shuffled = letters.zip(listOf(optionA, optionB, optionC, optionD)).shuffled()
+    return copy(
+        optionA = shuffled[0].second,
+        optionB = shuffled[1].second,
+        optionC = shuffled[2].second,
+        optionD = shuffled[3].second,
+        correctAnswer = letters[shuffled.indexOfFirst { it.first == correctAnswer }]
+    )
+}
+
+/**
+ * Keeps the first of questions with the same text (case and surrounding spaces aside), so a question
+ * set again in a later year appears once.
+ */
+fun List<QuizQuestion>.ensureNoDuplicateQuestionsAcrossYears(): List<QuizQuestion> =
+    distinctBy { it.questionText.trim().lowercase() }
