@@ -700,41 +700,7 @@ class StudyViewModel(application: Application) : AndroidViewModel(application) {
         // Observe achievements
         viewModelScope.launch {
             achievements.collect { list ->
-                val email = _authUserEmail.value.orEmpty()
-                val sanitizedEmail = email.lowercase().replace(Regex("[^a-zA-Z0-9]"), "_")
-                val prefsKey = "alerted_achievements_$sanitizedEmail"
-
-                // Checked apart from the read, because a saved empty set still means this account was
-                // already seen.
-                val hasSavedAlerts = prefs.contains(prefsKey)
-                val alertedAchievements = prefs.getStringSet(prefsKey, emptySet())?.toMutableSet() ?: mutableSetOf()
-
-                // First time for this account: record already unlocked achievements without alerting.
-                if (!hasSavedAlerts) {
-                    val currentUnlocked = list.filter { achievement -> achievement.isUnlocked }.map { achievement -> achievement.id }.toSet()
-                    prefs.edit().putStringSet(prefsKey, currentUnlocked).apply()
-                    return@collect
-                }
-
-                val newlyUnlocked = list.filter { achievement ->
-                    achievement.isUnlocked && achievement.id !in alertedAchievements
-                }
-                if (newlyUnlocked.isNotEmpty()) {
-                    newlyUnlocked.forEach { achievement ->
-                        alertedAchievements.add(achievement.id)
-                        // Each assignment replaces the previous one when several unlock at once.
-                        _newlyUnlockedAchievement.value = achievement
-                        // The alert is still shown when signed out; only the remote enqueue and sync are
-                        // skipped.
-                        if (!isUserLoggedIn()) return@forEach
-                        _authUserId.value?.let { userId ->
-                            supabaseProgressSync.enqueueAchievement(userId, achievement.id)
-                        }
-                        syncSupabaseData()
-                    }
-                    // Saved once, after the loop, so all ids from this emission are stored together.
-                    prefs.edit().putStringSet(prefsKey, alertedAchievements).apply()
-                }
+                alertNewAchievements(list)
             }
         }
 
@@ -780,6 +746,45 @@ class StudyViewModel(application: Application) : AndroidViewModel(application) {
         syncSupabaseData()
         syncRemoteMaintenanceStatus()
         syncQuestionsWithSupabase()
+    }
+
+    private suspend fun alertNewAchievements(value: List<StudyAchievement>) {
+        val model = this
+        val email = model._authUserEmail.value.orEmpty()
+        val sanitizedEmail = email.lowercase().replace(Regex("[^a-zA-Z0-9]"), "_")
+        val prefsKey = "alerted_achievements_$sanitizedEmail"
+
+        // Checked apart from the read, because a saved empty set still means this account was
+        // already seen.
+        val hasSavedAlerts = model.prefs.contains(prefsKey)
+        val alertedAchievements = model.prefs.getStringSet(prefsKey, emptySet())?.toMutableSet() ?: mutableSetOf()
+
+        // First time for this account: record already unlocked achievements without alerting.
+        if (!hasSavedAlerts) {
+            val currentUnlocked = value.filter { achievement -> achievement.isUnlocked }.map { achievement -> achievement.id }.toSet()
+            model.prefs.edit().putStringSet(prefsKey, currentUnlocked).apply()
+            return
+        }
+
+        val newlyUnlocked = value.filter { achievement ->
+            achievement.isUnlocked && achievement.id !in alertedAchievements
+        }
+        if (newlyUnlocked.isNotEmpty()) {
+            newlyUnlocked.forEach { achievement ->
+                alertedAchievements.add(achievement.id)
+                // Each assignment replaces the previous one when several unlock at once.
+                model._newlyUnlockedAchievement.value = achievement
+                // The alert is still shown when signed out; only the remote enqueue and sync are
+                // skipped.
+                if (!model.isUserLoggedIn()) return@forEach
+                model._authUserId.value?.let { userId ->
+                    model.supabaseProgressSync.enqueueAchievement(userId, achievement.id)
+                }
+                model.syncSupabaseData()
+            }
+            // Saved once, after the loop, so all ids from this emission are stored together.
+            model.prefs.edit().putStringSet(prefsKey, alertedAchievements).apply()
+        }
     }
 
     fun setAnalyticsEnabled(enabled: Boolean) {
@@ -1506,23 +1511,24 @@ class StudyViewModel(application: Application) : AndroidViewModel(application) {
      * link, and no session is saved.
      */
     private suspend fun acceptRecovery(accessToken: String, refreshToken: String?) {
+        val model = this
         val user = SupabaseAuth.getCurrentUser(accessToken)
         val email = user?.email
         if (user == null || email.isNullOrBlank()) {
-            _authError.value = "This recovery link is invalid or expired. Request a new one."
+            model._authError.value = "This recovery link is invalid or expired. Request a new one."
             return
         }
 
-        saveSession(
+        model.saveSession(
             email,
             user.id,
             accessToken,
             refreshToken,
-            _authDisplayName.value,
+            model._authDisplayName.value,
         )
         // Set only once the session is saved.
-        _passwordRecoveryActive.value = true
-        _authError.value = null
+        model._passwordRecoveryActive.value = true
+        model._authError.value = null
     }
 
     fun completePasswordRecovery(newPassword: String, onResult: (Boolean) -> Unit) {
@@ -2268,15 +2274,16 @@ class StudyViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     private suspend fun updateCollaboratorStatus(token: String, collaboratorId: String, status: String) {
+        val viewModel = this
         // A null result means the update failed; on success the error is cleared and the referral
         // report reloads to show the new status.
         val result = SupabaseAuth.setCollaboratorStatus(token, collaboratorId, status)
 
         if (result != null) {
-            _collaboratorManagementError.value = null
-            loadAdminReferralReport()
+            viewModel._collaboratorManagementError.value = null
+            viewModel.loadAdminReferralReport()
         } else {
-            _collaboratorManagementError.value = "Could not update collaborator status."
+            viewModel._collaboratorManagementError.value = "Could not update collaborator status."
         }
     }
 
@@ -3651,8 +3658,9 @@ class StudyViewModel(application: Application) : AndroidViewModel(application) {
 
     fun addCustomNote(subject: String, title: String, content: String) {
         viewModelScope.launch {
+            val model = this@StudyViewModel
             val note = StudyNote(subject = subject, title = title, content = content, isCustom = true)
-            repository.saveNote(note)
+            model.repository.saveNote(note)
             // Sends only lengths, never the title or content.
             PostHogAnalytics.capture(
                 event = "custom_note_added",
@@ -3663,7 +3671,7 @@ class StudyViewModel(application: Application) : AndroidViewModel(application) {
                 )
             )
             // Runs after the save, so the backup includes the new note.
-            backupProgressToCloud()
+            model.backupProgressToCloud()
         }
     }
 
@@ -3688,13 +3696,14 @@ class StudyViewModel(application: Application) : AndroidViewModel(application) {
      */
     fun addCustomFlashcard(subject: String, term: String, definition: String) {
         viewModelScope.launch {
+            val model = this@StudyViewModel
             val flashcard = Flashcard(subject = subject, term = term, definition = definition, isCustom = true)
-            repository.saveFlashcard(flashcard)
+            model.repository.saveFlashcard(flashcard)
             // The key comes from the current time in milliseconds, e.g. "flashcard_12345".
-            indexedDb.put("flashcards", "flashcard_${System.currentTimeMillis()}", flashcard, Flashcard::class.java)
-            if (isUserLoggedIn()) {
+            model.indexedDb.put("flashcards", "flashcard_${System.currentTimeMillis()}", flashcard, Flashcard::class.java)
+            if (model.isUserLoggedIn()) {
                 // Only signed-in users get the stat; guests still save the card locally.
-                updateUserStat("total custom flashcards", 1)
+                model.updateUserStat("total custom flashcards", 1)
             }
             // Sends only the text lengths, never the term or definition.
             PostHogAnalytics.capture(
@@ -3804,12 +3813,13 @@ class StudyViewModel(application: Application) : AndroidViewModel(application) {
      * from [OfflineRagEngine], local study notes and flashcards.
      */
     private suspend fun performUnifiedRagSearchTask(query: String, subjectFilter: String): String {
+        val model = this
         val cleanQuery = query.trim()
         // A blank query returns an empty context before retrieval, so lastRagContext is left
         // unchanged.
         if (cleanQuery.isBlank()) return ""
 
-        val chunkInputs = _pipelineChunks.value.map { chunk ->
+        val chunkInputs = model._pipelineChunks.value.map { chunk ->
             OfflineRagEngine.Chunk(
                 id = chunk.id,
                 text = chunk.text,
@@ -3818,7 +3828,7 @@ class StudyViewModel(application: Application) : AndroidViewModel(application) {
                 chapterPath = chunk.chapterPath,
             )
         }
-        val formulaInputs = _pipelineFormulas.value.map { formula ->
+        val formulaInputs = model._pipelineFormulas.value.map { formula ->
             OfflineRagEngine.Formula(
                 id = formula.id,
                 page = formula.page,
@@ -3829,13 +3839,13 @@ class StudyViewModel(application: Application) : AndroidViewModel(application) {
         }
         // The token budget is the context window clamped to 1800..4200; for example, 8192 becomes
         // 4200.
-        val ragContext = offlineRagEngine.retrieve(
+        val ragContext = model.offlineRagEngine.retrieve(
             question = cleanQuery,
             chunks = chunkInputs,
             formulas = formulaInputs,
             maxChars = LiteRTModelManager.settings.value.contextWindow.coerceIn(1800, 4200),
         )
-        lastRagContext = ragContext
+        model.lastRagContext = ragContext
 
         // Intents are checked in this order, as in the mode lines below; a query flagged as both
         // formula and quiz counts as formula.
@@ -3884,7 +3894,7 @@ class StudyViewModel(application: Application) : AndroidViewModel(application) {
 
         // For the query "What is Ohm's law?" the keywords are what, ohm and law; a note matching any
         // one of them counts, and only two are kept.
-        val relNotes = allNotes.value.filter {
+        val relNotes = model.allNotes.value.filter {
             (subjectFilter == "All" || it.subject.equals(subjectFilter, ignoreCase = true)) &&
                 keywords.any { k -> it.title.contains(k, true) || it.content.contains(k, true) }
         }.take(2)
@@ -3894,7 +3904,7 @@ class StudyViewModel(application: Application) : AndroidViewModel(application) {
         }
 
         // Flashcards use the same subject filter and keywords, and are also capped at two.
-        val relCards = allFlashcards.value.filter {
+        val relCards = model.allFlashcards.value.filter {
             (subjectFilter == "All" || it.subject.equals(subjectFilter, ignoreCase = true)) &&
                 keywords.any { k -> it.term.contains(k, true) || it.definition.contains(k, true) }
         }.take(2)
@@ -4585,6 +4595,7 @@ class StudyViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     private suspend fun loadQuizQuestions(subject: String, examYear: String?, resolvedExamType: String) {
+        val viewModel = this
         val isAll = subject.equals("All", ignoreCase = true)
         
         // Bank lookup for the selected board/year plus optional bundled fallback.
@@ -4598,29 +4609,29 @@ class StudyViewModel(application: Application) : AndroidViewModel(application) {
         
         // 1. Fetch the stored question bank, filtered by exact board and year when available.
         var questions = if (shouldDownload) {
-            repository.getQuestionsForSubjectBoardAndYear(canonicalSubject, resolvedExamType, yearIsYear!!)
+            viewModel.repository.getQuestionsForSubjectBoardAndYear(canonicalSubject, resolvedExamType, yearIsYear!!)
         } else {
-            repository.getQuestionsForSubject(canonicalSubject)
+            viewModel.repository.getQuestionsForSubject(canonicalSubject)
         }
 
         // With fewer than 50 stored questions the remote set is merged in. A failed load leaves
         // the questions unchanged.
         if (shouldDownload && questions.size < 50) {
             QuestionBankManifestClient.loadQuestionSet(
-                context = getApplication<Application>(),
+                context = viewModel.getApplication<Application>(),
                 subject = canonicalSubject,
                 examType = resolvedExamType,
                 examYear = yearIsYear!!
             ).onSuccess { remoteSet ->
-                questions = mergeQuestionSetIntoLocalBank(questions, remoteSet)
+                questions = viewModel.mergeQuestionSetIntoLocalBank(questions, remoteSet)
             }
         }
 
         // This is checked again after the remote merge, so the bundled fallback is used only when
         // fewer than 50 remain.
         if (shouldDownload && questions.size < 50) {
-            val ultimateFallback = getFallbackQuestionsFor(canonicalSubject, resolvedExamType, yearIsYear!!)
-            questions = mergeQuestionSetIntoLocalBank(questions, ultimateFallback)
+            val ultimateFallback = viewModel.getFallbackQuestionsFor(canonicalSubject, resolvedExamType, yearIsYear!!)
+            questions = viewModel.mergeQuestionSetIntoLocalBank(questions, ultimateFallback)
         }
 
         // Only records with text, all four options and an answer of A to D are kept. Duplicates
@@ -4634,12 +4645,12 @@ class StudyViewModel(application: Application) : AndroidViewModel(application) {
             50
         }
         
-        val clean = generateAdditionalQuestions(canonicalSubject, fallbackQuestions, needed)
+        val clean = viewModel.generateAdditionalQuestions(canonicalSubject, fallbackQuestions, needed)
         val finalGleaned = clean.map { it.randomized() }.shuffled()
         
         // 3. Apply the per-user cumulative free quota before starting a new session.
-        val answeredQuestions = _userStatsMap.value["total questions answered"].toIntOrZero()
-        val remainingFreeQuestions = PremiumEntitlement.questionsRemaining(_isPremium.value, answeredQuestions)
+        val answeredQuestions = viewModel._userStatsMap.value["total questions answered"].toIntOrZero()
+        val remainingFreeQuestions = PremiumEntitlement.questionsRemaining(viewModel._isPremium.value, answeredQuestions)
         // A null remaining count means no cap. Otherwise the session is cut to the free questions
         // left, which may be zero.
         val effectiveQuestions = if (remainingFreeQuestions == null) {
@@ -4649,22 +4660,22 @@ class StudyViewModel(application: Application) : AndroidViewModel(application) {
         }
 
         if (effectiveQuestions.isNotEmpty()) {
-            _quizQuestions.value = effectiveQuestions
+            viewModel._quizQuestions.value = effectiveQuestions
             val typeText = if (shouldDownload) "$resolvedExamType ${examYear ?: "Mock"}" else canonicalSubject
-            _quizTopic.value = "$typeText Prep"
-            _currentQuizIndex.value = 0
-            _selectedQuizAnswer.value = null
-            _hasAnsweredQuestion.value = false
-            _correctAnswersCount.value = 0
-            _quizFinishedState.value = false
-            _aiSolvingState.value = null
-            _aiDetailedExplanation.value = null
+            viewModel._quizTopic.value = "$typeText Prep"
+            viewModel._currentQuizIndex.value = 0
+            viewModel._selectedQuizAnswer.value = null
+            viewModel._hasAnsweredQuestion.value = false
+            viewModel._correctAnswersCount.value = 0
+            viewModel._quizFinishedState.value = false
+            viewModel._aiSolvingState.value = null
+            viewModel._aiDetailedExplanation.value = null
         } else {
             if (canonicalSubject.equals("Custom", ignoreCase = true)) {
-                _quizErrorMessage.value = "You haven't added any Custom exam questions yet. Please go to the Library tab, click 'Custom Exams', and upload a past questions document or add them manually!"
+                viewModel._quizErrorMessage.value = "You haven't added any Custom exam questions yet. Please go to the Library tab, click 'Custom Exams', and upload a past questions document or add them manually!"
             } else {
                 // With zero remaining, the quota rather than the bank emptied the session.
-                _quizErrorMessage.value = if (remainingFreeQuestions == 0) {
+                viewModel._quizErrorMessage.value = if (remainingFreeQuestions == 0) {
                     "Your 600 free questions have been used. Premium access is required for unlimited practice."
                 } else {
                     "No validated local questions are available for '$canonicalSubject' for the selected board and year. Choose another year or board, or add verified records to the question bank."
@@ -4673,7 +4684,7 @@ class StudyViewModel(application: Application) : AndroidViewModel(application) {
 
         }
         // This runs on both branches, so loading ends whether or not a session started.
-        _quizLoading.value = false
+        viewModel._quizLoading.value = false
     }
 
     private suspend fun recordQuizResult(subject: String, score: Int, total: Int) {
@@ -4813,9 +4824,10 @@ class StudyViewModel(application: Application) : AndroidViewModel(application) {
      * Delegates to [OfflineSearchEngine] and publishes the grouped result.
      */
     private suspend fun searchAndGroupQuery(sanitized: String) {
+        val model = this
         // A blank query clears the results at once, skipping both the delay and the engine call.
         if (sanitized.isBlank()) {
-            _searchUiState.update {
+            model._searchUiState.update {
                 it.copy(results = OfflineSearchEngine.SearchResult(emptyList()), isSearching = false, error = null)
             }
             return
@@ -4824,10 +4836,10 @@ class StudyViewModel(application: Application) : AndroidViewModel(application) {
         // Subtle debounce to avoid filtering on every keystroke
         delay(300)
 
-        val result = searchEngine.search(sanitized)
+        val result = model.searchEngine.search(sanitized)
         // At most three results per subject; the empty-result message below checks this grouped list.
-        val grouped = groupAndLimit(result, maxPerType = 3)
-        _searchUiState.update {
+        val grouped = model.groupAndLimit(result, maxPerType = 3)
+        model._searchUiState.update {
             it.copy(
                 results = grouped,
                 isSearching = false,
@@ -5884,38 +5896,39 @@ class StudyViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     private suspend fun parsePastQuestionsFileInBackground(fileBytes: ByteArray, lowerName: String, fileName: String) {
+        val model = this
         try {
             var rawJson = String(fileBytes, Charsets.UTF_8)
             // Only .txt names are converted to a JSON array; other files are read as JSON.
             if (lowerName.endsWith(".txt")) {
-                val array = convertTxtToJsonArray(rawJson)
+                val array = model.convertTxtToJsonArray(rawJson)
                 rawJson = array.toString()
             }
 
-            _parsingQuestionsProgress.value = 0.5f
+            model._parsingQuestionsProgress.value = 0.5f
             // Drops only the last extension: "physics.v2.json" gives "physics.v2".
             val subjectHint = fileName.substringBeforeLast('.')
 
-            importCustomJsonQuestions(
+            model.importCustomJsonQuestions(
                 jsonText = rawJson,
                 targetSubject = "Custom",
                 targetExamType = "Imported",
                 targetExamYear = 0,
                 targetTopic = subjectHint,
                 onSuccess = {
-                    _parsingQuestionsProgress.value = 1.0f
-                    _isParsingQuestions.value = false
+                    model._parsingQuestionsProgress.value = 1.0f
+                    model._isParsingQuestions.value = false
                 },
                 onError = { err ->
-                    _parsingQuestionsError.value = err
-                    _isParsingQuestions.value = false
+                    model._parsingQuestionsError.value = err
+                    model._isParsingQuestions.value = false
                 }
             )
 
         } catch (e: Exception) {
             // Any thrown exception stops parsing; a null message gets the default text.
-            _parsingQuestionsError.value = e.message ?: "Failed to parse questions"
-            _isParsingQuestions.value = false
+            model._parsingQuestionsError.value = e.message ?: "Failed to parse questions"
+            model._isParsingQuestions.value = false
             android.util.Log.e("StudyViewModel", "Offline question import failed", e)
         }
     }
