@@ -107,7 +107,7 @@ internal object ComposableSingletons {
     }
 
     // Shared, capture-free composable lambdas used by MathLibraryView.
-    object MathLibraryViewKt {
+    object MathLibraryView {
         /**
          * A null description marks the icon as decorative, so accessibility services skip it.
          */

@@ -256,19 +256,20 @@ private fun TutorSettingsSheet(viewModel: StudyViewModel, onDismiss: () -> Unit)
                 importMessage?.let { MutedText(it) }
             }
             AreaSection("Offline engines") {
+                val engineName = engine?.name ?: "No engine"
                 MutedText(
                     when (val state = offlineState) {
-                        is OfflineModelState.NotDownloaded -> "${engine.name}: not downloaded"
-                        is OfflineModelState.Downloading -> "${engine.name}: downloading ${(state.progress * 100).toInt()}%"
-                        is OfflineModelState.IndexingDatabase -> "${engine.name}: indexing"
+                        is OfflineModelState.NotDownloaded -> "$engineName: not downloaded"
+                        is OfflineModelState.Downloading -> "$engineName: downloading ${(state.progress * 100).toInt()}%"
+                        is OfflineModelState.IndexingDatabase -> "$engineName: indexing"
                         is OfflineModelState.Ready -> "${state.activeEngineName}: ready (${state.modelSizeMB})"
-                        is OfflineModelState.Error -> "${engine.name}: ${state.message}"
+                        is OfflineModelState.Error -> "$engineName: ${state.message}"
                     }
                 )
                 viewModel.githubOfflineRepos.forEach { repo ->
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         TextButton(onClick = { viewModel.selectOfflineEngine(repo) }, modifier = Modifier.weight(1f)) {
-                            Text((if (repo.name == engine.name) "• " else "") + repo.name, fontSize = 13.sp)
+                            Text((if (repo.name == engine?.name) "• " else "") + repo.name, fontSize = 13.sp)
                         }
                         TextButton(onClick = { context.openExternalHttpsLink(repo.repoUrl) }, content = ComposableSingletons.openTextLambda)
                     }

@@ -1,0 +1,228 @@
+// The start host (README, "Running the app"); it is not a test of the app. Run it with
+//   mvn -B -q test -Dtest=StartApp -Dsteps=steps/example.steps
+// It starts the stand-ins from stubs/ (the Supabase project with its DNS resolver, the download
+// hosts, the AndroidKeyStore provider), points ServiceSettings at them, launches MainActivity with
+// StudyApplication under Robolectric, carries out the steps file, and after each step prints the
+// screen's text and saves a PNG of the screen in target/start-app/ (-Dshots=DIR for another place;
+// -Dlog=true also prints the app's log).
+//
+// Steps file: one step a line; blank lines and lines starting with '#' are skipped.
+//   tap TEXT          tap the node showing TEXT (or with that content description)
+//   tap #TAG          tap the node with test tag TAG
+//   type #TAG TEXT    replace the text of field TAG with TEXT
+//   wait SECONDS      let the app run for that long
+//   wait-for TEXT     wait (up to 30 s) until TEXT (or #TAG) is on screen
+//   back              press the system back button
+//   admin EMAIL       the Supabase stand-in starts this account as an admin (read before start)
+//   open-mail KIND    open the newest "confirmation" or "recovery" link the Supabase stand-in
+//                     mailed, as the user's browser would; a recovery link's redirect (the app's
+//                     auth callback) is then delivered to MainActivity
+package com.example.start
+
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.espresso.Espresso
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import com.example.data.api.ServiceSettings
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+import java.util.concurrent.TimeUnit
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLog
+import stubs.downloads.DownloadStandIn
+import stubs.keystore.AndroidKeyStoreStandIn
+import stubs.supabase.SupabaseStandIn
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+// Robolectric loops forever on a text field in a dialog when the window is wider than 320dp
+// (robolectric/robolectric#8460), so the width stays at its default.
+@Config(qualifiers = "w320dp-h720dp-hdpi")
+class StartApp {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private lateinit var cloud: SupabaseStandIn
+    private lateinit var activity: ActivityController<ComponentActivity>
+    private val shots = File(System.getProperty("shots") ?: "target/start-app")
+
+    @Test
+    fun run() {
+        val steps = File(System.getProperty("steps") ?: "steps/example.steps").readLines()
+            .map { it.trim() }
+            .filter { it.isNotEmpty() && !it.startsWith("#") }
+
+        if (System.getProperty("log") != null) ShadowLog.stream = System.out
+        AndroidKeyStoreStandIn.register()
+        val admins = steps.filter { it.startsWith("admin ") }.map { it.substringAfter(' ').trim().lowercase() }.toSet()
+        cloud = SupabaseStandIn(admins).start()
+        val downloads = DownloadStandIn().start().pointSettings()
+        ServiceSettings.supabaseUrl = cloud.url
+        ServiceSettings.supabaseAnonKey = cloud.anonKey
+        ServiceSettings.dnsOverHttpsEndpoint = cloud.dnsUrl
+        // On a device androidx.startup's provider starts WorkManager; Robolectric runs no providers.
+        val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+        if (!WorkManager.isInitialized()) WorkManager.initialize(app, Configuration.Builder().build())
+        shots.mkdirs()
+        shots.listFiles { file -> file.name.endsWith(".png") }?.forEach { it.delete() }
+        try {
+            @Suppress("UNCHECKED_CAST")
+            val main = Class.forName("com.example.MainActivity") as Class<ComponentActivity>
+            activity = Robolectric.buildActivity(main).setup()
+            settle(3.0)
+            report(0, "start")
+            steps.forEachIndexed { index, step ->
+                carryOut(step)
+                settle(1.5)
+                report(index + 1, step)
+            }
+        } finally {
+            downloads.stop()
+            cloud.stop()
+        }
+    }
+
+    private fun carryOut(step: String) {
+        val command = step.substringBefore(' ')
+        val rest = step.substringAfter(' ', "").trim()
+        when (command) {
+            "tap" -> {
+                val node = find(matcherFor(rest))
+                runCatching { node.performScrollTo() }
+                node.performClick()
+            }
+            "type" -> {
+                val tag = rest.substringBefore(' ').removePrefix("#")
+                val text = rest.substringAfter(' ', "")
+                val field = find(hasTestTag(tag))
+                runCatching { field.performScrollTo() }
+                field.performTextClearance()
+                field.performTextInput(text)
+            }
+            "wait" -> settle(rest.toDouble())
+            "wait-for" -> {
+                val matcher = matcherFor(rest)
+                val deadline = System.currentTimeMillis() + 30_000
+                while (compose.onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes(false).isEmpty()) {
+                    check(System.currentTimeMillis() < deadline) { "'$rest' did not appear within 30 s" }
+                    settle(0.5)
+                }
+            }
+            "back" -> Espresso.pressBackUnconditionally()
+            "open-mail" -> openMail(rest.ifBlank { "confirmation" })
+            "admin" -> Unit
+            else -> error("Unknown step: $step")
+        }
+    }
+
+    private fun matcherFor(target: String): SemanticsMatcher =
+        if (target.startsWith("#")) hasTestTag(target.removePrefix("#"))
+        else hasText(target) or hasContentDescription(target)
+
+    // Finds the node, scrolling lazy lists to it when it is not composed yet. A text matched by
+    // several nodes resolves to the first clickable one, else the first.
+    private fun find(matcher: SemanticsMatcher): androidx.compose.ui.test.SemanticsNodeInteraction {
+        fun present() = compose.onAllNodes(matcher).fetchSemanticsNodes(false).isNotEmpty()
+        if (!present()) {
+            val lists = compose.onAllNodes(hasScrollToNodeAction())
+            for (i in lists.fetchSemanticsNodes(false).indices) {
+                runCatching { lists[i].performScrollToNode(matcher) }
+                if (present()) break
+            }
+        }
+        val clickable = compose.onAllNodes(matcher and hasClickAction())
+        if (clickable.fetchSemanticsNodes(false).isNotEmpty()) return clickable.onFirst()
+        val any = compose.onAllNodes(matcher)
+        check(any.fetchSemanticsNodes(false).isNotEmpty()) { "Nothing on screen matches ${matcher.description}" }
+        return any.onFirst()
+    }
+
+    private fun openMail(kind: String) {
+        val mail = cloud.mails.lastOrNull { it.kind == kind } ?: error("The stand-in has sent no $kind mail")
+        val connection = URL(mail.link).openConnection() as HttpURLConnection
+        connection.instanceFollowRedirects = false
+        val location = try {
+            println("open-mail: ${mail.link} -> HTTP ${connection.responseCode}")
+            connection.getHeaderField("Location")
+        } finally {
+            connection.disconnect()
+        }
+        if (location != null && !location.startsWith("http")) {
+            activity.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(location)))
+        }
+    }
+
+    // Lets the app run: background threads get real time, the main looper and Compose get the
+    // same time on their clocks.
+    private fun settle(seconds: Double) {
+        val slices = (seconds * 10).toInt().coerceAtLeast(1)
+        repeat(slices) {
+            Thread.sleep(100)
+            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS)
+            compose.mainClock.advanceTimeBy(100)
+            compose.waitForIdle()
+        }
+    }
+
+    private fun report(number: Int, step: String) {
+        val roots = compose.onAllNodes(isRoot(), useUnmergedTree = true)
+        val nodes = roots.fetchSemanticsNodes(false)
+        val lines = mutableListOf<String>()
+        nodes.forEach { collect(it, lines) }
+        println("=== step $number: $step")
+        lines.forEach { println("  $it") }
+        val name = "%02d.png".format(number)
+        // The last root is the topmost window (a dialog or sheet when one is open).
+        nodes.indices.forEach { i ->
+            val bitmap = roots[i].captureToImage().asAndroidBitmap()
+            val file = File(shots, if (i == 0) name else "%02d-%d.png".format(number, i))
+            file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        println("  (screen saved to ${File(shots, name).path})")
+    }
+
+    private fun collect(node: SemanticsNode, lines: MutableList<String>) {
+        val config = node.config
+        val tag = config.getOrNull(SemanticsProperties.TestTag)
+        val editable = config.getOrNull(SemanticsProperties.EditableText)
+        val text = config.getOrNull(SemanticsProperties.Text)?.joinToString(" ") { it.text }
+        when {
+            editable != null -> lines += "[${tag ?: "field"}: ${editable.text}]"
+            !text.isNullOrBlank() -> lines += text
+        }
+        node.children.forEach { collect(it, lines) }
+    }
+}
