@@ -40,7 +40,7 @@ import com.example.data.model.UserRole
 import com.example.ui.theme.sphereLearnCardBg
 import com.example.ui.theme.sphereLearnTextDark
 
-private val adminSections = listOf("Questions", "Users", "Payments", "Account Centre", "Maintenance")
+private val adminSections = listOf("Questions", "Math library", "Users", "Payments", "Account Centre", "Maintenance")
 
 // Admin (shown when the role can manage questions): pending questions, users, payments, the
 // collaborator account centre and maintenance mode.
@@ -48,8 +48,8 @@ private val adminSections = listOf("Questions", "Users", "Payments", "Account Ce
 internal fun AdminArea(viewModel: StudyViewModel) {
     val role by viewModel.currentUserRole.collectAsState()
     var section by rememberSaveable { mutableStateOf(0) }
-    // Moderators review questions; the other sections are the admin's.
-    val sections = if (role.isAdmin()) adminSections else adminSections.take(1)
+    // Moderators review questions and the math library; the other sections are the admin's.
+    val sections = if (role.isAdmin()) adminSections else adminSections.take(2)
     Column(Modifier.fillMaxSize()) {
         ScrollableTabRow(selectedTabIndex = section.coerceAtMost(sections.size - 1), edgePadding = 8.dp) {
             sections.forEachIndexed { index, title ->
@@ -58,6 +58,7 @@ internal fun AdminArea(viewModel: StudyViewModel) {
         }
         Column(Modifier.fillMaxSize().padding(16.dp)) {
             when (sections.getOrNull(section)) {
+                "Math library" -> MathLibrarySection(viewModel)
                 "Users" -> UsersSection(viewModel)
                 "Payments" -> PaymentsSection(viewModel)
                 "Account Centre" -> AccountCentreSection(viewModel)
@@ -116,6 +117,51 @@ private fun PendingQuestionsSection(viewModel: StudyViewModel) {
             text = { Text("Every stored question on this device is removed.") },
             confirmButton = { TextButton(onClick = { confirmClear = false; viewModel.clearAllQuestions() }) { Text("Clear") } },
             dismissButton = { TextButton(onClick = { confirmClear = false }) { Text("Cancel") } }
+        )
+    }
+}
+
+// The stored math methods: rename, relevel or retire one, or delete it.
+@Composable
+private fun MathLibrarySection(viewModel: StudyViewModel) {
+    val methods by viewModel.mathMethods.collectAsState()
+    var editing by remember { mutableStateOf<com.example.data.model.MathMethod?>(null) }
+    LazyColumn(verticalArrangement = Arrangement.spacedBy(10.dp), contentPadding = PaddingValues(bottom = 24.dp)) {
+        if (methods.isEmpty()) item { MutedText("No math methods stored.") }
+        items(methods, key = { it.id }) { method ->
+            AreaSection(method.topicName) {
+                MutedText("SS ${method.ssLevel} · ${method.status} · " + listOfNotNull(method.waecCode, method.necoCode, method.jambCode).joinToString(" · "))
+                Row {
+                    TextButton(onClick = { editing = method }, modifier = Modifier.testTag("method_edit_${method.id}")) { Text("Edit") }
+                    TextButton(onClick = { viewModel.deleteMathMethod(method.id) }, modifier = Modifier.testTag("method_delete_${method.id}")) { Text("Delete") }
+                }
+            }
+        }
+    }
+    editing?.let { method ->
+        var name by remember(method) { mutableStateOf(method.topicName) }
+        var level by remember(method) { mutableStateOf(method.ssLevel.toString()) }
+        var status by remember(method) { mutableStateOf(method.status) }
+        AlertDialog(
+            onDismissRequest = { editing = null },
+            title = { Text("Edit math method") },
+            text = {
+                Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                    AreaField(name, { name = it }, "Topic name", "method_name")
+                    AreaField(level, { level = it }, "SS level", "method_level")
+                    AreaField(status, { status = it }, "Status", "method_status")
+                }
+            },
+            confirmButton = {
+                TextButton(
+                    onClick = {
+                        viewModel.saveMathMethod(method.copy(topicName = name.trim(), ssLevel = level.toIntOrNull() ?: method.ssLevel, status = status.trim()))
+                        editing = null
+                    },
+                    modifier = Modifier.testTag("method_save")
+                ) { Text("Save") }
+            },
+            dismissButton = { TextButton(onClick = { editing = null }) { Text("Cancel") } }
         )
     }
 }

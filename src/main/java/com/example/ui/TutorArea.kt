@@ -253,6 +253,9 @@ private fun TutorSettingsSheet(viewModel: StudyViewModel, onDismiss: () -> Unit)
                     OutlinedButton(onClick = { viewModel.initializeLiteRTModel() }, modifier = Modifier.testTag("tutor_init_model")) { Text("Load") }
                     OutlinedButton(onClick = { viewModel.removeLiteRTModel() }, modifier = Modifier.testTag("tutor_remove_model")) { Text("Remove") }
                 }
+                if (importedModel != null) {
+                    TextButton(onClick = { viewModel.removeLocalModel() }, modifier = Modifier.testTag("tutor_remove_imported")) { Text("Remove imported model") }
+                }
                 importMessage?.let { MutedText(it) }
             }
             AreaSection("Offline engines") {
