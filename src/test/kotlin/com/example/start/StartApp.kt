@@ -23,12 +23,12 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.espresso.Espresso
 import androidx.work.Configuration
 import androidx.work.WorkManager
+import com.example.MainActivity
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -76,7 +76,7 @@ class StartApp {
     val compose = createEmptyComposeRule()
 
     private lateinit var cloud: SupabaseStandIn
-    private lateinit var activity: ActivityController<ComponentActivity>
+    private lateinit var activity: ActivityController<MainActivity>
     private val shots = File(System.getProperty("shots") ?: "target/start-app")
 
     @Test
@@ -99,9 +99,7 @@ class StartApp {
         shots.mkdirs()
         shots.listFiles { file -> file.name.endsWith(".png") }?.forEach { it.delete() }
         try {
-            @Suppress("UNCHECKED_CAST")
-            val main = Class.forName("com.example.MainActivity") as Class<ComponentActivity>
-            activity = Robolectric.buildActivity(main).setup()
+            activity = Robolectric.buildActivity(MainActivity::class.java).setup()
             settle(3.0)
             report(0, "start")
             steps.forEachIndexed { index, step ->
