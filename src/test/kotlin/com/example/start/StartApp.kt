@@ -21,9 +21,10 @@ package com.example.start
 
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.net.Uri
 import android.os.Looper
-import androidx.compose.ui.graphics.asAndroidBitmap
+import android.view.View
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.espresso.Espresso
 import androidx.work.Configuration
@@ -33,7 +34,6 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
@@ -196,20 +196,34 @@ class StartApp {
     }
 
     private fun report(number: Int, step: String) {
-        val roots = compose.onAllNodes(isRoot(), useUnmergedTree = true)
-        val nodes = roots.fetchSemanticsNodes(false)
         val lines = mutableListOf<String>()
-        nodes.forEach { collect(it, lines) }
+        compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes(false).forEach { collect(it, lines) }
         println("=== step $number: $step")
         lines.forEach { println("  $it") }
         val name = "%02d.png".format(number)
-        // The last root is the topmost window (a dialog or sheet when one is open).
-        nodes.indices.forEach { i ->
-            val bitmap = roots[i].captureToImage().asAndroidBitmap()
-            val file = File(shots, if (i == 0) name else "%02d-%d.png".format(number, i))
-            file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        }
+        File(shots, name).outputStream().use { screenshot().compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("  (screen saved to ${File(shots, name).path})")
+    }
+
+    // Draws every window of the app in order (the activity, then any dialog or sheet over a scrim)
+    // into one bitmap the size of the activity's window.
+    private fun screenshot(): Bitmap {
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        val instance = global.getMethod("getInstance").invoke(null)
+        @Suppress("UNCHECKED_CAST")
+        val views = (global.getMethod("getWindowViews").invoke(instance) as List<View>).filter { it.isShown }
+        val base = activity.get().window.decorView
+        val bitmap = Bitmap.createBitmap(base.width, base.height, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        views.forEachIndexed { index, view ->
+            if (index > 0) canvas.drawColor(0x66000000)
+            val location = IntArray(2).also { view.getLocationOnScreen(it) }
+            canvas.save()
+            canvas.translate(location[0].toFloat(), location[1].toFloat())
+            view.draw(canvas)
+            canvas.restore()
+        }
+        return bitmap
     }
 
     private fun collect(node: SemanticsNode, lines: MutableList<String>) {
