@@ -30,6 +30,7 @@ import androidx.test.espresso.Espresso
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import com.example.MainActivity
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -44,6 +45,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
@@ -120,7 +122,12 @@ class StartApp {
             "tap" -> {
                 val node = find(matcherFor(rest))
                 runCatching { node.performScrollTo() }
-                node.performClick()
+                // The node's own click action, so a floating button over it cannot take the tap.
+                if (node.fetchSemanticsNode().config.contains(SemanticsActions.OnClick)) {
+                    node.performSemanticsAction(SemanticsActions.OnClick)
+                } else {
+                    node.performClick()
+                }
             }
             "type" -> {
                 val tag = rest.substringBefore(' ').removePrefix("#")
