@@ -41,10 +41,10 @@ object QuestionAnswerPresentation {
             "Use the question data and the correct option to verify the result."
         }
         return PremiumAnswerSections(
-            correctOption = answer,
-            essentialReasoning = reasoning,
-            formula = formula,
-            solutionSummary = summary.ifBlank { "This is the verified correct option for the question." }
+            answer = answer,
+            working = reasoning,
+            formulaOrRule = formula,
+            shortExplanation = summary.ifBlank { "This is the verified correct option for the question." }
         )
     }
 }
