@@ -1,5 +1,6 @@
 package com.example.ui
 
+import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
@@ -9,7 +10,7 @@ import kotlinx.coroutines.flow.asSharedFlow
  * StudyViewModel answers by logging out.
  */
 object SessionExpiryNotifier {
-    private val _sessionExpired = MutableSharedFlow<Unit>(extraBufferCapacity = 1)
+    private val _sessionExpired = MutableSharedFlow<Unit>(extraBufferCapacity = 1, onBufferOverflow = BufferOverflow.DROP_OLDEST)
     val sessionExpired: SharedFlow<Unit> = _sessionExpired.asSharedFlow()
 
     fun notifyExpired() {
