@@ -44,6 +44,7 @@ import com.example.ui.theme.sphereLearnBorder
 import com.example.ui.theme.sphereLearnCardBg
 import com.example.ui.theme.sphereLearnPurple
 import com.example.ui.theme.sphereLearnTextDark
+import com.example.util.QuestionAnswerPresentation
 import com.example.util.QuestionTextPresentation
 import java.text.DateFormat
 import java.util.Date
@@ -226,7 +227,11 @@ private fun QuizRunner(viewModel: StudyViewModel) {
                         fontWeight = FontWeight.Bold,
                         color = sphereLearnPurple
                     )
-                    if (question.explanation.isNotBlank()) MutedText(question.explanation)
+                    val optionText = mapOf("A" to question.optionA, "B" to question.optionB, "C" to question.optionC, "D" to question.optionD)[question.correctAnswer].orEmpty()
+                    val sections = QuestionAnswerPresentation.premiumSections(question.correctAnswer, optionText, question.explanation)
+                    Text("Answer: ${sections.answer}", fontSize = 13.sp, color = sphereLearnTextDark)
+                    sections.formulaOrRule?.let { Text("Formula: $it", fontSize = 13.sp, color = sphereLearnTextDark) }
+                    MutedText(sections.shortExplanation)
                 }
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     if (!answered) {
