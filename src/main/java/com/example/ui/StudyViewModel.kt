@@ -1710,6 +1710,7 @@ class StudyViewModel(application: Application) : AndroidViewModel(application) {
         val incrementedVal = currentVal + increment
         map[key.lowercase().trim()] = incrementedVal.toString()
         _userStatsMap.value = map
+        updateFreeQuestionRemaining()
         saveUserStatsToFile(email, map)
         // Every stat change starts a full sync, which does nothing until a token exists.
         backupProgressToCloud()
@@ -1720,6 +1721,7 @@ class StudyViewModel(application: Application) : AndroidViewModel(application) {
         val map = _userStatsMap.value.toMutableMap()
         map[key.lowercase().trim()] = value
         _userStatsMap.value = map
+        updateFreeQuestionRemaining()
         saveUserStatsToFile(email, map)
         backupProgressToCloud()
     }

@@ -181,6 +181,7 @@ class StudyViewModelTest {
         assertEquals(600, vm.freeQuestionsRemaining.value)
 
         vm.updateUserStatDirect("total questions answered", "600")
+        assertEquals(0, vm.freeQuestionsRemaining.value)
         vm.startQuiz("Physics")
         assertTrue(vm.quizErrorMessage.value.orEmpty().startsWith("Your 600 free questions have been used"))
         assertFalse(vm.isQuizRunning.value)
