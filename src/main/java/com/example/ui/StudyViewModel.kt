@@ -1339,6 +1339,7 @@ class StudyViewModel(application: Application) : AndroidViewModel(application) {
         _authUserEmail.value = null
         _authUserId.value = null
         _authAccessToken.value = null
+        _emailVerificationRequired.value = false
         _chatHistory.value = emptyList()
         _chatThreads.value = emptyList()
         _activeThreadId.value = "default_thread"
@@ -4877,7 +4878,7 @@ class StudyViewModel(application: Application) : AndroidViewModel(application) {
                     question,
                     "Textbook: ${searchResult.matchedChapter}",
                     retrievedContext = searchResult.matchedChunkText
-                )
+                ).takeUnless { offlineAiHelper.isFailureOutput(it) } ?: searchResult.answer
             } catch (e: Throwable) {
                 Log.e("StudyViewModel", "Offline textbook answer failed", e)
                 searchResult.answer
@@ -5358,6 +5359,9 @@ class StudyViewModel(application: Application) : AndroidViewModel(application) {
             var activeSection = ""
             var insideTable = false
             val currentTableLines = mutableListOf<String>()
+            // Where each chapter path starts in the text, so every chunk takes the path it begins under
+            val pathStarts = mutableListOf(0 to activeChapter)
+            var lineStart = 0
 
             lines.forEachIndexed { index, line ->
                 val trimmed = line.trim()
@@ -5365,10 +5369,13 @@ class StudyViewModel(application: Application) : AndroidViewModel(application) {
                     activeChapter = trimmed
                     activeSection = ""
                     parsedSections.add(PipelineSection(trimmed, 1, index / 40 + 1))
+                    pathStarts += lineStart to activeChapter
                 } else if (trimmed.startsWith("Section", ignoreCase = true) || Regex("^\\d+\\.\\d+.*").matches(trimmed)) {
                     activeSection = trimmed
                     parsedSections.add(PipelineSection(trimmed, 2, index / 40 + 1))
+                    pathStarts += lineStart to "$activeChapter > $activeSection"
                 }
+                lineStart += line.length + 1
 
                 if (trimmed.startsWith("\$\$") && trimmed.endsWith("\$\$") && trimmed.length > 4) {
                     val formula = trimmed.substring(2, trimmed.length - 2).trim()
@@ -5434,7 +5441,7 @@ class StudyViewModel(application: Application) : AndroidViewModel(application) {
                         segmentText = textContent.substring(currentPos, periodIdx + 1)
                     }
                 }
-                val pathStr = if (activeSection.isNotEmpty()) "$activeChapter > $activeSection" else activeChapter
+                val pathStr = pathStarts.last { it.first <= currentPos }.second
                 parsedChunks.add(
                     PipelineChunk(
                         "chunk_${String.format("%04d", chunkIdx)}",

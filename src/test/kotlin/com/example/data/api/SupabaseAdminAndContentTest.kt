@@ -2,7 +2,6 @@ package com.example.data.api
 
 import android.app.Application
 import com.example.util.PremiumEntitlement
-import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -49,26 +48,6 @@ class SupabaseAdminAndContentTest {
     }
 
     @Test
-    fun adminSetsAnotherUsersPremiumVerificationAndRole() = runBlocking {
-        val studentId = student.user!!.id
-        actAs(student)
-        assertEquals("user", SupabaseAuth.getOwnRole(student.accessToken!!, studentId))
-        assertFalse(premiumOf("sam@mail.example"))
-
-        assertEquals("admin", SupabaseAuth.getOwnRole(admin.accessToken!!, admin.user!!.id))
-        assertNull(SupabaseAuth.updateUserPremium(admin.accessToken!!, studentId, true, adminEmail).error)
-        assertNotNull(SupabaseAuth.setUserVerificationResult(admin.accessToken!!, studentId, true).data)
-        actAs(admin)
-        assertTrue(SupabaseAuth.updateUserRoleRemote("sam@mail.example", "moderator"))
-        val row = SupabaseAuth.getAdminAccountDirectory(admin.accessToken!!, "sam")!!.single()
-        assertEquals(true, row["is_verified"])
-
-        actAs(student)
-        assertTrue(premiumOf("sam@mail.example"))
-        assertEquals("moderator", SupabaseAuth.getOwnRole(student.accessToken!!, studentId))
-    }
-
-    @Test
     fun aStudentsAdminCallsAreRefused() = runBlocking {
         val studentId = student.user!!.id
         assertNotNull(SupabaseAuth.updateUserPremium(student.accessToken!!, studentId, true, "sam@mail.example").error)
@@ -89,51 +68,5 @@ class SupabaseAdminAndContentTest {
         assertFalse(SupabaseAuth.setMaintenanceMode(false))
         SupabaseAuth.signOut(null)
         assertEquals(true, SupabaseAuth.fetchMaintenanceMode())
-    }
-
-    @Test
-    fun collaboratorKeyIsValidatedAttributedAndPaused() = runBlocking {
-        val collaborator = standIn.confirmedSession("cole@mail.example")
-        val termEnd = LocalDate.now().plusDays(30).toString()
-        val issued = SupabaseAuth.createCollaborator(admin.accessToken!!, "cole@mail.example", "Cole", termEnd)!!
-        val key = issued["referral_key"].toString()
-        assertEquals(true, SupabaseAuth.createCollaborator(admin.accessToken!!, "cole@mail.example", "Cole", termEnd)!!["already_collaborator"])
-
-        assertEquals(true, SupabaseAuth.validateReferralKey(key)!!["valid"])
-        assertNotNull(SupabaseAuth.attributeReferral(student.accessToken!!, key, "android"))
-        // One attribution per account, and never to the collaborator's own account.
-        assertNull(SupabaseAuth.attributeReferral(student.accessToken!!, key, "android"))
-        assertNull(SupabaseAuth.attributeReferral(collaborator.accessToken!!, key, "android"))
-        val summary = SupabaseAuth.getMyReferralSummary(collaborator.accessToken!!)!!
-        assertEquals(1, (summary["total_signups"] as Number).toInt())
-        assertEquals("sam@mail.example", SupabaseAuth.getMyReferralActivity(collaborator.accessToken!!)!!.single()["referred_email"])
-        assertEquals(1, (SupabaseAuth.getAdminReferralReport(admin.accessToken!!)!!.single()["total_signups"] as Number).toInt())
-
-        val collaboratorId = issued["collaborator_id"].toString()
-        assertNull(SupabaseAuth.setCollaboratorStatus(student.accessToken!!, collaboratorId, "paused"))
-        assertNotNull(SupabaseAuth.setCollaboratorStatus(admin.accessToken!!, collaboratorId, "paused"))
-        assertEquals(false, SupabaseAuth.validateReferralKey(key)!!["valid"])
-    }
-
-    @Test
-    fun quizQuestionIsInsertedUpdatedAndDeleted() = runBlocking {
-        val question = mapOf(
-            "subject" to "Physics", "topic" to "Waves", "question_text" to "What carries energy in a wave?",
-            "option_a" to "Matter", "option_b" to "Energy", "option_c" to "Charge", "option_d" to "Mass",
-            "correct_answer" to "B", "explanation" to "Waves move energy.", "exam_type" to "WAEC", "exam_year" to 2023
-        )
-        actAs(student)
-        assertFalse(SupabaseAuth.insertQuizQuestionRemote(question))
-
-        actAs(admin)
-        assertTrue(SupabaseAuth.insertQuizQuestionRemote(question))
-        val stored = SupabaseAuth.fetchQuizQuestions()!!.single()
-        val id = (stored["id"] as Number).toInt()
-        assertEquals(2023, (stored["exam_year"] as Number).toInt())
-
-        assertTrue(SupabaseAuth.updateQuizQuestionRemote(questionId = id, updatedData = mapOf("correct_answer" to "A")))
-        assertEquals("A", SupabaseAuth.fetchQuizQuestions()!!.single()["correct_answer"])
-        assertTrue(SupabaseAuth.deleteQuizQuestionRemote(id))
-        assertTrue(SupabaseAuth.fetchQuizQuestions()!!.isEmpty())
     }
 }

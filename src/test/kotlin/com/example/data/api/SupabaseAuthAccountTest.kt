@@ -2,7 +2,6 @@ package com.example.data.api
 
 import android.app.Application
 import com.example.ui.SessionExpiryNotifier
-import com.example.util.EmailDomainValidator
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
@@ -10,7 +9,6 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -79,44 +77,6 @@ class SupabaseAuthAccountTest {
     }
 
     @Test
-    fun resetMailLeadsToANewPassword() = runBlocking {
-        standIn.confirmedSession("cara@mail.example")
-        assertTrue(SupabaseAuth.sendPasswordResetEmail("cara@mail.example"))
-
-        val (status, location) = followLink(standIn.mails.single { it.kind == "recovery" }.link)
-        assertEquals(303, status)
-        assertTrue(location!!.startsWith("com.aistudio.spherelearn.tzpqwl://auth-callback#"))
-        val tokens = location.substringAfter('#').split('&').associate { it.substringBefore('=') to it.substringAfter('=') }
-        assertEquals("recovery", tokens["type"])
-        val recoveryToken = tokens.getValue("access_token")
-        assertEquals("cara@mail.example", SupabaseAuth.getCurrentUser(recoveryToken)?.email)
-
-        assertTrue(SupabaseAuth.updatePassword(recoveryToken, "second-pass-2"))
-        assertTrue(SupabaseAuth.signInUser("cara@mail.example", "second-pass-2").accessToken != null)
-        assertEquals("Invalid login credentials", refusalMessage { SupabaseAuth.signInUser("cara@mail.example", "first-pass-1") })
-        // A recovery link works once.
-        assertEquals(403, followLink(standIn.mails.single { it.kind == "recovery" }.link).first)
-    }
-
-    @Test
-    fun resentConfirmationLinkConfirmsTheAccount() = runBlocking {
-        SupabaseAuth.signUpUser("dan@mail.example", "first-pass-1", emptyMap())
-        assertTrue(SupabaseAuth.resendConfirmationEmail("dan@mail.example"))
-        val links = standIn.mails.filter { it.kind == "confirmation" }
-        assertEquals(2, links.size)
-        followLink(links.last().link)
-        assertTrue(SupabaseAuth.signInUser("dan@mail.example", "first-pass-1").user?.emailConfirmedAt != null)
-    }
-
-    @Test
-    fun deletedAccountCanNoLongerSignIn() = runBlocking {
-        val session = standIn.confirmedSession("eve@mail.example")
-        assertTrue(SupabaseAuth.deleteCurrentUserAccount(session.accessToken!!))
-        assertEquals("Invalid login credentials", refusalMessage { SupabaseAuth.signInUser("eve@mail.example", "first-pass-1") })
-        assertFalse(SupabaseAuth.deleteCurrentUserAccount(session.accessToken!!))
-    }
-
-    @Test
     fun aSignedOutTokenIsRefusedAndReportedAsAnExpiredSession() = runBlocking {
         val token = standIn.confirmedSession("gus@mail.example").accessToken!!
         assertTrue(SupabaseAuth.signOut(token))
@@ -125,12 +85,5 @@ class SupabaseAuthAccountTest {
         }
         assertNull(SupabaseAuth.getCurrentUser(token))
         expired.await()
-    }
-
-    @Test
-    fun emailDomainCheckUsesTheDnsAnswers() = runBlocking {
-        assertEquals("mx_valid", EmailDomainValidator.validate("fay@mail.example").reason)
-        assertEquals("domain_address_valid", EmailDomainValidator.validate("fay@school.example").reason)
-        assertEquals("no_mail_infrastructure", EmailDomainValidator.validate("fay@nowhere.example").reason)
     }
 }

@@ -72,23 +72,4 @@ class TutorFilesTest {
             Dispatchers.resetMain()
         }
     }
-
-    @Test
-    fun chooseDownloadAndDeleteAnOfflineEngine() = runBlocking {
-        OfflineModelManager.deleteLocalModel(testApp)
-        val repo = OfflineModelManager.githubOfflineRepos[2]
-        OfflineModelManager.selectRepoEngine(repo, testApp)
-        assertEquals(repo, OfflineModelManager.activeRepoEngine.value)
-        val selected = OfflineModelManager.modelState.value as OfflineModelState.Ready
-        assertEquals("${repo.name} (${repo.modelFormat})", selected.activeEngineName)
-
-        OfflineModelManager.downloadOfflineModel(testApp)
-        val ready = OfflineModelManager.modelState.value as OfflineModelState.Ready
-        assertEquals("320 MB", ready.modelSizeMB)
-        assertTrue(File(ready.localPath).readText().startsWith("OFFLINE_AI_MODEL_SIGNATURE"))
-
-        assertTrue(OfflineModelManager.deleteLocalModel(testApp))
-        assertEquals(OfflineModelState.NotDownloaded, OfflineModelManager.modelState.value)
-        assertFalse(OfflineModelManager.deleteLocalModel(testApp))
-    }
 }

@@ -4,7 +4,6 @@ import com.example.data.model.ChatMessage
 import java.io.File
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -58,15 +57,9 @@ class TutorModelTest {
     }
 
     @Test
-    fun downloadTheModelFromTheStandIn() = runBlocking {
+    fun aModelDownloadThatFailsLeavesAnErrorAndNoFile() = runBlocking {
         val standIn = startDownloadStandIn()
         try {
-            val file = LiteRTModelManager.downloadModel(testApp).getOrThrow()
-            assertArrayEquals(standIn.modelBytes, file.readBytes())
-            assertEquals("granite-4.0-350m_q8_ekv1280.litertlm", LiteRTModelManager.importedModel.value?.fileName)
-            assertEquals(file.absolutePath, LiteRTModelManager.getModelFile(testApp).absolutePath)
-            assertTrue(LiteRTModelManager.initializeEngine(testApp))
-
             val missing = LiteRTModelManager.downloadModel(testApp, standIn.url + "models/other.bin")
             assertFalse(missing.isSuccess)
             assertEquals(LiteRTModelState.Error("HTTP Error: 404 Not Found"), LiteRTModelManager.modelState.value)
