@@ -46,7 +46,7 @@ class AccountJobsTest : ViewModelTestBase() {
         assertEquals("ada@mail.example", vm.authUserEmail.value)
         assertTrue(vm.isUserLoggedIn())
         assertTrue(vm.authAccessToken.value?.isNotBlank() == true)
-        vm.logout()
+        logout()
         assertFalse(vm.isUserLoggedIn())
 
         repeat(6) { assertEquals(false, signIn("ada@mail.example", "wrong-pass-$it")) }
@@ -86,7 +86,7 @@ class AccountJobsTest : ViewModelTestBase() {
         assertEquals(true, result<Boolean>("the new password") { vm.completePasswordRecovery("second-pass-2", it) })
         assertFalse(vm.passwordRecoveryActive.value)
 
-        vm.logout()
+        logout()
         assertEquals(false, signIn("cara@mail.example"))
         assertEquals(true, signIn("cara@mail.example", "second-pass-2"))
     }

@@ -92,7 +92,7 @@ class AdminJobsTest : ViewModelTestBase() {
         val transfer = vm.paymentTransfers.value.single()
         assertEquals(listOf("sam@mail.example", "REF-1", "PENDING_VERIFICATION"), listOf(transfer.userEmail, transfer.referenceCode, transfer.status))
 
-        vm.logout()
+        logout()
         signInAsAdmin()
         var verified: Boolean? = null
         vm.verifyPaymentTransfer(transfer.id, transfer.userEmail, approve = true) { verified = it }
@@ -105,7 +105,7 @@ class AdminJobsTest : ViewModelTestBase() {
         signInAsAdmin()
         vm.setMaintenanceActive(true)
         awaitUntil("the remote flag") { runBlocking { SupabaseAuth.fetchMaintenanceMode() } == true }
-        vm.logout()
+        logout()
         vm.setMaintenanceActive(false)
         assertDenied()
         assertTrue(vm.isMaintenanceActive.value)

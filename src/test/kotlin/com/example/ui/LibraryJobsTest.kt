@@ -123,18 +123,25 @@ class LibraryJobsTest : ViewModelTestBase() {
 
     @Test
     fun offlineSearchFindsNotesCardsAndQuestionsWithSuggestions() {
+        // Asked again, once each answer is in, until the index gives the expected count; each
+        // query first waits out the 300 ms debounce.
+        fun search(query: String, found: Int) = awaitUntil("$found results for $query") {
+            val state = vm.searchUiState.value
+            if (state.isSearching) return@awaitUntil false
+            if (state.query == query && state.results.items.size == found) return@awaitUntil true
+            vm.onSearchQueryChanged(query)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+            false
+        }
+        // Saved before the ViewModel's start-up index is built, so that index holds it.
+        saveQuestions(question("Which process makes glucose by photosynthesis?", "A", subject = "Biology"))
+        search("glucose", 1)
+
         vm.addCustomNote("Biology", "Photosynthesis in plants", "Light becomes chemical energy.")
         vm.addCustomFlashcard("Biology", "Chlorophyll", "The pigment that traps light for photosynthesis")
-        saveQuestions(question("Which process makes glucose by photosynthesis?", "A", subject = "Biology"))
         awaitUntil("the note and card") { vm.allNotes.value.any { it.isCustom } && vm.allFlashcards.value.any { it.isCustom } }
         vm.triggerSearchIndexRebuild()
-
-        // Asked again until the rebuilt index answers; each query waits out the 300 ms debounce.
-        awaitUntil("the search") {
-            vm.onSearchQueryChanged("photosinthesis")
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
-            !vm.searchUiState.value.isSearching && vm.searchUiState.value.results.items.size == 3
-        }
+        search("photosinthesis", 3)
         assertEquals("photosynthesis", vm.searchUiState.value.results.didYouMean)
         vm.onSearchQueryChanged("chlo")
         assertEquals(listOf("chlorophyll"), vm.searchUiState.value.suggestions)

@@ -74,13 +74,13 @@ class QuizJobsTest : ViewModelTestBase() {
         assertFalse(vm.isQuizRunning.value)
 
         // Only an admin grants premium, in the profile; the learner's next sign-in reads it.
-        vm.logout()
+        logout()
         signInAsAdmin()
         var granted: Boolean? = null
         vm.setUserPremium(ada.user!!.id, true) { granted = it }
         awaitUntil("the grant") { granted != null }
         assertEquals(true, granted)
-        vm.logout()
+        logout()
         assertEquals(true, signIn("ada@mail.example"))
         awaitUntil("premium from the profile") { vm.isPremium().value }
         assertNull(vm.freeQuestionsRemaining.value)
