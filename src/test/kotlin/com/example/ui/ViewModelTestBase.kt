@@ -111,16 +111,7 @@ abstract class ViewModelTestBase {
         return result
     }
 
-    /**
-     * Signs out and lets the old session's requests finish first: the stand-in revokes the token
-     * they carry, and a refused token reports an expired session, which would sign out whoever
-     * signed in next.
-     */
-    protected fun logout() {
-        vm.logout()
-        val settled = System.currentTimeMillis() + 500
-        awaitUntil("the old session's requests") { System.currentTimeMillis() > settled }
-    }
+    protected fun logout() = vm.logout()
 
     protected fun signInAsAdmin() {
         adminSession

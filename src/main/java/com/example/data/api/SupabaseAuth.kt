@@ -39,8 +39,10 @@ object SupabaseAuth {
             val response = chain.proceed(
                 request.newBuilder().header("apikey", anonKey).header("Authorization", authorization).build()
             )
-            // A user's token refused as unauthorised means the session has expired.
-            if (response.code == 401 && authorization != "Bearer $anonKey") SessionExpiryNotifier.notifyExpired()
+            // This session's token refused as unauthorised means the session has expired; a late
+            // refusal of a session already ended (signed out, or another account's) does not.
+            val current = sessionToken
+            if (response.code == 401 && current != null && authorization == "Bearer $current") SessionExpiryNotifier.notifyExpired()
             response
         }
         .build()

@@ -1,6 +1,8 @@
 package com.example.data.api
 
 import android.app.Application
+import java.net.HttpURLConnection
+import java.net.URL
 import com.example.ui.SessionExpiryNotifier
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
@@ -9,6 +11,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -77,12 +80,22 @@ class SupabaseAuthAccountTest {
     }
 
     @Test
-    fun aSignedOutTokenIsRefusedAndReportedAsAnExpiredSession() = runBlocking {
+    fun aSessionEndedOnTheServerIsReportedAsExpiredButALateRefusalOfAnEndedOneIsNot() = runBlocking {
+        val old = standIn.confirmedSession("hal@mail.example").accessToken!!
+        assertTrue(SupabaseAuth.signOut(old))
         val token = standIn.confirmedSession("gus@mail.example").accessToken!!
-        assertTrue(SupabaseAuth.signOut(token))
         val expired = async(start = CoroutineStart.UNDISPATCHED) {
             withTimeout(5_000) { SessionExpiryNotifier.sessionExpired.first() }
         }
+        // The signed-out account's late request is refused without ending the new session.
+        assertNull(SupabaseAuth.getCurrentUser(old))
+        assertFalse(expired.isCompleted)
+        // The server ends the current session (as when it is signed out elsewhere).
+        val logout = URL(ServiceSettings.supabaseUrl.trimEnd('/') + "/auth/v1/logout").openConnection() as HttpURLConnection
+        logout.requestMethod = "POST"
+        logout.setRequestProperty("apikey", ServiceSettings.supabaseAnonKey)
+        logout.setRequestProperty("Authorization", "Bearer $token")
+        assertTrue(logout.responseCode in 200..299)
         assertNull(SupabaseAuth.getCurrentUser(token))
         expired.await()
     }
