@@ -4,7 +4,7 @@
 // the jar, and each class here keeps the jar's constructor and method signatures for what the app
 // uses. It is not a language model: Engine.initialize() needs the model file to exist (non-empty),
 // and a Conversation answers each message with text made from that message (its "Current
-// Question:" line, or its last line), cut to the conversation's maxOutputToken at ~4 chars a token.
+// Question:" line, or its last line).
 package com.google.ai.edge.litertlm
 
 import java.io.File
@@ -115,9 +115,7 @@ class Conversation internal constructor(private val config: ConversationConfig) 
         val lines = message.lines().map { it.trim() }.filter { it.isNotEmpty() && it != "Answer:" }
         val question = lines.lastOrNull { it.startsWith("Current Question:") }?.removePrefix("Current Question:")?.trim()
             ?: lines.lastOrNull().orEmpty()
-        val reply = "Answer (turn ${turns.size}): $question"
-        val tokens = maxOutputToken ?: config.maxOutputToken
-        return Message.model(if (tokens == null) reply else reply.take(tokens * 4))
+        return Message.model("Answer (turn ${turns.size}): $question")
     }
 
     override fun close() {

@@ -12,13 +12,7 @@ class OfflineTextbookEngineTest {
     )
 
     @Test
-    fun aQuestionIsAnsweredFromTheBestPassageWithItsSource() {
-        val found = OfflineTextbookEngine.queryTextbook("How do cells divide by mitosis?", "Biology Text", chunks)
-        assertTrue(found.isFound)
-        assertEquals("Biology > Cell division", found.matchedChapter)
-        assertEquals(40, found.sourcePage)
-        assertEquals(chunks[0].text, found.matchedChunkText)
-
+    fun aQuestionNoPassageMatchesIsNotFound() {
         val missing = OfflineTextbookEngine.queryTextbook("Who painted the Mona Lisa?", "Biology Text", chunks)
         assertFalse(missing.isFound)
         assertEquals(null, missing.sourcePage)

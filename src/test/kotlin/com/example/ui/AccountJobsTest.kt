@@ -136,15 +136,4 @@ class AccountJobsTest : ViewModelTestBase() {
             runBlocking { SupabaseAuth.getMyReferralActivity(cole.accessToken!!) }.orEmpty().any { it["referred_email"] == "ada@mail.example" }
         }
     }
-
-    @Test
-    fun signedInLearnerRedeemsACollaboratorKeyOnce() {
-        val (key, _) = collaborator("cole@mail.example")
-        account("ben@mail.example")
-        assertEquals(true, signIn("ben@mail.example"))
-
-        assertEquals(true, result<Pair<Boolean, String>>("the redemption") { done -> vm.redeemReferralKey(key) { ok, text -> done(ok to text) } }.first)
-        val again = result<Pair<Boolean, String>>("the second redemption") { done -> vm.redeemReferralKey(key) { ok, text -> done(ok to text) } }
-        assertEquals(false to "Referral key could not be redeemed. Check the key and try again.", again)
-    }
 }

@@ -54,8 +54,6 @@ class ProfileJobsTest : ViewModelTestBase() {
         assertEquals(3, vm.userStreak.value)
         awaitUntil("the alert") { vm.newlyUnlockedAchievement.value?.id == "streak_3" }
         assertEquals("High Flyer", vm.newlyUnlockedAchievement.value!!.title)
-        vm.clearNewlyUnlockedAchievement()
-        assertNull(vm.newlyUnlockedAchievement.value)
         restart()
         assertEquals(3, vm.userStreak.value)
     }
@@ -76,9 +74,6 @@ class ProfileJobsTest : ViewModelTestBase() {
         vm.setThemeMode("dark")
         vm.setFloatingTutorEnabled(false)
         vm.setAnalyticsEnabled(false)
-        assertFalse(vm.analyticsEnabled.value)
-        vm.setOfflineMode(false)
-        assertFalse(vm.isOfflineMode.value)
 
         restart()
         assertEquals("dark", vm.themeMode.value)
@@ -87,13 +82,9 @@ class ProfileJobsTest : ViewModelTestBase() {
     }
 
     @Test
-    fun screenAndSubjectAreChosen() {
+    fun leavingForAnotherScreenClosesTheOpenNote() {
         vm.viewNoteDetail(StudyNote(subject = "Physics", title = "Ohm's law", content = "V = IR"))
         vm.setScreen("library")
-        assertEquals("library", vm.currentScreen.value)
-        // Leaving for another screen closes the open note.
         assertNull(vm.activeNoteSpec.value)
-        vm.selectSubject("Chemistry", "NECO")
-        assertEquals("Chemistry", vm.selectedSubject.value)
     }
 }

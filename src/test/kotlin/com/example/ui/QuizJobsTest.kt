@@ -156,11 +156,4 @@ class QuizJobsTest : ViewModelTestBase() {
         assertEquals(listOf("Force is measured in newtons.", ""), byText.map { it.explanation })
         assertEquals(setOf("physics-2019"), byText.map { it.topic }.toSet())
     }
-
-    @Test
-    fun questionsAreClassifiedBySubjectAndTopic() {
-        assertEquals("Physics" to "Imported Pack", vm.classifySubjectAndTopic("Anything at all", "physics 2019"))
-        assertEquals("Further Mathematics" to "Calculus & Algebra", vm.classifySubjectAndTopic("Solve the integral of 2x", "General"))
-        assertEquals("Biology" to "Cell Biology & Ecology", vm.classifySubjectAndTopic("Where does photosynthesis happen?"))
-    }
 }

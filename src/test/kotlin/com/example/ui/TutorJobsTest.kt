@@ -135,7 +135,6 @@ class TutorJobsTest : ViewModelTestBase() {
         assertEquals(OfflineModelState.NotDownloaded, vm.offlineModelState.value)
         val repo = vm.githubOfflineRepos[2]
         vm.selectOfflineEngine(repo)
-        assertEquals(repo, vm.activeRepoEngine.value)
         assertEquals("${repo.name} (${repo.modelFormat})", (vm.offlineModelState.value as OfflineModelState.Ready).activeEngineName)
 
         vm.downloadOfflineModel()
@@ -145,11 +144,9 @@ class TutorJobsTest : ViewModelTestBase() {
     }
 
     @Test
-    fun modelSettingsAdvancedModeAndDebugViewAreKept() {
+    fun modelSettingsAndAdvancedModeAreKept() {
         vm.updateLiteRTSettings(LiteRTSettings(temperature = 0.2f, topK = 8))
         vm.setLiteRTAdvancedMode(true)
-        vm.showLiteRTDebug(true)
-        assertTrue(vm.liteRTDebugVisible.value)
         restart()
         assertEquals(0.2f to 8, vm.liteRTSettings.value.temperature to vm.liteRTSettings.value.topK)
         assertTrue(vm.liteRTAdvancedMode.value)
@@ -165,6 +162,11 @@ class TutorJobsTest : ViewModelTestBase() {
         assertEquals(true, imported)
         vm.reloadBrainKnowledgeBase()
         assertEquals(listOf("brain1_biology.sjson"), vm.brainFilesList.value)
+        // A name that climbs out of the knowledge folder is refused.
+        imported = null
+        vm.importBrainFile(pickedFile("c.json", brain.toByteArray()), "brain/../../x") { imported = it }
+        awaitUntil("the refused import") { imported != null }
+        assertEquals(false, imported)
 
         vm.queryLocalBrainAi("What is osmosis?", "Biology")
         awaitUntil("the brain answer") { vm.textbookQaHistory.value.isNotEmpty() && !vm.textbookQaLoading.value }

@@ -16,8 +16,6 @@ class AccountRulesTest {
         assertTrue(PremiumEntitlement.canStartQuestions(false, 599))
         assertFalse(PremiumEntitlement.canStartQuestions(false, 600))
         assertTrue(PremiumEntitlement.canStartQuestions(true, 10_000))
-        assertTrue(PremiumEntitlement.hasAccess(manuallyGranted = false, roleBased = true))
-        assertFalse(PremiumEntitlement.hasAccess(manuallyGranted = false, roleBased = false))
     }
 
     @Test

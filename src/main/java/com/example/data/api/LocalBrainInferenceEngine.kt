@@ -81,12 +81,6 @@ object LocalBrainInferenceEngine {
         }
     }
 
-    /** Answers from the best-matching brain topic; the text of the result is the reply. */
-    suspend fun getBrainResponse(context: Context, question: String, subject: String?): String {
-        if (_loadedBrainItems.value.isEmpty()) withContext(Dispatchers.IO) { loadBrainKnowledgeBase(context) }
-        return generateInferenceResponse(question, subject).responseText
-    }
-
     /**
      * Scores each topic by the question words found in its keywords (3 each), topic (2) and
      * content (1), with a bonus for the asked subject; the best topic answers. Confidence is the

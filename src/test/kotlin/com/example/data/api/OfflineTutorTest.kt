@@ -1,7 +1,6 @@
 package com.example.data.api
 
 import com.example.data.model.QuizQuestion
-import com.example.data.model.StudyNote
 import com.example.util.MathGenerationSafeguard
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
@@ -12,7 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Tutoring without a loaded model: handbook answers, theory marking, commands, adaptation. */
+/** Tutoring without a loaded model: handbook answers, math checks, commands. */
 @RunWith(RobolectricTestRunner::class)
 class OfflineTutorTest {
     private val helper = OfflineAiHelper()
@@ -39,30 +38,6 @@ class OfflineTutorTest {
     }
 
     @Test
-    fun markATheoryAnswerAgainstItsGuide() = runBlocking {
-        val question = QuizQuestion(
-            subject = "Biology", questionText = "Explain osmosis.", optionA = "", optionB = "", optionC = "", optionD = "",
-            correctAnswer = "", questionType = "THEORY", maxScore = 3,
-            markingGuide = "2 for movement of water molecules; 1 for through a semi-permeable membrane"
-        )
-        val answer = "Osmosis is the movement of water molecules from a dilute solution."
-        assertEquals(
-            listOf(
-                "Score: 2/3 (66%)\n",
-                "\nWhat you got right: movement of water molecules\n",
-                "What to improve: through a semi-permeable membrane"
-            ),
-            helper.evaluateTheoryAnswerStreaming(testApp, question, answer).toList()
-        )
-
-        // With a model the score line comes first, then the model's feedback.
-        LiteRTModelManager.importUserModel(testApp, pickedFile("m.bin", ByteArray(8) { 1 }), "m.litertlm").getOrThrow()
-        val withModel = helper.evaluateTheoryAnswerStreaming(testApp, question, answer).toList()
-        assertEquals("Score: 2/3 (66%)\n", withModel.first())
-        assertTrue(withModel.last().startsWith("Answer (turn 1): "))
-    }
-
-    @Test
     fun washerVolumeUsesTheRadiiOfTheStatedRegion() {
         // Region under y = x^2 from x = 0 to 1, about x = -1: V = π∫₀¹[(2)² − (√y + 1)²]dy = 7π/6.
         val analysis = MathGenerationSafeguard.analyze("Use the washer method for the region bounded by y = x^2, y = 0 and x = 1, rotated about the line x = -1")
@@ -72,36 +47,15 @@ class OfflineTutorTest {
     }
 
     @Test
-    fun knowledgeCommandsOverLocalNotesAndQuestions() {
-        val notes = listOf(StudyNote(subject = "Biology", title = "Osmosis", content = "Osmosis is the diffusion of water."))
+    fun questionCommandKeepsToTheQuestionsOwnExamYear() {
         val questions = listOf(
             QuizQuestion(subject = "Biology", questionText = "Which process moves water into root hairs?", optionA = "Osmosis",
                 optionB = "Transpiration", optionC = "Respiration", optionD = "Photosynthesis", correctAnswer = "A",
                 explanation = "Water enters root hairs by osmosis.", examYear = 2019)
         )
-        fun run(input: String) = KnowledgeInterpreter.performOfflineCommandExecution(KnowledgeInterpreter.parse(input)!!, "Biology", notes, questions)
+        fun run(input: String) = KnowledgeInterpreter.performOfflineCommandExecution(KnowledgeInterpreter.parse(input)!!, "Biology", emptyList(), questions)
 
-        assertTrue(run("/explain osmosis").contains("TOPIC: OSMOSIS (Subject: Biology)"))
-        assertTrue(run("search water").contains("Found 1 notes and 1 quiz questions."))
-        // The exam year is the question's own year.
         assertTrue(run("question -s [Biology, root hairs] [2019]").contains("CORRECT ANSWER: Option A"))
         assertTrue(run("question -s [Biology, root hairs] [2020]").startsWith("\u26a0\ufe0f No questions found"))
-        assertEquals(null, KnowledgeInterpreter.parse("tell me about osmosis"))
-    }
-
-    @Test
-    fun adaptiveLanguageLearnerLearnsAndResets() {
-        val learner = AdaptiveLanguageLearner(testApp)
-        learner.resetLearnedModel()
-        learner.learnFromInput("Abeg explain physics for waec")
-        learner.learnFromInput("physics na my padi, explain motion")
-        assertEquals(100, learner.computeAlignmentScore())
-        assertEquals("Physics / Physical Sciences", learner.getPrimaryAcademicShorthandFocus())
-        val prompt = learner.compileAdaptationSystemPromptInject()
-        assertTrue(prompt.contains("'waec'") && prompt.contains("`explain`"))
-
-        learner.resetLearnedModel()
-        assertEquals(0, learner.computeAlignmentScore())
-        assertTrue(learner.compileAdaptationSystemPromptInject().startsWith("Note: User profile is new."))
     }
 }

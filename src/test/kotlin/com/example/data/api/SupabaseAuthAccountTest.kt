@@ -12,7 +12,6 @@ import kotlinx.coroutines.withTimeout
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
@@ -47,21 +46,9 @@ class SupabaseAuthAccountTest {
     }
 
     @Test
-    fun signUpConfirmSignInAndRefresh() = runBlocking {
-        val email = "ada@mail.example"
-        val signUp = SupabaseAuth.signUpUser(email, "first-pass-1", mapOf("display_name" to "Ada Lovelace"))
-        assertNull(signUp.accessToken)
-        assertNull(signUp.user?.emailConfirmedAt)
-        // Before the link is followed the session says the email is unconfirmed.
-        assertNull(SupabaseAuth.signInUser(email, "first-pass-1").user?.emailConfirmedAt)
-
-        assertEquals(200, followLink(standIn.mails.single { it.kind == "confirmation" }.link).first)
-        val session = SupabaseAuth.signInUser(email, "first-pass-1")
-        assertTrue(session.user?.emailConfirmedAt?.isNotBlank() == true)
-
-        val refreshed = SupabaseAuth.refreshSession(session.refreshToken!!)
-        assertNotEquals(session.accessToken, refreshed.accessToken)
-        assertEquals(email, SupabaseAuth.getCurrentUser(refreshed.accessToken!!)?.email)
+    fun aUsedRefreshTokenIsRefusedWithAClientStatus() = runBlocking {
+        val session = standIn.confirmedSession("ada@mail.example")
+        assertEquals("ada@mail.example", SupabaseAuth.getCurrentUser(SupabaseAuth.refreshSession(session.refreshToken!!).accessToken!!)?.email)
         // A used refresh token is rejected with a 4xx, which the app takes as a signed-out session.
         try {
             SupabaseAuth.refreshSession(session.refreshToken!!)

@@ -1,12 +1,7 @@
 package com.example.data.api
 
 import java.io.File
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.test.UnconfinedTestDispatcher
-import kotlinx.coroutines.test.resetMain
-import kotlinx.coroutines.test.setMain
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -14,7 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Files the tutor brings in: question-bank sets, brain files, offline engines. */
+/** Files the tutor brings in: question-bank sets. */
 @RunWith(RobolectricTestRunner::class)
 class TutorFilesTest {
     @Test
@@ -45,31 +40,6 @@ class TutorFilesTest {
             assertEquals(questions.map { it.questionText }, again.map { it.questionText })
         } finally {
             standIn.stop()
-        }
-    }
-
-    @OptIn(ExperimentalCoroutinesApi::class)
-    @Test
-    fun importABrainFileAndQueryIt() = runBlocking {
-        Dispatchers.setMain(UnconfinedTestDispatcher())
-        try {
-            val brain = """[{"id": "osm", "topic": "Osmosis", "subject": "Biology", "keywords": ["osmosis", "water potential"],
-                "content": "Osmosis is the movement of water through a semi-permeable membrane.", "formulas": ["ψ = ψs + ψp"],
-                "sampleQuestions": [{"question": "Why do raisins swell in water?", "answer": "Water enters them by osmosis."}]}]"""
-            assertTrue(LocalBrainInferenceEngine.importBrainFile(testApp, pickedFile("b.json", brain.toByteArray()), "biology"))
-            assertEquals(listOf("brain1_biology.sjson"), LocalBrainInferenceEngine.brainFilesList.value)
-            assertEquals("Osmosis", LocalBrainInferenceEngine.loadedBrainItems.value.single().topic)
-
-            val result = LocalBrainInferenceEngine.generateInferenceResponse("What is osmosis in a plant cell?", "Biology")
-            assertTrue(result.isBrainMatchFound)
-            assertEquals("brain1_biology.sjson", result.sourceBrainFile)
-            assertTrue(result.responseText.contains("semi-permeable membrane") && result.responseText.contains("ψ = ψs + ψp"))
-            assertFalse(LocalBrainInferenceEngine.getBrainResponse(testApp, "Who won the 1966 World Cup?", null).contains("Osmosis"))
-
-            // A name that climbs out of the knowledge folder is refused.
-            assertFalse(LocalBrainInferenceEngine.importBrainFile(testApp, pickedFile("c.json", brain.toByteArray()), "brain/../../x"))
-        } finally {
-            Dispatchers.resetMain()
         }
     }
 }
