@@ -387,7 +387,7 @@ class SupabaseStandIn(private val adminEmails: Set<String> = emptySet()) {
         "set_collaborator_status" -> {
             requireAdmin(caller)
             val status = body["status"]?.toString()
-            if (status !in setOf("active", "paused", "ended")) throw Refusal(400, "Unknown status $status")
+            if (status !in setOf("ACTIVE", "PAUSED", "ENDED")) throw Refusal(400, "Unknown status $status")
             val row = collaborators.firstOrNull { it["collaborator_id"] == body["collaborator_id"] } ?: throw Refusal(404, "No such collaborator")
             row["status"] = status
             200 to row
@@ -477,7 +477,7 @@ class SupabaseStandIn(private val adminEmails: Set<String> = emptySet()) {
         val row = mutableMapOf<String, Any?>(
             "collaborator_id" to account["id"], "collaborator_email" to email,
             "display_name" to (body["display_name"]?.toString()?.ifBlank { null } ?: account["display_name"]),
-            "referral_key" to key, "referral_key_hint" to "••••" + key.takeLast(4), "status" to "active",
+            "referral_key" to key, "referral_key_hint" to "••••" + key.takeLast(4), "status" to "ACTIVE",
             "term_start" to LocalDate.now().toString(), "term_end" to body["term_end"]?.toString(),
             "created_by" to admin.id,
         )
@@ -492,7 +492,7 @@ class SupabaseStandIn(private val adminEmails: Set<String> = emptySet()) {
         runCatching { LocalDate.parse(collaborator["term_end"].toString().take(10)) }.getOrNull()
 
     private fun isActive(collaborator: Map<String, Any?>) =
-        collaborator["status"] == "active" && termEnd(collaborator)?.let { !it.isBefore(LocalDate.now()) } != false
+        collaborator["status"] == "ACTIVE" && termEnd(collaborator)?.let { !it.isBefore(LocalDate.now()) } != false
 
     private fun inTerm(collaborator: Map<String, Any?>, referral: Map<String, Any?>): Boolean {
         val day = referral["attributed_at"].toString().take(10)

@@ -37,10 +37,10 @@ class AdminJobsTest : ViewModelTestBase() {
         awaitUntil("the issued key") { vm.issuedCollaboratorKey.value != null && vm.adminReferralRows.value.isNotEmpty() }
         val key = vm.issuedCollaboratorKey.value!!.referralKey
         val row = vm.adminReferralRows.value.single()
-        assertEquals("Cole" to "active", row.displayName to row.status)
+        assertEquals("Cole" to "ACTIVE", row.displayName to row.status)
 
-        vm.setCollaboratorStatus(row.collaboratorId, "paused")
-        awaitUntil("the paused row") { vm.adminReferralRows.value.single().status == "paused" }
+        vm.setCollaboratorStatus(row.collaboratorId, "PAUSED")
+        awaitUntil("the paused row") { vm.adminReferralRows.value.single().status == "PAUSED" }
         assertEquals(false, runBlocking { SupabaseAuth.validateReferralKey(key) }!!["valid"])
     }
 
