@@ -477,7 +477,7 @@ class SupabaseStandIn(private val adminEmails: Set<String> = emptySet()) {
         val row = mutableMapOf<String, Any?>(
             "collaborator_id" to account["id"], "collaborator_email" to email,
             "display_name" to (body["display_name"]?.toString()?.ifBlank { null } ?: account["display_name"]),
-            "referral_key" to key, "referral_key_hint" to "••••" + key.takeLast(4), "status" to "ACTIVE",
+            "referral_key" to key, "referral_key_hint" to key.takeLast(4), "status" to "ACTIVE",
             "term_start" to LocalDate.now().toString(), "term_end" to body["term_end"]?.toString(),
             "created_by" to admin.id,
         )
