@@ -305,8 +305,14 @@ class SupabaseStandIn(private val adminEmails: Set<String> = emptySet()) {
         return when (method) {
             "GET" -> {
                 val columns = query["select"]?.takeIf { it != "*" }?.split(',')?.map(String::trim)
-                200 to rows.filter { visible(table, caller, it) && matches(it, filters) }
-                    .map { row -> columns?.associateWith { row[it] } ?: row }
+                200 to rows.filter { matches(it, filters) }.mapNotNull { row ->
+                    when {
+                        visible(table, caller, row) -> columns?.associateWith { row[it] } ?: row
+                        // Sign-up asks whether an address has an account before there is a session.
+                        table == "profiles" && "email" in filters -> mapOf("email" to row["email"])
+                        else -> null
+                    }
+                }
             }
             "POST" -> {
                 val incoming = (body as? List<*> ?: listOf(body)).map { (it as Map<*, *>).entries.associate { (k, v) -> k.toString() to v } }
