@@ -2,8 +2,11 @@ package com.example.ui
 
 import android.content.Context
 import android.os.Looper
+import com.example.data.api.PostHogAnalytics
+import com.example.data.api.ServiceSettings
 import com.example.data.api.SupabaseAuth
 import com.example.data.model.StudyNote
+import com.posthog.PostHog
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -11,6 +14,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import stubs.posthog.PostHogStandIn
 
 /** The profile: stats and cloud backup, streak and achievements, referrals, settings. */
 class ProfileJobsTest : ViewModelTestBase() {
@@ -84,6 +88,28 @@ class ProfileJobsTest : ViewModelTestBase() {
         assertEquals("dark", vm.themeMode.value)
         assertFalse(vm.floatingTutorEnabled.value)
         assertTrue(app.getSharedPreferences("posthog_analytics_preferences", Context.MODE_PRIVATE).getBoolean("opted_out", false))
+    }
+
+    @Test
+    fun analyticsIsSwitchedOnAndOffAndSendsOnlyWhileOn() {
+        val posthog = PostHogStandIn().start().pointSettings()
+        try {
+            // StudyApplication's start, now that the settings name a PostHog host.
+            PostHogAnalytics.init(app)
+            vm.setAnalyticsEnabled(false)
+            assertFalse(vm.analyticsEnabled.value)
+            vm.setThemeMode("dark")
+            vm.setAnalyticsEnabled(true)
+            assertTrue(vm.analyticsEnabled.value)
+            vm.setThemeMode("light")
+            val themes = { posthog.events.filter { it["event"] == "theme_mode_changed" }.map { (it["properties"] as Map<*, *>)["theme_mode"] } }
+            awaitUntil("the event sent while on") { "light" in themes() }
+            assertEquals(listOf("light"), themes())
+        } finally {
+            PostHog.close()
+            posthog.stop()
+            ServiceSettings.postHogApiKey = ""
+        }
     }
 
     @Test

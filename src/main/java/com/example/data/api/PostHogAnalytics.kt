@@ -145,9 +145,9 @@ object PostHogAnalytics {
             )
             // The preference stores opt-out, so a missing key means tracking is on.
             trackingEnabled = !preferences.getBoolean(OPTED_OUT_KEY, false)
-            val apiKey = "phc_placeholder"
-            val host = "https://us.i.posthog.com"
-            if (apiKey.isNotBlank() && apiKey != "phc_placeholder") {
+            val apiKey = ServiceSettings.postHogApiKey
+            val host = ServiceSettings.postHogHost
+            if (apiKey.isNotBlank()) {
                 val config = PostHogAndroidConfig(apiKey, host)
                 // Autocapture is off, so only explicit capture calls send events. flushAt = 1
                 // flushes after every event.
