@@ -305,8 +305,14 @@ class SupabaseStandIn(private val adminEmails: Set<String> = emptySet()) {
         return when (method) {
             "GET" -> {
                 val columns = query["select"]?.takeIf { it != "*" }?.split(',')?.map(String::trim)
-                200 to rows.filter { visible(table, caller, it) && matches(it, filters) }
-                    .map { row -> columns?.associateWith { row[it] } ?: row }
+                200 to rows.filter { matches(it, filters) }.mapNotNull { row ->
+                    when {
+                        visible(table, caller, row) -> columns?.associateWith { row[it] } ?: row
+                        // Sign-up asks whether an address has an account before there is a session.
+                        table == "profiles" && "email" in filters -> mapOf("email" to row["email"])
+                        else -> null
+                    }
+                }
             }
             "POST" -> {
                 val incoming = (body as? List<*> ?: listOf(body)).map { (it as Map<*, *>).entries.associate { (k, v) -> k.toString() to v } }
@@ -387,7 +393,7 @@ class SupabaseStandIn(private val adminEmails: Set<String> = emptySet()) {
         "set_collaborator_status" -> {
             requireAdmin(caller)
             val status = body["status"]?.toString()
-            if (status !in setOf("active", "paused", "ended")) throw Refusal(400, "Unknown status $status")
+            if (status !in setOf("ACTIVE", "PAUSED", "ENDED")) throw Refusal(400, "Unknown status $status")
             val row = collaborators.firstOrNull { it["collaborator_id"] == body["collaborator_id"] } ?: throw Refusal(404, "No such collaborator")
             row["status"] = status
             200 to row
@@ -477,7 +483,7 @@ class SupabaseStandIn(private val adminEmails: Set<String> = emptySet()) {
         val row = mutableMapOf<String, Any?>(
             "collaborator_id" to account["id"], "collaborator_email" to email,
             "display_name" to (body["display_name"]?.toString()?.ifBlank { null } ?: account["display_name"]),
-            "referral_key" to key, "referral_key_hint" to "••••" + key.takeLast(4), "status" to "active",
+            "referral_key" to key, "referral_key_hint" to key.takeLast(4), "status" to "ACTIVE",
             "term_start" to LocalDate.now().toString(), "term_end" to body["term_end"]?.toString(),
             "created_by" to admin.id,
         )
@@ -492,7 +498,7 @@ class SupabaseStandIn(private val adminEmails: Set<String> = emptySet()) {
         runCatching { LocalDate.parse(collaborator["term_end"].toString().take(10)) }.getOrNull()
 
     private fun isActive(collaborator: Map<String, Any?>) =
-        collaborator["status"] == "active" && termEnd(collaborator)?.let { !it.isBefore(LocalDate.now()) } != false
+        collaborator["status"] == "ACTIVE" && termEnd(collaborator)?.let { !it.isBefore(LocalDate.now()) } != false
 
     private fun inTerm(collaborator: Map<String, Any?>, referral: Map<String, Any?>): Boolean {
         val day = referral["attributed_at"].toString().take(10)
