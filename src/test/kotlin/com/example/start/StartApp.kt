@@ -8,7 +8,12 @@
 //
 // Steps file: one step a line; blank lines and lines starting with '#' are skipped.
 //   tap TEXT          tap the node showing TEXT (or with that content description)
-//   tap #TAG          tap the node with test tag TAG
+//   tap #TAG          tap the node with test tag TAG; #PREFIX* takes the first tag starting with PREFIX
+//                     (a tap on a disabled node fails the step and does nothing)
+//   after TEXT        the next tap takes the first match after the node showing TEXT (screen order)
+//   pick-file PATH    the next document picker the app opens returns this file (PATH relative to the
+//                     checkout, or absolute)
+//   remember NAME RE  keep the first group RE finds in the screen's text; {NAME} in a later step is it
 //   type #TAG TEXT    replace the text of field TAG with TEXT
 //   wait SECONDS      let the app run for that long
 //   wait-for TEXT     wait (up to 30 s) until TEXT (or #TAG) is on screen
@@ -42,17 +47,15 @@ import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import com.example.data.api.ServiceSettings
+import com.example.data.api.followLink
+import com.example.data.api.startCloudStandIn
 import java.io.File
-import java.net.HttpURLConnection
-import java.net.URL
 import java.util.concurrent.TimeUnit
 import org.junit.Rule
 import org.junit.Test
@@ -80,6 +83,9 @@ class StartApp {
     private lateinit var cloud: SupabaseStandIn
     private lateinit var activity: ActivityController<MainActivity>
     private val shots = File(System.getProperty("shots") ?: "target/start-app")
+    private var after: String? = null
+    private var picked: File? = null
+    private val remembered = mutableMapOf<String, String>()
 
     @Test
     fun run() {
@@ -90,11 +96,8 @@ class StartApp {
         if (System.getProperty("log") != null) ShadowLog.stream = System.out
         AndroidKeyStoreStandIn.register()
         val admins = steps.filter { it.startsWith("admin ") }.map { it.substringAfter(' ').trim().lowercase() }.toSet()
-        cloud = SupabaseStandIn(admins).start()
+        cloud = startCloudStandIn(admins)
         val downloads = DownloadStandIn().start().pointSettings()
-        ServiceSettings.supabaseUrl = cloud.url
-        ServiceSettings.supabaseAnonKey = cloud.anonKey
-        ServiceSettings.dnsOverHttpsEndpoint = cloud.dnsUrl
         // On a device androidx.startup's provider starts WorkManager; Robolectric runs no providers.
         val app = ApplicationProvider.getApplicationContext<android.app.Application>()
         if (!WorkManager.isInitialized()) WorkManager.initialize(app, Configuration.Builder().build())
@@ -104,7 +107,8 @@ class StartApp {
             activity = Robolectric.buildActivity(MainActivity::class.java).setup()
             settle(3.0)
             report(0, "start")
-            steps.forEachIndexed { index, step ->
+            steps.forEachIndexed { index, written ->
+                val step = remembered.entries.fold(written) { text, (name, value) -> text.replace("{$name}", value) }
                 carryOut(step)
                 settle(1.5)
                 report(index + 1, step)
@@ -120,7 +124,8 @@ class StartApp {
         val rest = step.substringAfter(' ', "").trim()
         when (command) {
             "tap" -> {
-                val node = find(matcherFor(rest))
+                val node = find(matcherFor(rest), after.also { after = null })
+                check(SemanticsProperties.Disabled !in node.fetchSemanticsNode().config) { "'$rest' is disabled: the tap does nothing" }
                 runCatching { node.performScrollTo() }
                 // The node's own click action, so a floating button over it cannot take the tap.
                 if (node.fetchSemanticsNode().config.contains(SemanticsActions.OnClick)) {
@@ -128,7 +133,12 @@ class StartApp {
                 } else {
                     node.performClick()
                 }
+                picked?.let { answerPicker(it) }
             }
+            "after" -> after = rest
+            "pick-file" -> picked = File(rest).absoluteFile.also { check(it.isFile) { "No file $it" } }
+            "remember" -> remembered[rest.substringBefore(' ')] = Regex(rest.substringAfter(' ')).find(screenLines().joinToString("\n"))
+                ?.groupValues?.get(1) ?: error("Nothing on screen matches ${rest.substringAfter(' ')}")
             "type" -> {
                 val tag = rest.substringBefore(' ').removePrefix("#")
                 val text = rest.substringAfter(' ', "")
@@ -153,13 +163,28 @@ class StartApp {
         }
     }
 
-    private fun matcherFor(target: String): SemanticsMatcher =
-        if (target.startsWith("#")) hasTestTag(target.removePrefix("#"))
-        else hasText(target) or hasContentDescription(target)
+    private fun matcherFor(target: String): SemanticsMatcher = when {
+        target.startsWith("#") && target.endsWith("*") -> target.drop(1).dropLast(1).let { prefix ->
+            SemanticsMatcher("TestTag starts with '$prefix'") { it.config.getOrNull(SemanticsProperties.TestTag)?.startsWith(prefix) == true }
+        }
+        target.startsWith("#") -> hasTestTag(target.removePrefix("#"))
+        else -> hasText(target) or hasContentDescription(target)
+    }
 
-    // Finds the node, scrolling lazy lists to it when it is not composed yet. A text matched by
-    // several nodes resolves to the first clickable one, else the first.
-    private fun find(matcher: SemanticsMatcher): androidx.compose.ui.test.SemanticsNodeInteraction {
+    // Answers the system document picker the app started, if it has, with the armed file.
+    private fun answerPicker(file: File) {
+        val shadow = shadowOf(activity.get())
+        val request = generateSequence { shadow.nextStartedActivityForResult }
+            .firstOrNull { it.intent.action in setOf(Intent.ACTION_OPEN_DOCUMENT, Intent.ACTION_GET_CONTENT) } ?: return
+        picked = null
+        shadow.receiveResult(request.intent, android.app.Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+    }
+
+    // Finds the node, scrolling lazy lists to it when it is not composed yet. Of the nodes that
+    // match (and come after the node showing [after] in screen order, when given) it takes the
+    // first clickable one, else the first.
+    private fun find(matcher: SemanticsMatcher, after: String? = null): androidx.compose.ui.test.SemanticsNodeInteraction {
+        val start = after?.let { find(hasText(it)).fetchSemanticsNode().id }
         fun present() = compose.onAllNodes(matcher).fetchSemanticsNodes(false).isNotEmpty()
         if (!present()) {
             val lists = compose.onAllNodes(hasScrollToNodeAction())
@@ -168,23 +193,19 @@ class StartApp {
                 if (present()) break
             }
         }
-        val clickable = compose.onAllNodes(matcher and hasClickAction())
-        if (clickable.fetchSemanticsNodes(false).isNotEmpty()) return clickable.onFirst()
-        val any = compose.onAllNodes(matcher)
-        check(any.fetchSemanticsNodes(false).isNotEmpty()) { "Nothing on screen matches ${matcher.description}" }
-        return any.onFirst()
+        val order = compose.onAllNodes(SemanticsMatcher("any node") { true }).fetchSemanticsNodes(false).map { it.id }
+        val begin = start?.let { order.indexOf(it) } ?: -1
+        for (nodes in listOf(compose.onAllNodes(matcher and hasClickAction()), compose.onAllNodes(matcher))) {
+            val index = nodes.fetchSemanticsNodes(false).indexOfFirst { order.indexOf(it.id) > begin }
+            if (index >= 0) return nodes[index]
+        }
+        error("Nothing on screen matches ${matcher.description}" + after?.let { " after '$it'" }.orEmpty())
     }
 
     private fun openMail(kind: String) {
         val mail = cloud.mails.lastOrNull { it.kind == kind } ?: error("The stand-in has sent no $kind mail")
-        val connection = URL(mail.link).openConnection() as HttpURLConnection
-        connection.instanceFollowRedirects = false
-        val location = try {
-            println("open-mail: ${mail.link} -> HTTP ${connection.responseCode}")
-            connection.getHeaderField("Location")
-        } finally {
-            connection.disconnect()
-        }
+        val (status, location) = followLink(mail.link)
+        println("open-mail: ${mail.link} -> HTTP $status")
         if (location != null && !location.startsWith("http")) {
             activity.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(location)))
         }
@@ -202,11 +223,13 @@ class StartApp {
         }
     }
 
-    private fun report(number: Int, step: String) {
-        val lines = mutableListOf<String>()
+    private fun screenLines(): List<String> = mutableListOf<String>().also { lines ->
         compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes(false).forEach { collect(it, lines) }
+    }
+
+    private fun report(number: Int, step: String) {
         println("=== step $number: $step")
-        lines.forEach { println("  $it") }
+        screenLines().forEach { println("  $it") }
         val name = "%02d.png".format(number)
         File(shots, name).outputStream().use { screenshot().compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("  (screen saved to ${File(shots, name).path})")
