@@ -1,10 +1,10 @@
 // The start host (README, "Running the app"); it is not a test of the app. Run it with
 //   mvn -B -q test -Dtest=StartApp -Dsteps=steps/example.steps
 // It starts the stand-ins from stubs/ (the Supabase project with its DNS resolver, the download
-// hosts, the AndroidKeyStore provider), points ServiceSettings at them, launches MainActivity with
-// StudyApplication under Robolectric, carries out the steps file, and after each step prints the
-// screen's text and saves a PNG of the screen in target/start-app/ (-Dshots=DIR for another place;
-// -Dlog=true also prints the app's log).
+// hosts, the PostHog host, the AndroidKeyStore provider), points ServiceSettings at them, launches
+// MainActivity with StudyApplication under Robolectric, carries out the steps file, and after each
+// step prints the screen's text and saves a PNG of the screen in target/start-app/ (-Dshots=DIR for
+// another place; -Dlog=true also prints the app's log).
 //
 // Steps file: one step a line; blank lines and lines starting with '#' are skipped.
 //   tap TEXT          tap the node showing TEXT (or with that content description)
@@ -53,6 +53,7 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import com.example.data.api.PostHogAnalytics
 import com.example.data.api.followLink
 import com.example.data.api.startCloudStandIn
 import java.io.File
@@ -69,6 +70,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLog
 import stubs.downloads.DownloadStandIn
 import stubs.keystore.AndroidKeyStoreStandIn
+import stubs.posthog.PostHogStandIn
 import stubs.supabase.SupabaseStandIn
 
 @RunWith(RobolectricTestRunner::class)
@@ -101,6 +103,9 @@ class StartApp {
         // On a device androidx.startup's provider starts WorkManager; Robolectric runs no providers.
         val app = ApplicationProvider.getApplicationContext<android.app.Application>()
         if (!WorkManager.isInitialized()) WorkManager.initialize(app, Configuration.Builder().build())
+        val analytics = PostHogStandIn().start().pointSettings()
+        // StudyApplication ran PostHogAnalytics.init before the settings pointed at the stand-in.
+        PostHogAnalytics.init(app)
         shots.mkdirs()
         shots.listFiles { file -> file.name.endsWith(".png") }?.forEach { it.delete() }
         try {
@@ -115,6 +120,7 @@ class StartApp {
             }
         } finally {
             downloads.stop()
+            analytics.stop()
             cloud.stop()
         }
     }
