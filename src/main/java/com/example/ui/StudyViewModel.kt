@@ -4701,6 +4701,12 @@ class StudyViewModel(application: Application) : AndroidViewModel(application) {
         )
         // A subject of "All" is stored as "General Study", the same name sent in the analytics event.
         repository.saveAttempt(attempt)
+        // The streak counts days of study: only the first quiz finished on a day adds to it.
+        val studyDayKey = "study_day_" + attempt.userEmail
+        if (prefs.getString(studyDayKey, null) != java.time.LocalDate.now().toString()) {
+            prefs.edit().putString(studyDayKey, java.time.LocalDate.now().toString()).apply()
+            incrementStreak()
+        }
 
         // Scholar level: one level per 10 correct answers across all attempts
         if (isUserLoggedIn()) {

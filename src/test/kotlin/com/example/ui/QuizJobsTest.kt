@@ -31,8 +31,16 @@ class QuizJobsTest : ViewModelTestBase() {
         val attempt = vm.allAttempts.value.single()
         assertEquals(listOf(1, 2), listOf(attempt.score, attempt.totalQuestions))
         assertEquals("Physics", attempt.subject)
+        assertEquals(1, vm.userStreak.value)
         vm.deleteAttempt(attempt.id)
         awaitUntil("the deleted attempt") { vm.allAttempts.value.isEmpty() }
+
+        // The streak counts days of study: a second quiz the same day leaves it at one.
+        vm.startQuiz("Physics")
+        awaitQuiz()
+        repeat(2) { vm.selectQuizAnswer("A"); vm.submitQuizAnswer(); vm.nextQuizQuestion() }
+        awaitUntil("the second attempt") { vm.allAttempts.value.isNotEmpty() }
+        assertEquals(1, vm.userStreak.value)
     }
 
     @Test
