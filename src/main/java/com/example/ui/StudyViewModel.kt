@@ -4728,6 +4728,7 @@ class StudyViewModel(application: Application) : AndroidViewModel(application) {
 
         // Enqueue background sync with Supabase automatically
         if (isUserLoggedIn()) {
+            _authUserId.value?.let { supabaseProgressSync.enqueueProgress(it, attempt.subject, _activeExamType.value, _activeExamYear.value, total, score, score) }
             ProgressSyncScheduler.enqueue(getApplication())
             syncSupabaseData()
         }

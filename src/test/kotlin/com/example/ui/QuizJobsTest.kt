@@ -1,5 +1,6 @@
 package com.example.ui
 
+import com.example.data.api.SupabaseAuth
 import com.example.data.api.startDownloadStandIn
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -47,9 +48,12 @@ class QuizJobsTest : ViewModelTestBase() {
     fun boardAndYearQuizDownloadsItsSetFromTheRefreshedIndexThenExits() {
         val downloads = startDownloadStandIn()
         try {
+            val ada = account("ada@mail.example")
+            assertEquals(true, signIn("ada@mail.example"))
             vm.syncQuestionsFromGitHub()
             awaitUntil("the index") { vm.syncMessage.value == "Question-bank index refreshed: 1 sets available." }
 
+            vm.selectSubject("Mathematics")
             vm.startQuiz("Mathematics", isWaecJambMode = true, examYear = "2023", examType = "WAEC")
             awaitQuiz()
             assertEquals("WAEC 2023 Prep", vm.quizTopic.value)
@@ -58,6 +62,12 @@ class QuizJobsTest : ViewModelTestBase() {
             assertTrue(questions.all { it.subject == "Mathematics" && it.examType == "WAEC" && it.examYear == 2023 })
             // The downloaded set joins the local bank.
             assertEquals(3, runBlocking { repository.getQuestionsForSubjectBoardAndYear("Mathematics", "WAEC", 2023) }.size)
+
+            // The finished quiz's progress reaches the learner's cloud totals.
+            repeat(3) { vm.selectQuizAnswer(vm.quizQuestions.value[it].correctAnswer); vm.submitQuizAnswer(); vm.nextQuizQuestion() }
+            awaitUntil("the cloud progress") { runBlocking { SupabaseAuth.getOwnProgress(ada.accessToken!!) }.isNotEmpty() }
+            val progress = runBlocking { SupabaseAuth.getOwnProgress(ada.accessToken!!) }.single()
+            assertEquals(listOf("Mathematics", "WAEC", 2023, 3, 3), listOf("subject", "exam_type", "exam_year", "questions_attempted", "questions_correct").map { (progress[it] as? Number)?.toInt() ?: progress[it] })
 
             vm.exitQuiz()
             assertFalse(vm.isQuizRunning.value)
