@@ -4448,12 +4448,9 @@ class StudyViewModel(application: Application) : AndroidViewModel(application) {
             seenQuestionText.add(candidate.questionText.trim().lowercase())
         }
 
-        if (additions.isNotEmpty()) {
-            // Saved as copies with the id reset to 0
-            repository.saveQuizQuestions(additions.map { it.copy(id = 0) })
-        }
-
-        return existingQuestions + additions
+        // Saved as new rows; the quiz gets them under the ids they were saved with.
+        val ids = repository.saveQuizQuestions(additions.map { it.copy(id = 0) })
+        return existingQuestions + additions.zip(ids) { question, id -> question.copy(id = id.toInt()) }
     }
 
     // Start Quiz session

@@ -60,8 +60,9 @@ class QuizJobsTest : ViewModelTestBase() {
             val questions = vm.quizQuestions.value
             assertEquals(3, questions.size)
             assertTrue(questions.all { it.subject == "Mathematics" && it.examType == "WAEC" && it.examYear == 2023 })
-            // The downloaded set joins the local bank.
-            assertEquals(3, runBlocking { repository.getQuestionsForSubjectBoardAndYear("Mathematics", "WAEC", 2023) }.size)
+            // The downloaded set joins the local bank, and the quiz has the saved rows.
+            val saved = runBlocking { repository.getQuestionsForSubjectBoardAndYear("Mathematics", "WAEC", 2023) }
+            assertEquals(saved.map { it.id }.toSet(), questions.map { it.id }.toSet())
 
             // The finished quiz's progress reaches the learner's cloud totals.
             repeat(3) { vm.selectQuizAnswer(vm.quizQuestions.value[it].correctAnswer); vm.submitQuizAnswer(); vm.nextQuizQuestion() }

@@ -122,7 +122,7 @@ interface StudyDao {
      * new object's value, not the old row's.
      */
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    suspend fun insertQuizQuestions(questions: List<QuizQuestion>)
+    suspend fun insertQuizQuestions(questions: List<QuizQuestion>): List<Long>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insertQuizQuestion(question: QuizQuestion)

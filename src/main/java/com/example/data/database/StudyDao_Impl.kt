@@ -694,8 +694,8 @@ public class StudyDao_Impl(
     }
   }
 
-  public override suspend fun insertQuizQuestions(questions: List<QuizQuestion>): Unit = performSuspending(__db, false, true) { _connection ->
-    __insertAdapterOfQuizQuestion.insert(_connection, questions)
+  public override suspend fun insertQuizQuestions(questions: List<QuizQuestion>): List<Long> = performSuspending(__db, false, true) { _connection ->
+    __insertAdapterOfQuizQuestion.insertAndReturnIdsList(_connection, questions)
   }
 
   public override suspend fun insertQuizQuestion(question: QuizQuestion): Unit = performSuspending(__db, false, true) { _connection ->

@@ -60,7 +60,7 @@ class StudyRepository(private val studyDao: StudyDao, val searchDao: SearchDao) 
     suspend fun saveQuizQuestion(question: QuizQuestion) { studyDao.insertQuizQuestion(question) }
     suspend fun updateQuizQuestion(question: QuizQuestion) { studyDao.updateQuizQuestion(question) }
     suspend fun deleteQuizQuestion(id: Int) { studyDao.deleteQuizQuestionById(id) }
-    suspend fun saveQuizQuestions(questions: List<QuizQuestion>) { studyDao.insertQuizQuestions(questions) }
+    suspend fun saveQuizQuestions(questions: List<QuizQuestion>): List<Long> = studyDao.insertQuizQuestions(questions)
     /**
      * Takes no subject, user or year, unlike deleteQuestionsForSubjectBoardAndYear, so the call
      * receives no filter.
