@@ -4363,8 +4363,7 @@ class StudyViewModel(application: Application) : AndroidViewModel(application) {
             )
             
             // Save to the repository so it persists
-            repository.saveNote(aiNote)
-            _activeNoteSpec.value = aiNote
+            _activeNoteSpec.value = aiNote.copy(id = repository.saveNote(aiNote).toInt())
             
             // Keep track of user stats if logged in
             if (isUserLoggedIn()) {

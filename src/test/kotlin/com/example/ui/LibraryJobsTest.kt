@@ -85,6 +85,8 @@ class LibraryJobsTest : ViewModelTestBase() {
         vm.generateAiNotes("Photosynthesis", "Biology")
         awaitUntil("the generated note") { !vm.aiGeneratorLoading.value && vm.allNotes.value.any { it.title == "AI Guide: Photosynthesis" } }
         val note = vm.activeNoteSpec.value!!
+        // The note opens as saved, with its row id, so it can be deleted.
+        assertEquals(vm.allNotes.value.single { it.title == "AI Guide: Photosynthesis" }, note)
         assertEquals("AI Guide: Photosynthesis" to "Biology", note.title to note.subject)
         assertTrue(note.content.contains("photosynthesis", ignoreCase = true))
     }

@@ -188,7 +188,7 @@ interface StudyDao {
     fun getNotesBySubject(subject: String): Flow<List<StudyNote>>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    suspend fun insertNote(note: StudyNote)
+    suspend fun insertNote(note: StudyNote): Long
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insertNotes(notes: List<StudyNote>)

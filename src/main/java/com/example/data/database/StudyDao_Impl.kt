@@ -886,8 +886,8 @@ public class StudyDao_Impl(
     }
   }
 
-  public override suspend fun insertNote(note: StudyNote): Unit = performSuspending(__db, false, true) { _connection ->
-    __insertAdapterOfStudyNote.insert(_connection, note)
+  public override suspend fun insertNote(note: StudyNote): Long = performSuspending(__db, false, true) { _connection ->
+    __insertAdapterOfStudyNote.insertAndReturnId(_connection, note)
   }
 
   public override suspend fun insertNotes(notes: List<StudyNote>): Unit = performSuspending(__db, false, true) { _connection ->

@@ -40,7 +40,7 @@ class StudyRepository(private val studyDao: StudyDao, val searchDao: SearchDao) 
     val allMathMethods: Flow<List<MathMethod>> = studyDao.getAllMathMethods()
 
     fun getNotes(subject: String): Flow<List<StudyNote>> = studyDao.getNotesBySubject(subject)
-    suspend fun saveNote(note: StudyNote) { studyDao.insertNote(note) }
+    suspend fun saveNote(note: StudyNote): Long = studyDao.insertNote(note)
     suspend fun saveNotes(notes: List<StudyNote>) { studyDao.insertNotes(notes) }
     suspend fun clearSyncedStudyNotes() { studyDao.clearSyncedStudyNotes() }
     suspend fun deleteNote(id: Int) { studyDao.deleteNoteById(id) }
