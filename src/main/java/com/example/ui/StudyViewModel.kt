@@ -5986,6 +5986,8 @@ class StudyViewModel(application: Application) : AndroidViewModel(application) {
             .map { it.trim() }
             .filter { it.isNotBlank() }
 
+        // Only an option's leading label ("A)", "b.", "Option C:") is stripped from its text.
+        val optionLabel = Regex("^(option\\s+)?[a-d][).:]\\s*", RegexOption.IGNORE_CASE)
         for (block in blocks) {
             val lines = block.lines().map { it.trim() }.filter { it.isNotBlank() }
             if (lines.isEmpty()) continue
@@ -6003,13 +6005,13 @@ class StudyViewModel(application: Application) : AndroidViewModel(application) {
                 val lower = line.lowercase()
                 when {
                     lower.startsWith("a)") || lower.startsWith("a.") || lower.startsWith("option a:") ->
-                        optA = line.substringAfter(":").substringAfter(")").substringAfter(".").trim()
+                        optA = line.replace(optionLabel, "").trim()
                     lower.startsWith("b)") || lower.startsWith("b.") || lower.startsWith("option b:") ->
-                        optB = line.substringAfter(":").substringAfter(")").substringAfter(".").trim()
+                        optB = line.replace(optionLabel, "").trim()
                     lower.startsWith("c)") || lower.startsWith("c.") || lower.startsWith("option c:") ->
-                        optC = line.substringAfter(":").substringAfter(")").substringAfter(".").trim()
+                        optC = line.replace(optionLabel, "").trim()
                     lower.startsWith("d)") || lower.startsWith("d.") || lower.startsWith("option d:") ->
-                        optD = line.substringAfter(":").substringAfter(")").substringAfter(".").trim()
+                        optD = line.replace(optionLabel, "").trim()
                     lower.startsWith("answer:") || lower.startsWith("ans:") || lower.startsWith("correct:") -> {
                         val parsed = line.substringAfter(":").trim().uppercase()
                         if (parsed.isNotEmpty()) {

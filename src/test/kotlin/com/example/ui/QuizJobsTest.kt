@@ -163,7 +163,7 @@ class QuizJobsTest : ViewModelTestBase() {
             A) Newton
             B) Joule
             C) Watt
-            D) Pascal
+            D) 0.001 kW
             Ans: C
         """.trimIndent()
         vm.parsePastQuestionsFile("physics-2019.txt", text.toByteArray())
@@ -172,6 +172,7 @@ class QuizJobsTest : ViewModelTestBase() {
         assertNull(vm.parsingQuestionsError.value)
         val byText = vm.customQuestions.value.sortedBy { it.questionText }
         assertEquals(listOf("A", "C"), byText.map { it.correctAnswer })
+        assertEquals(listOf("Pascal", "0.001 kW"), byText.map { it.optionD })
         assertEquals(listOf("Force is measured in newtons.", ""), byText.map { it.explanation })
         assertEquals(setOf("physics-2019"), byText.map { it.topic }.toSet())
     }
