@@ -1653,6 +1653,7 @@ class StudyViewModel(application: Application) : AndroidViewModel(application) {
                     currentMap["total questions answered"] = localQuestionsAnswered.toString()
                     currentMap["total correct answers"] = localCorrectAnswers.toString()
                     _userStatsMap.value = currentMap
+                    updateFreeQuestionRemaining()
                     _authUserEmail.value?.let { saveUserStatsToFile(it, currentMap) }
                     _remoteAchievementKeys.value = result.remoteAchievementKeys
                     if (result.remoteAchievementKeys.isNotEmpty()) {

@@ -87,7 +87,10 @@ class QuizJobsTest : ViewModelTestBase() {
         assertFalse(vm.isPremium().value)
         assertEquals(600, vm.freeQuestionsRemaining.value)
 
-        vm.updateUserStatDirect("total questions answered", "600")
+        // Another device used the 600 free questions; the next sync counts them.
+        runBlocking { SupabaseAuth.recordProgressEvent(ada.accessToken!!, "other-device", "Physics", "GENERAL", 0, 600, 300, 300) }
+        vm.syncSupabaseData()
+        awaitUntil("the synced count") { vm.freeQuestionsRemaining.value == 0 }
         vm.startQuiz("Physics")
         assertTrue(vm.quizErrorMessage.value.orEmpty().startsWith("Your 600 free questions have been used"))
         assertFalse(vm.isQuizRunning.value)
