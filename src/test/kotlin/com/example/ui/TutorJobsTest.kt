@@ -14,6 +14,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import org.robolectric.shadows.ShadowLog
 
 /** The AI tutor: chat, threads, memory and the offline engines, through the ViewModel. */
 class TutorJobsTest : ViewModelTestBase() {
@@ -104,6 +105,12 @@ class TutorJobsTest : ViewModelTestBase() {
         assertEquals(LiteRTModelState.Ready, vm.liteRtModelState.value)
         val reply = ask("Why does ice float on water?")
         assertTrue(reply, reply.startsWith("Answer (turn 1)"))
+        // The engine stays loaded for the chat and a new one: it is initialized once.
+        vm.createNewThread("Ice")
+        var again: Boolean? = null
+        vm.initializeLiteRTModel { again = it }
+        awaitUntil("the model") { again != null }
+        assertEquals(1, ShadowLog.getLogsForTag("LiteRTModelManager").count { it.msg.startsWith("LiteRT-LM engine initialized") })
 
         vm.removeLocalModel()
         assertEquals(LiteRTModelState.ModelNotFound, vm.liteRtModelState.value)

@@ -152,7 +152,7 @@ object LiteRTModelManager {
         val modelPath = getModelFile(context).absolutePath
         // Comparing paths means that swapping the model file counts as not loaded, even while an
         // engine is still open.
-        return engine != null && conversation != null && initializedModelPath == modelPath
+        return engine != null && initializedModelPath == modelPath
     }
 
     fun getImportedModel(context: Context): ImportedLiteRTModel? {
@@ -180,7 +180,7 @@ object LiteRTModelManager {
         // Ready is reported only when the loaded engine belongs to the model currently expected. A
         // stored import or a non-empty legacy file gives Idle, and nothing is loaded here.
         _modelState.value = when {
-            engine != null && conversation != null && initializedModelPath == expectedModelPath ->
+            engine != null && initializedModelPath == expectedModelPath ->
                 LiteRTModelState.Ready
             _importedModel.value != null -> LiteRTModelState.Idle
             isModelFilePresent(context) -> LiteRTModelState.Idle
@@ -386,11 +386,10 @@ object LiteRTModelManager {
                 _modelState.value = LiteRTModelState.ModelNotFound
                 return@withLock false
             }
-            // Reuse is allowed only when both engine and conversation exist for the same model path;
-            // otherwise everything is rebuilt.
+            // A loaded engine for the same model path is reused (each request builds its own
+            // conversation); otherwise everything is rebuilt.
             if (
                 engine != null &&
-                conversation != null &&
                 initializedModelPath == modelFile.absolutePath
             ) {
                 _modelState.value = LiteRTModelState.Ready
