@@ -4151,10 +4151,10 @@ class StudyViewModel(application: Application) : AndroidViewModel(application) {
                     }
                 )
                 // Citations are recorded only for grounded answers. Each entry holds up to three
-                // source labels, keyed by the streamed message id.
+                // distinct source labels, keyed by the streamed message id.
                 if (ragContext?.isGrounded == true) {
                     _ragCitations.update { citations ->
-                        citations + (streamingId to ragContext.sources.take(3).map { it.label })
+                        citations + (streamingId to ragContext.sources.map { it.label }.distinct().take(3))
                     }
                 }
                 _chatHistory.value = _chatHistory.value.map {

@@ -36,6 +36,9 @@ class TutorJobsTest : ViewModelTestBase() {
         awaitStartUp()
         val reply = ask("What is Ohm's law?")
         assertEquals("What is Ohm's law?", vm.chatHistory.value[vm.chatHistory.value.size - 2].text)
+        // The reply lists each of its textbook sources once.
+        val sources = vm.ragCitations.value.getValue(vm.chatHistory.value.last().id)
+        assertEquals(sources.distinct(), sources)
         awaitUntil("the stored reply") {
             runBlocking { repository.getRecentChatHistory("local_guest", vm.activeThreadId.value, 10) }.any { it.text == reply }
         }
