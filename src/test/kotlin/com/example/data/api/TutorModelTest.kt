@@ -76,7 +76,7 @@ class TutorModelTest {
 
         LiteRTModelManager.resetConversation()
         // The engine stays open; the next request builds a fresh conversation.
-        assertFalse(LiteRTModelManager.isEngineLoaded(testApp))
+        assertTrue(LiteRTModelManager.isEngineLoaded(testApp))
         assertEquals("Answer (turn 1): hello", LiteRTModelManager.generate("hello"))
 
         assertTrue(LiteRTModelManager.removeImportedModel(testApp))
