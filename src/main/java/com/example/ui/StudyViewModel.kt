@@ -1653,6 +1653,7 @@ class StudyViewModel(application: Application) : AndroidViewModel(application) {
                     currentMap["total questions answered"] = localQuestionsAnswered.toString()
                     currentMap["total correct answers"] = localCorrectAnswers.toString()
                     _userStatsMap.value = currentMap
+                    updateFreeQuestionRemaining()
                     _authUserEmail.value?.let { saveUserStatsToFile(it, currentMap) }
                     _remoteAchievementKeys.value = result.remoteAchievementKeys
                     if (result.remoteAchievementKeys.isNotEmpty()) {
@@ -4150,10 +4151,10 @@ class StudyViewModel(application: Application) : AndroidViewModel(application) {
                     }
                 )
                 // Citations are recorded only for grounded answers. Each entry holds up to three
-                // source labels, keyed by the streamed message id.
+                // distinct source labels, keyed by the streamed message id.
                 if (ragContext?.isGrounded == true) {
                     _ragCitations.update { citations ->
-                        citations + (streamingId to ragContext.sources.take(3).map { it.label })
+                        citations + (streamingId to ragContext.sources.map { it.label }.distinct().take(3))
                     }
                 }
                 _chatHistory.value = _chatHistory.value.map {
@@ -4363,8 +4364,7 @@ class StudyViewModel(application: Application) : AndroidViewModel(application) {
             )
             
             // Save to the repository so it persists
-            repository.saveNote(aiNote)
-            _activeNoteSpec.value = aiNote
+            _activeNoteSpec.value = aiNote.copy(id = repository.saveNote(aiNote).toInt())
             
             // Keep track of user stats if logged in
             if (isUserLoggedIn()) {
@@ -4448,12 +4448,9 @@ class StudyViewModel(application: Application) : AndroidViewModel(application) {
             seenQuestionText.add(candidate.questionText.trim().lowercase())
         }
 
-        if (additions.isNotEmpty()) {
-            // Saved as copies with the id reset to 0
-            repository.saveQuizQuestions(additions.map { it.copy(id = 0) })
-        }
-
-        return existingQuestions + additions
+        // Saved as new rows; the quiz gets them under the ids they were saved with.
+        val ids = repository.saveQuizQuestions(additions.map { it.copy(id = 0) })
+        return existingQuestions + additions.zip(ids) { question, id -> question.copy(id = id.toInt()) }
     }
 
     // Start Quiz session
@@ -4701,6 +4698,12 @@ class StudyViewModel(application: Application) : AndroidViewModel(application) {
         )
         // A subject of "All" is stored as "General Study", the same name sent in the analytics event.
         repository.saveAttempt(attempt)
+        // The streak counts days of study: only the first quiz finished on a day adds to it.
+        val studyDayKey = "study_day_" + attempt.userEmail
+        if (prefs.getString(studyDayKey, null) != java.time.LocalDate.now().toString()) {
+            prefs.edit().putString(studyDayKey, java.time.LocalDate.now().toString()).apply()
+            incrementStreak()
+        }
 
         // Scholar level: one level per 10 correct answers across all attempts
         if (isUserLoggedIn()) {
@@ -4722,6 +4725,7 @@ class StudyViewModel(application: Application) : AndroidViewModel(application) {
 
         // Enqueue background sync with Supabase automatically
         if (isUserLoggedIn()) {
+            _authUserId.value?.let { supabaseProgressSync.enqueueProgress(it, attempt.subject, _activeExamType.value, _activeExamYear.value, total, score, score) }
             ProgressSyncScheduler.enqueue(getApplication())
             syncSupabaseData()
         }
@@ -5983,6 +5987,8 @@ class StudyViewModel(application: Application) : AndroidViewModel(application) {
             .map { it.trim() }
             .filter { it.isNotBlank() }
 
+        // Only an option's leading label ("A)", "b.", "Option C:") is stripped from its text.
+        val optionLabel = Regex("^(option\\s+)?[a-d][).:]\\s*", RegexOption.IGNORE_CASE)
         for (block in blocks) {
             val lines = block.lines().map { it.trim() }.filter { it.isNotBlank() }
             if (lines.isEmpty()) continue
@@ -6000,13 +6006,13 @@ class StudyViewModel(application: Application) : AndroidViewModel(application) {
                 val lower = line.lowercase()
                 when {
                     lower.startsWith("a)") || lower.startsWith("a.") || lower.startsWith("option a:") ->
-                        optA = line.substringAfter(":").substringAfter(")").substringAfter(".").trim()
+                        optA = line.replace(optionLabel, "").trim()
                     lower.startsWith("b)") || lower.startsWith("b.") || lower.startsWith("option b:") ->
-                        optB = line.substringAfter(":").substringAfter(")").substringAfter(".").trim()
+                        optB = line.replace(optionLabel, "").trim()
                     lower.startsWith("c)") || lower.startsWith("c.") || lower.startsWith("option c:") ->
-                        optC = line.substringAfter(":").substringAfter(")").substringAfter(".").trim()
+                        optC = line.replace(optionLabel, "").trim()
                     lower.startsWith("d)") || lower.startsWith("d.") || lower.startsWith("option d:") ->
-                        optD = line.substringAfter(":").substringAfter(")").substringAfter(".").trim()
+                        optD = line.replace(optionLabel, "").trim()
                     lower.startsWith("answer:") || lower.startsWith("ans:") || lower.startsWith("correct:") -> {
                         val parsed = line.substringAfter(":").trim().uppercase()
                         if (parsed.isNotEmpty()) {

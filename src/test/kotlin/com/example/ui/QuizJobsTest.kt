@@ -1,5 +1,6 @@
 package com.example.ui
 
+import com.example.data.api.SupabaseAuth
 import com.example.data.api.startDownloadStandIn
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -31,25 +32,43 @@ class QuizJobsTest : ViewModelTestBase() {
         val attempt = vm.allAttempts.value.single()
         assertEquals(listOf(1, 2), listOf(attempt.score, attempt.totalQuestions))
         assertEquals("Physics", attempt.subject)
+        assertEquals(1, vm.userStreak.value)
         vm.deleteAttempt(attempt.id)
         awaitUntil("the deleted attempt") { vm.allAttempts.value.isEmpty() }
+
+        // The streak counts days of study: a second quiz the same day leaves it at one.
+        vm.startQuiz("Physics")
+        awaitQuiz()
+        repeat(2) { vm.selectQuizAnswer("A"); vm.submitQuizAnswer(); vm.nextQuizQuestion() }
+        awaitUntil("the second attempt") { vm.allAttempts.value.isNotEmpty() }
+        assertEquals(1, vm.userStreak.value)
     }
 
     @Test
     fun boardAndYearQuizDownloadsItsSetFromTheRefreshedIndexThenExits() {
         val downloads = startDownloadStandIn()
         try {
+            val ada = account("ada@mail.example")
+            assertEquals(true, signIn("ada@mail.example"))
             vm.syncQuestionsFromGitHub()
             awaitUntil("the index") { vm.syncMessage.value == "Question-bank index refreshed: 1 sets available." }
 
+            vm.selectSubject("Mathematics")
             vm.startQuiz("Mathematics", isWaecJambMode = true, examYear = "2023", examType = "WAEC")
             awaitQuiz()
             assertEquals("WAEC 2023 Prep", vm.quizTopic.value)
             val questions = vm.quizQuestions.value
             assertEquals(3, questions.size)
             assertTrue(questions.all { it.subject == "Mathematics" && it.examType == "WAEC" && it.examYear == 2023 })
-            // The downloaded set joins the local bank.
-            assertEquals(3, runBlocking { repository.getQuestionsForSubjectBoardAndYear("Mathematics", "WAEC", 2023) }.size)
+            // The downloaded set joins the local bank, and the quiz has the saved rows.
+            val saved = runBlocking { repository.getQuestionsForSubjectBoardAndYear("Mathematics", "WAEC", 2023) }
+            assertEquals(saved.map { it.id }.toSet(), questions.map { it.id }.toSet())
+
+            // The finished quiz's progress reaches the learner's cloud totals.
+            repeat(3) { vm.selectQuizAnswer(vm.quizQuestions.value[it].correctAnswer); vm.submitQuizAnswer(); vm.nextQuizQuestion() }
+            awaitUntil("the cloud progress") { runBlocking { SupabaseAuth.getOwnProgress(ada.accessToken!!) }.isNotEmpty() }
+            val progress = runBlocking { SupabaseAuth.getOwnProgress(ada.accessToken!!) }.single()
+            assertEquals(listOf("Mathematics", "WAEC", 2023, 3, 3), listOf("subject", "exam_type", "exam_year", "questions_attempted", "questions_correct").map { (progress[it] as? Number)?.toInt() ?: progress[it] })
 
             vm.exitQuiz()
             assertFalse(vm.isQuizRunning.value)
@@ -68,7 +87,10 @@ class QuizJobsTest : ViewModelTestBase() {
         assertFalse(vm.isPremium().value)
         assertEquals(600, vm.freeQuestionsRemaining.value)
 
-        vm.updateUserStatDirect("total questions answered", "600")
+        // Another device used the 600 free questions; the next sync counts them.
+        runBlocking { SupabaseAuth.recordProgressEvent(ada.accessToken!!, "other-device", "Physics", "GENERAL", 0, 600, 300, 300) }
+        vm.syncSupabaseData()
+        awaitUntil("the synced count") { vm.freeQuestionsRemaining.value == 0 }
         vm.startQuiz("Physics")
         assertTrue(vm.quizErrorMessage.value.orEmpty().startsWith("Your 600 free questions have been used"))
         assertFalse(vm.isQuizRunning.value)
@@ -144,7 +166,7 @@ class QuizJobsTest : ViewModelTestBase() {
             A) Newton
             B) Joule
             C) Watt
-            D) Pascal
+            D) 0.001 kW
             Ans: C
         """.trimIndent()
         vm.parsePastQuestionsFile("physics-2019.txt", text.toByteArray())
@@ -153,6 +175,7 @@ class QuizJobsTest : ViewModelTestBase() {
         assertNull(vm.parsingQuestionsError.value)
         val byText = vm.customQuestions.value.sortedBy { it.questionText }
         assertEquals(listOf("A", "C"), byText.map { it.correctAnswer })
+        assertEquals(listOf("Pascal", "0.001 kW"), byText.map { it.optionD })
         assertEquals(listOf("Force is measured in newtons.", ""), byText.map { it.explanation })
         assertEquals(setOf("physics-2019"), byText.map { it.topic }.toSet())
     }

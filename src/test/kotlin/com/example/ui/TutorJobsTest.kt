@@ -14,6 +14,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import org.robolectric.shadows.ShadowLog
 
 /** The AI tutor: chat, threads, memory and the offline engines, through the ViewModel. */
 class TutorJobsTest : ViewModelTestBase() {
@@ -35,6 +36,9 @@ class TutorJobsTest : ViewModelTestBase() {
         awaitStartUp()
         val reply = ask("What is Ohm's law?")
         assertEquals("What is Ohm's law?", vm.chatHistory.value[vm.chatHistory.value.size - 2].text)
+        // The reply lists each of its textbook sources once.
+        val sources = vm.ragCitations.value.getValue(vm.chatHistory.value.last().id)
+        assertEquals(sources.distinct(), sources)
         awaitUntil("the stored reply") {
             runBlocking { repository.getRecentChatHistory("local_guest", vm.activeThreadId.value, 10) }.any { it.text == reply }
         }
@@ -104,6 +108,12 @@ class TutorJobsTest : ViewModelTestBase() {
         assertEquals(LiteRTModelState.Ready, vm.liteRtModelState.value)
         val reply = ask("Why does ice float on water?")
         assertTrue(reply, reply.startsWith("Answer (turn 1)"))
+        // The engine stays loaded for the chat and a new one: it is initialized once.
+        vm.createNewThread("Ice")
+        var again: Boolean? = null
+        vm.initializeLiteRTModel { again = it }
+        awaitUntil("the model") { again != null }
+        assertEquals(1, ShadowLog.getLogsForTag("LiteRTModelManager").count { it.msg.startsWith("LiteRT-LM engine initialized") })
 
         vm.removeLocalModel()
         assertEquals(LiteRTModelState.ModelNotFound, vm.liteRtModelState.value)

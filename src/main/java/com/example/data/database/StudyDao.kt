@@ -122,7 +122,7 @@ interface StudyDao {
      * new object's value, not the old row's.
      */
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    suspend fun insertQuizQuestions(questions: List<QuizQuestion>)
+    suspend fun insertQuizQuestions(questions: List<QuizQuestion>): List<Long>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insertQuizQuestion(question: QuizQuestion)
@@ -188,7 +188,7 @@ interface StudyDao {
     fun getNotesBySubject(subject: String): Flow<List<StudyNote>>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    suspend fun insertNote(note: StudyNote)
+    suspend fun insertNote(note: StudyNote): Long
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insertNotes(notes: List<StudyNote>)

@@ -40,7 +40,7 @@ class StudyRepository(private val studyDao: StudyDao, val searchDao: SearchDao) 
     val allMathMethods: Flow<List<MathMethod>> = studyDao.getAllMathMethods()
 
     fun getNotes(subject: String): Flow<List<StudyNote>> = studyDao.getNotesBySubject(subject)
-    suspend fun saveNote(note: StudyNote) { studyDao.insertNote(note) }
+    suspend fun saveNote(note: StudyNote): Long = studyDao.insertNote(note)
     suspend fun saveNotes(notes: List<StudyNote>) { studyDao.insertNotes(notes) }
     suspend fun clearSyncedStudyNotes() { studyDao.clearSyncedStudyNotes() }
     suspend fun deleteNote(id: Int) { studyDao.deleteNoteById(id) }
@@ -60,7 +60,7 @@ class StudyRepository(private val studyDao: StudyDao, val searchDao: SearchDao) 
     suspend fun saveQuizQuestion(question: QuizQuestion) { studyDao.insertQuizQuestion(question) }
     suspend fun updateQuizQuestion(question: QuizQuestion) { studyDao.updateQuizQuestion(question) }
     suspend fun deleteQuizQuestion(id: Int) { studyDao.deleteQuizQuestionById(id) }
-    suspend fun saveQuizQuestions(questions: List<QuizQuestion>) { studyDao.insertQuizQuestions(questions) }
+    suspend fun saveQuizQuestions(questions: List<QuizQuestion>): List<Long> = studyDao.insertQuizQuestions(questions)
     /**
      * Takes no subject, user or year, unlike deleteQuestionsForSubjectBoardAndYear, so the call
      * receives no filter.
