@@ -62,7 +62,8 @@ import com.example.ui.theme.sphereLearnTextDark
 import com.example.ui.theme.sphereLearnTextMuted
 
 // The app's one root composable. It applies the start-up gates in order (session restore, legal
-// terms, maintenance, sign-in, email verification), then shows the area named by currentScreen.
+// terms, maintenance for signed-in non-admins, sign-in, email verification), then shows the area
+// named by currentScreen.
 @Composable
 fun StudyScreen(viewModel: StudyViewModel) {
     val sessionLoaded by viewModel.sessionLoaded.collectAsState()
@@ -83,7 +84,7 @@ fun StudyScreen(viewModel: StudyViewModel) {
         when {
             !sessionLoaded -> SplashGate()
             !agreed -> LegalTermsGate(viewModel)
-            maintenance && !role.isAdmin() -> MaintenanceGate(viewModel)
+            maintenance && !email.isNullOrBlank() && !role.isAdmin() -> MaintenanceGate(viewModel)
             verificationRequired -> EmailVerificationGate(viewModel)
             email.isNullOrBlank() -> AuthGate(viewModel)
             else -> StudyAreas(viewModel)

@@ -15,7 +15,9 @@ import androidx.work.Configuration
 import androidx.work.WorkManager
 import com.example.MainActivity
 import com.example.StudyApplication
+import com.example.data.api.SecurePreferences
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,22 +30,39 @@ class StartScreenTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
-    @OptIn(ExperimentalTestApi::class)
-    @Test
-    fun legalTermsComeFirstThenTheSignInScreen() {
-        val app = ApplicationProvider.getApplicationContext<Application>()
-        assertTrue(app is StudyApplication)
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+
+    @Before
+    fun prepare() {
         AndroidKeyStoreStandIn.register()
         if (!WorkManager.isInitialized()) WorkManager.initialize(app, Configuration.Builder().build())
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
             .apply { isAccessible = true }.set(null, null)
+    }
 
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun legalTermsComeFirstThenTheSignInScreen() {
+        assertTrue(app is StudyApplication)
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.waitUntilAtLeastOneExists(hasText("Terms of Use and Privacy"), 15_000)
             compose.onNodeWithText("I agree").performClick()
             compose.waitUntilAtLeastOneExists(hasText("Welcome back"), 15_000)
             compose.onNodeWithTag("signin_email").assertExists()
             compose.onNodeWithTag("signin_button").assertIsNotEnabled()
+        }
+    }
+
+    /** Maintenance walls off signed-in learners only: a signed-out device still shows sign-in. */
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun underMaintenanceASignedOutDeviceShowsSignIn() {
+        SecurePreferences.get(app).edit().putBoolean("is_maintenance_active", true).commit()
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.waitUntilAtLeastOneExists(hasText("Terms of Use and Privacy"), 15_000)
+            compose.onNodeWithText("I agree").performClick()
+            compose.waitUntilAtLeastOneExists(hasText("Welcome back"), 15_000)
+            compose.onNodeWithText("Under maintenance").assertDoesNotExist()
         }
     }
 }
