@@ -2027,7 +2027,9 @@ class StudyViewModel(application: Application) : AndroidViewModel(application) {
                                         email = email,
                                         displayName = dn,
                                         role = UserRole.fromString(rString),
-                                        isVerified = isV
+                                        isVerified = isV,
+                                        isPremium = PremiumEntitlement.isPremium(json["learning_preferences"]) ||
+                                            PremiumEntitlement.isPremium(json["is_premium"])
                                     )
                                 )
                             }
@@ -2373,7 +2375,10 @@ class StudyViewModel(application: Application) : AndroidViewModel(application) {
 
     private fun applyUserPremiumResult(result: SupabaseActionResult, userId: String, active: Boolean, onComplete: (Boolean) -> Unit) {
         if (result.error == null) {
-            // Update the cached collaborator accounts with the new premium flag
+            // Update the cached user profiles and collaborator accounts with the new premium flag
+            _allUserProfiles.update { profiles ->
+                profiles.map { profile -> if (profile.id == userId) profile.copy(isPremium = active) else profile }
+            }
             _collaboratorAccounts.update { accounts ->
                 accounts.map { acc -> if (acc.userId == userId) acc.copy(isPremium = active) else acc }
             }
@@ -2381,12 +2386,12 @@ class StudyViewModel(application: Application) : AndroidViewModel(application) {
             // Sync with local Premium State if it's the current user
             if (userId == _authUserId.value) {
                 // Only the signed-in user's own premium state follows the change; other users change
-                // only in the cached account list.
+                // only in the cached lists.
                 setPremiumState(active)
             }
             onComplete(true)
         } else {
-            // On failure the cached accounts stay unchanged and the error is shown through _authError.
+            // On failure the cached lists stay unchanged and the error is shown through _authError.
             _authError.value = result.error
             onComplete(false)
         }

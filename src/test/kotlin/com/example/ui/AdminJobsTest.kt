@@ -3,6 +3,7 @@ package com.example.ui
 import com.example.data.api.SupabaseAuth
 import com.example.data.model.PRELOADED_MATH_METHODS
 import com.example.data.model.UserRole
+import com.example.util.PremiumEntitlement
 import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -59,6 +60,22 @@ class AdminJobsTest : ViewModelTestBase() {
         var assigned: Boolean? = null
         vm.updateUserRole("Sam@mail.example", UserRole.MODERATOR) { assigned = it }
         awaitUntil("the new role") { assigned == true && vm.allUserProfiles.value.single { it.id == sam.id }.role == UserRole.MODERATOR }
+    }
+
+    @Test
+    fun usersPremiumSwitchShowsTheServersStateAndRevokes() {
+        val samId = account("sam@mail.example").user!!.id
+        runBlocking { SupabaseAuth.updateUserPremium(adminSession.accessToken!!, samId, true, ADMIN) }
+        signInAsAdmin()
+        vm.loadAllUserProfiles()
+        awaitUntil("the profiles") { vm.allUserProfiles.value.any { it.id == samId } }
+        assertTrue(vm.allUserProfiles.value.single { it.id == samId }.isPremium)
+
+        var revoked: Boolean? = null
+        vm.setUserPremium(samId, false) { revoked = it }
+        awaitUntil("the revoke") { revoked == true }
+        assertFalse(vm.allUserProfiles.value.single { it.id == samId }.isPremium)
+        assertFalse(PremiumEntitlement.isPremium(runBlocking { SupabaseAuth.fetchProfileByEmail("sam@mail.example") }!!["learning_preferences"]))
     }
 
     @Test
