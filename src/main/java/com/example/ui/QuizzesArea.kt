@@ -108,6 +108,8 @@ private fun PastQuestionsPicker(viewModel: StudyViewModel) {
         item {
             TextButton(onClick = { selectedSubject.value = "" }, modifier = Modifier.testTag("quizzes_back_subjects")) { Text("← All subjects") }
         }
+        // A refused start (free questions used) is shown here, where the board was tapped.
+        error?.let { item { Text(it, color = sphereLearnPurple, fontSize = 13.sp) } }
         item {
             Card(
                 onClick = { selectedYear.value = "" },
