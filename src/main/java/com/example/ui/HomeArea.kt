@@ -91,6 +91,9 @@ internal fun HomeArea(viewModel: StudyViewModel) {
                         }
                     }
                 }
+                search.results.didYouMean?.let { corrected ->
+                    AssistChip(onClick = { viewModel.onSearchSuggestionTapped(corrected) }, label = { Text("Did you mean: $corrected") })
+                }
                 search.results.items.forEach { item ->
                     Column {
                         Text("${item.type.name.lowercase()}: ${item.fullTitle}", fontWeight = FontWeight.SemiBold, fontSize = 13.sp, color = sphereLearnTextDark)
