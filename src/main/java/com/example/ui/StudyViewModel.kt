@@ -542,9 +542,6 @@ class StudyViewModel(application: Application) : AndroidViewModel(application) {
     private val _aiDetailedExplanation = MutableStateFlow<String?>(null)
     val aiDetailedExplanation = _aiDetailedExplanation.asStateFlow()
 
-    private val _useAiDuringImport = MutableStateFlow(false)
-    val useAiDuringImport = _useAiDuringImport.asStateFlow()
-
     private val _githubRepoUrl = MutableStateFlow(prefs.getString("github_repo_url", "https://github.com/sample-user/sample-repo") ?: "https://github.com/sample-user/sample-repo")
     val githubRepoUrl = _githubRepoUrl.asStateFlow()
 
@@ -3301,10 +3298,6 @@ class StudyViewModel(application: Application) : AndroidViewModel(application) {
 
     fun dismissExtractionAlert() {
         _extractionAlert.value = null
-    }
-
-    fun setUseAiDuringImport(enabled: Boolean) {
-        _useAiDuringImport.value = enabled
     }
 
     fun setGithubRepoUrl(url: String) {
