@@ -80,7 +80,7 @@ internal fun TutorArea(viewModel: StudyViewModel, draft: MutableState<String>) {
                 MutedText(if (offline) "Offline tutor" else "Online tutor")
             }
             IconButton(onClick = { showThreads = true }, modifier = Modifier.testTag("tutor_history"), content = ComposableSingletons.historyIconLambda)
-            IconButton(onClick = { viewModel.createNewThread("New chat") }, modifier = Modifier.testTag("tutor_new_chat"), content = ComposableSingletons.chatIconLambda)
+            IconButton(onClick = { viewModel.createNewThread("New Chat") }, modifier = Modifier.testTag("tutor_new_chat"), content = ComposableSingletons.chatIconLambda)
             IconButton(onClick = { showSettings = true }, modifier = Modifier.testTag("tutor_settings"), content = ComposableSingletons.tuneIconLambda)
         }
         LazyColumn(
@@ -180,12 +180,11 @@ private fun TutorSettingsSheet(viewModel: StudyViewModel, onDismiss: () -> Unit)
     var importMessage by remember { mutableStateOf<String?>(null) }
     val modelPicker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         uri?.let {
-            val name = readPickedFile(context, it)?.first
-            viewModel.importUserModelFile(it, name) { ok -> importMessage = if (ok) "Model imported." else "That file is not a usable .litertlm model." }
+            viewModel.importUserModelFile(it, null) { ok -> importMessage = if (ok) "Model imported." else "That file is not a usable .litertlm model." }
         }
     }
     val brainPicker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
-        uri?.let { viewModel.importBrainFile(it, "brain.json") { ok -> importMessage = if (ok) "Brain file imported." else "Brain file import failed." } }
+        uri?.let { viewModel.importBrainFile(it, pickedFileName(context, it)) { ok -> importMessage = if (ok) "Brain file imported." else "Brain file import failed." } }
     }
 
     ModalBottomSheet(onDismissRequest = onDismiss, dragHandle = ComposableSingletons.dragHandleLambda) {
