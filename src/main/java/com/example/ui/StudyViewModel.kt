@@ -542,9 +542,6 @@ class StudyViewModel(application: Application) : AndroidViewModel(application) {
     private val _aiDetailedExplanation = MutableStateFlow<String?>(null)
     val aiDetailedExplanation = _aiDetailedExplanation.asStateFlow()
 
-    private val _useAiDuringImport = MutableStateFlow(false)
-    val useAiDuringImport = _useAiDuringImport.asStateFlow()
-
     private val _githubRepoUrl = MutableStateFlow(prefs.getString("github_repo_url", "https://github.com/sample-user/sample-repo") ?: "https://github.com/sample-user/sample-repo")
     val githubRepoUrl = _githubRepoUrl.asStateFlow()
 
@@ -2028,7 +2025,9 @@ class StudyViewModel(application: Application) : AndroidViewModel(application) {
                                         email = email,
                                         displayName = dn,
                                         role = UserRole.fromString(rString),
-                                        isVerified = isV
+                                        isVerified = isV,
+                                        isPremium = PremiumEntitlement.isPremium(json["learning_preferences"]) ||
+                                            PremiumEntitlement.isPremium(json["is_premium"])
                                     )
                                 )
                             }
@@ -2374,7 +2373,10 @@ class StudyViewModel(application: Application) : AndroidViewModel(application) {
 
     private fun applyUserPremiumResult(result: SupabaseActionResult, userId: String, active: Boolean, onComplete: (Boolean) -> Unit) {
         if (result.error == null) {
-            // Update the cached collaborator accounts with the new premium flag
+            // Update the cached user profiles and collaborator accounts with the new premium flag
+            _allUserProfiles.update { profiles ->
+                profiles.map { profile -> if (profile.id == userId) profile.copy(isPremium = active) else profile }
+            }
             _collaboratorAccounts.update { accounts ->
                 accounts.map { acc -> if (acc.userId == userId) acc.copy(isPremium = active) else acc }
             }
@@ -2382,12 +2384,12 @@ class StudyViewModel(application: Application) : AndroidViewModel(application) {
             // Sync with local Premium State if it's the current user
             if (userId == _authUserId.value) {
                 // Only the signed-in user's own premium state follows the change; other users change
-                // only in the cached account list.
+                // only in the cached lists.
                 setPremiumState(active)
             }
             onComplete(true)
         } else {
-            // On failure the cached accounts stay unchanged and the error is shown through _authError.
+            // On failure the cached lists stay unchanged and the error is shown through _authError.
             _authError.value = result.error
             onComplete(false)
         }
@@ -3297,10 +3299,6 @@ class StudyViewModel(application: Application) : AndroidViewModel(application) {
 
     fun dismissExtractionAlert() {
         _extractionAlert.value = null
-    }
-
-    fun setUseAiDuringImport(enabled: Boolean) {
-        _useAiDuringImport.value = enabled
     }
 
     fun setGithubRepoUrl(url: String) {
