@@ -4698,8 +4698,9 @@ class StudyViewModel(application: Application) : AndroidViewModel(application) {
         repository.saveAttempt(attempt)
         // The streak counts days of study: only the first quiz finished on a day adds to it.
         val studyDayKey = "study_day_" + attempt.userEmail
-        if (prefs.getString(studyDayKey, null) != java.time.LocalDate.now().toString()) {
-            prefs.edit().putString(studyDayKey, java.time.LocalDate.now().toString()).apply()
+        val today = java.time.LocalDate.now().toString()
+        if (prefs.getString(studyDayKey, null) != today) {
+            prefs.edit().putString(studyDayKey, today).apply()
             incrementStreak()
         }
 
