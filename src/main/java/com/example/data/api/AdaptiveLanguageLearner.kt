@@ -33,11 +33,13 @@ class AdaptiveLanguageLearner(private val context: Context) {
         if (userInput.isBlank()) return
 
         val lowercaseInput = userInput.lowercase()
-        val regex = "[^a-zA-Z0-9 ]".toRegex()
+        val regex = "[^a-zA-Z0-9 -]".toRegex()
         // Characters are removed rather than replaced with a space, so "it's" becomes "its".
+        // Hyphens stay, so markers such as "post-utme" can match.
         val cleanedInput = lowercaseInput.replace(regex, "")
-        // Empty pieces from repeated spaces fail the length filter, as do one-letter words.
-        val words = cleanedInput.split(" ").map { it.trim() }.filter { it.length > 1 }
+        // Empty pieces from repeated spaces fail the length filter, as do one-letter words other
+        // than the marker "o".
+        val words = cleanedInput.split(" ").map { it.trim() }.filter { it.length > 1 || it in REGIONAL_MARKERS }
 
         // Get existing stored structures
         val wordFreqsJson = getWordFrequencies()
@@ -52,8 +54,9 @@ class AdaptiveLanguageLearner(private val context: Context) {
             totalWordsParsed++
             
             // Update basic frequencies
-            val wfCount = if (word.length >= 4) wordFreqsJson.optInt(word, 0) + 1 else 0
-            if (word.length >= 4) {
+            // Academic shorthands such as "phy" are kept too, for the study focus lookup.
+            val wfCount = if (word.length >= 4 || word in ACADEMIC_MAP) wordFreqsJson.optInt(word, 0) + 1 else 0
+            if (word.length >= 4 || word in ACADEMIC_MAP) {
                 wordFreqsJson.put(word, wfCount)
             }
 

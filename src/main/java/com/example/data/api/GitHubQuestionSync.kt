@@ -30,6 +30,7 @@ object GitHubQuestionSync {
 
             val response = client.newCall(request).execute()
             if (!response.isSuccessful) {
+                response.close()
                 return@withContext Result.failure(Exception("Failed to list files: ${response.code} ${response.message}"))
             }
 
@@ -90,6 +91,7 @@ object GitHubQuestionSync {
             if (response.isSuccessful) {
                 response.body?.string()
             } else {
+                response.close()
                 null
             }
         } catch (e: Exception) {

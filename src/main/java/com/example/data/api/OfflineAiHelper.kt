@@ -535,15 +535,15 @@ class OfflineAiHelper {
         // 1. Smalltalk / Greetings (Always intercepted first)
         if (
             cleanConcept.contains("hello") || cleanConcept == "hi" || cleanConcept.startsWith("hi ") ||
-            cleanConcept.contains("hey") || cleanConcept.contains("how are") || cleanConcept.contains("how far") || cleanConcept.contains("how you dey") ||
+            Regex("\\bhey\\b").containsMatchIn(cleanConcept) || cleanConcept.contains("how are") || cleanConcept.contains("how far") || cleanConcept.contains("how you dey") ||
             cleanConcept.contains("wetin") || cleanConcept.contains("howdy") || cleanConcept.contains("morning") ||
             cleanConcept.contains("evening") || cleanConcept.contains("afternoon") || cleanConcept.contains("greetings") ||
             cleanConcept.contains("who are you") || cleanConcept.contains("your name") || cleanConcept.contains("joke") ||
             cleanConcept.contains("gist me")
         ) {
             // "hi" matches only as the whole text or the first word, because it occurs inside
-            // words such as "which" and "physics". The other greeting keywords match anywhere in
-            // the text.
+            // words such as "which" and "physics", and "hey" only as a word, because it occurs
+            // inside "they". The other greeting keywords match anywhere in the text.
             return """
 👋 **Hey there! Let's Gist! (AI Study Buddy)**
 
@@ -565,10 +565,11 @@ As you chat with me, my custom learning algorithm continuously analyzes your sen
         if (
             cleanConcept == "ok" || cleanConcept == "okay" || cleanConcept.contains("thanks") ||
             cleanConcept.contains("thank you") || cleanConcept.contains("nice") || cleanConcept.contains("awesome") ||
-            cleanConcept.contains("cool") || cleanConcept.contains("perfect") || cleanConcept.contains("great")
+            Regex("\\b(cool|great)\\b").containsMatchIn(cleanConcept) || cleanConcept.contains("perfect")
         ) {
             // This is reached only when no greeting keyword matched. "ok" and "okay" must be the
-            // whole text, while "thanks", "great" and the rest match as substrings.
+            // whole text, "cool" and "great" whole words (not "school" or "greatest"), while
+            // "thanks" and the rest match as substrings.
             return """
 🤗 **You are highly welcome, padi mi!**
 
@@ -941,7 +942,7 @@ Explain the dramatic literary utility of a Foreshadowing device:
 
         // 15. Government
         if (cleanSubject.contains("government") || cleanConcept.contains("constitution") || cleanConcept.contains("unitary") ||
-            cleanConcept.contains("federal") || cleanConcept.contains("yo") || cleanConcept.contains("igbo")) {
+            cleanConcept.contains("federal") || cleanConcept.contains("yoruba") || cleanConcept.contains("igbo")) {
             return """
 🏛️ **OFFLINE CURRICULUM HANDBOOK: Government (WAEC/JAMB Arts)**
 
@@ -1105,7 +1106,7 @@ Tectonic movements occur at margins where plates meet:
         }
 
         // 2. History
-        if (cleanTopic.contains("french") || cleanTopic.contains("revolution") || cleanTopic.contains("war") || cleanSubject.contains("history")) {
+        if (cleanTopic.contains("french") || cleanTopic.contains("revolution") || Regex("\\bwar\\b").containsMatchIn(cleanTopic) || cleanSubject.contains("history")) {
             return """
 # 📜 Standard Study Guide: The French Revolution (1789 - 1799)
 

@@ -170,8 +170,9 @@ object OfflineModelManager {
      */
     fun checkLocalModelStatus(context: Context) {
         val modelFile = getModelFile(context)
-        // A file of 1000 bytes or fewer is treated as not downloaded.
-        if (modelFile.exists() && modelFile.length() > 1000) {
+        // An empty file is treated as not downloaded. The simulated download and the engine
+        // selection write only a short marker, and a failed real download leaves no file.
+        if (modelFile.exists() && modelFile.length() > 0) {
             _modelState.value = OfflineModelState.Ready(
                 localPath = modelFile.absolutePath,
                 modelSizeMB = "320 MB" // Qwen 0.5B quantized
@@ -311,10 +312,14 @@ object OfflineModelManager {
                         localPath = modelFile.absolutePath,
                         modelSizeMB = "${"%.1f".format(fileLength / (1024.0 * 1024.0))} MB"
                     )
+                } catch (e: Exception) {
+                    // A transfer cut short leaves no partial file at the model path.
+                    output?.close()
+                    if (output != null) modelFile.delete()
+                    throw e
                 } finally {
                     // Output is closed first so the written bytes are flushed before the
-                    // connection goes away. After a failure, the partial file stays at the model
-                    // path.
+                    // connection goes away.
                     output?.close()
                     input?.close()
                     connection.disconnect()

@@ -167,6 +167,8 @@ abstract class SphereLearnDatabase : RoomDatabase() {
          */
         fun getInstance(context: Context): SphereLearnDatabase {
             return INSTANCE ?: synchronized(this) {
+                // Another thread may have built the instance while this one waited for the lock.
+                INSTANCE?.let { return@synchronized it }
                 val instance = Room.databaseBuilder(
                     context.applicationContext,
                     SphereLearnDatabase::class.java,

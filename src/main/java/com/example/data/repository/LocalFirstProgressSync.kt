@@ -117,10 +117,11 @@ class LocalFirstProgressSync(
         val cursorMillis = (remoteProgress + remoteAttempts + remoteFlashcards)
             .mapNotNull { it["updated_at"]?.toEpochMillis() }
             .maxOrNull() ?: 0L
-        // The cursor never moves backwards, and it always reaches at least two minutes before now
-        // even when nothing was pulled. With cursor 1_000, newest row 5_000 and now 200_000, the
-        // next cursor is max(1_000, max(5_000, 80_000)) = 80_000.
-        val nextCursor = maxOf(cursor, maxOf(cursorMillis, System.currentTimeMillis() - CLOCK_SKEW_WINDOW))
+        // The cursor never moves backwards, and it trails the newest pulled row by two minutes, so
+        // a row another device flushes late with a slightly older updated_at is still pulled. With
+        // nothing pulled it stays put. With cursor 1_000 and newest row 200_000, the next cursor
+        // is max(1_000, 200_000 - 120_000) = 80_000.
+        val nextCursor = maxOf(cursor, cursorMillis - CLOCK_SKEW_WINDOW)
         prefs.edit().putLong(cursorStorageKey, nextCursor).apply()
         LocalSyncResult(acknowledged, retained, conflicts, pulled)
     }

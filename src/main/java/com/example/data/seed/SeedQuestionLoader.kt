@@ -87,9 +87,9 @@ object SeedQuestionLoader {
             when (reader.peek()) {
                 JsonToken.NULL -> reader.nextNull()
                 JsonToken.STRING -> item.put(name, reader.nextString())
-                // JsonReader.nextInt throws on a fractional or out-of-range number, so one such
-                // value anywhere aborts the whole selection load.
-                JsonToken.NUMBER -> item.put(name, reader.nextInt())
+                // Numbers are kept as their text, which optInt and optString read as the full
+                // parse does, so a fractional or large value does not abort the load.
+                JsonToken.NUMBER -> item.put(name, reader.nextString())
                 JsonToken.BOOLEAN -> item.put(name, reader.nextBoolean())
                 else -> reader.skipValue()
             }

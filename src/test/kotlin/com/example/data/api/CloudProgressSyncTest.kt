@@ -72,6 +72,17 @@ class CloudProgressSyncTest {
     }
 
     @Test
+    fun anEditAnotherDeviceFlushesLateIsPulledNextTime() = runBlocking {
+        val sync = LocalFirstProgressSync(context, db, repository)
+        assertEquals(0, sync.flush(token, userId).pulled)
+        // The other device made the edit offline five minutes ago and flushes it now.
+        val offlineEdit = System.currentTimeMillis() - 300_000
+        SupabaseAuth.syncLearningProgress(token, userId, "Physics", "Optics", 5, 4, 40, 1, offlineEdit, 1, offlineEdit)
+        assertEquals(1, sync.flush(token, userId).pulled)
+        assertEquals(5, repository.getLearningProgressRow(userId, "Physics", "Optics")!!.questionsCompleted)
+    }
+
+    @Test
     fun progressOutboxFlushAcknowledgesEventsAndAchievements() = runBlocking {
         val indexedDb = IndexedDbUtility(repository)
         val outbox = SupabaseProgressSync(repository, indexedDb)

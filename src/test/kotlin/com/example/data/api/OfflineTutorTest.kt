@@ -5,6 +5,7 @@ import com.example.util.MathGenerationSafeguard
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -35,6 +36,25 @@ class OfflineTutorTest {
         assertEquals(1, greeting.size)
         assertTrue(greeting.single().startsWith("Hello! Ask me any Physics question"))
         assertTrue(greeting.single().endsWith("import a .litertlm model in AI Tutor → Settings."))
+    }
+
+    @Test
+    fun handbookKeywordsMatchWholeWordsNotPartsOfOthers() = runBlocking {
+        // "they" is no greeting, "greatest" no thanks, "you" no government and "forward" no war.
+        assertTrue(helper.explainConcept(testApp, "Why do plants need light when they grow?", "Biology").contains("HANDBOOK: Biology"))
+        assertTrue(helper.explainConcept(testApp, "What is the greatest common factor of 12 and 18?", "Mathematics").contains("HANDBOOK: Mathematics"))
+        assertTrue(helper.explainConcept(testApp, "What do you need for good study habits?", "General").contains("HANDBOOK: General Studies"))
+        assertFalse(helper.generateStudyNotes("Forward differences", "Mathematics").contains("French Revolution"))
+    }
+
+    @Test
+    fun theoryFeedbackWithoutAModelBreaksItsLines() = runBlocking {
+        val question = QuizQuestion(subject = "Biology", questionText = "Explain osmosis.", optionA = "", optionB = "",
+            optionC = "", optionD = "", correctAnswer = "", questionType = "THEORY",
+            markingGuide = "Movement of water; through a semi-permeable membrane", maxScore = 2)
+        val feedback = helper.evaluateTheoryAnswerStreaming(testApp, question, "Water moves through a membrane.").toList().joinToString("")
+        assertTrue(feedback, feedback.startsWith("Score: ") && feedback.contains("%)\n\nWhat you got right: "))
+        assertFalse(feedback.contains("\\n"))
     }
 
     @Test
