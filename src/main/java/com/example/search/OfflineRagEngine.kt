@@ -176,7 +176,8 @@ class OfflineRagEngine {
     private fun isFormulaIntent(query: String): Boolean =
         query.hasAny("formula", "equation", "identity", "rule", "law", "theorem", "derive", "calculate") ||
             query.any { it == '=' || it == '^' || it == '√' } ||
-            query.hasAny("sin", "cos", "tan", "log", "momentum", "velocity", "quadratic")
+            // The function names count only where a word starts, not inside "using" or "understand".
+            Regex("(?<![a-z])(sin|cos|tan|log)").containsMatchIn(query) || query.hasAny("momentum", "velocity", "quadratic")
 
     private fun String.hasAny(vararg phrases: String): Boolean = phrases.any { contains(it) }
 

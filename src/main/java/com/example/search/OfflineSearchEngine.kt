@@ -8,6 +8,7 @@ import com.example.data.model.SourceType
 import com.example.data.model.StudyContent
 import com.example.data.model.StudyNote
 import com.example.util.ValidationUtils
+import java.util.concurrent.CopyOnWriteArraySet
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -38,14 +39,15 @@ class OfflineSearchEngine(private val searchDao: SearchDao) {
         "fin" to "finance"
     )
 
-    // Keep track of compiled keywords for spell-checking (typo correction)
-    private val knownTerms = mutableSetOf<String>(
+    // Keep track of compiled keywords for spell-checking (typo correction). A copy-on-write set,
+    // so a search can read it while a rebuild on another thread adds terms.
+    private val knownTerms = CopyOnWriteArraySet<String>(listOf(
         // Base terms
         "differentiation", "calculus", "newton", "mechanics", "mitosis", "photosynthesis",
         "algebra", "geometry", "shakespeare", "macbeth", "gravity", "friction", "velocity",
         "acceleration", "commerce", "trade", "insurance", "transport", "warehousing",
         "communication", "advertising", "banking", "finance", "marketing"
-    )
+    ))
 
     /**
      * This is the live set rather than a copy, so callers see terms added by later rebuilds.
@@ -264,8 +266,8 @@ class OfflineSearchEngine(private val searchDao: SearchDao) {
 
         for (term in knownTerms) {
             val distance = levenshtein(token, term)
-            // Strict < keeps the first term found at the lowest distance. mutableSetOf keeps
-            // insertion order, so base terms win ties over indexed ones.
+            // Strict < keeps the first term found at the lowest distance. The set keeps insertion
+            // order, so base terms win ties over indexed ones.
             if (distance < minDistance && distance <= 2) { // Only correct matches within 2 edits
                 minDistance = distance
                 bestMatch = term

@@ -49,6 +49,9 @@ class OfflineRagEngineTest {
         val formulas = (1..4).map { formula("f$it", "y_$it = k", "Display identity $it", display = true) }
         assertEquals(listOf("formula"), engine.retrieve("Tell me about plants", emptyList(), formulas).sources.map { it.kind })
         assertEquals(3, engine.retrieve("Which formula links these?", emptyList(), formulas).sources.size)
+        // An unrelated display formula, placed first, does not lower a well-matched answer's confidence.
+        val plants = chunk("p", "Photosynthesis happens in the leaves of green plants.")
+        assertTrue(engine.retrieve("How does photosynthesis happen in green plants?", listOf(plants), formulas).isGrounded)
         val inline = formula("i", "z = 1", "unrelated", display = false)
         assertTrue(engine.retrieve("Tell me about plants", emptyList(), listOf(inline)).sources.isEmpty())
     }
