@@ -5458,7 +5458,8 @@ class StudyViewModel(application: Application) : AndroidViewModel(application) {
                 )
                 chunkIdx++
                 if (endPos == textLength) break
-                currentPos += windowSize - overlap
+                // The next chunk overlaps the end of this one, wherever the sentence cut it.
+                currentPos += segmentText.length - overlap
             }
 
             _pipelineProgress.value = 1.0f

@@ -1,9 +1,9 @@
 package com.example.util
 
 object QuestionAnswerPresentation {
-    // Matches a "Formula:" or "Rule:" line plus any continuation lines that are not another "label:" line
+    // Matches a "Formula:" or "Rule:" line, indented or not, plus any continuation lines that are not another "label:" line
     private val formulaPattern = Regex(
-        pattern = "(?im)^(?:formula|rule)\\s*:\\s*(.+(?:\\n(?!\\w+\\s*:).+)*)$"
+        pattern = "(?im)^\\s*(?:formula|rule)\\s*:\\s*(.+(?:\\n(?!\\w+\\s*:).+)*)$"
     )
 
     fun premiumSections(

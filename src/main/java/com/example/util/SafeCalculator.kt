@@ -70,8 +70,8 @@ object SafeCalculator {
 
     private fun format(value: Double): String {
         // Rounding to 9 decimals hides floating-point noise: 0.1+0.2 shows as "0.3", and 2.0 shows
-        // as "2".
-        val rounded = kotlin.math.round(value * 1_000_000_000.0) / 1_000_000_000.0
+        // as "2". A value too large to scale keeps its own digits.
+        val rounded = (kotlin.math.round(value * 1_000_000_000.0) / 1_000_000_000.0).takeIf { it.isFinite() } ?: value
         return if (kotlin.math.abs(rounded - rounded.toLong()) < 0.000000001) {
             rounded.toLong().toString()
         } else {

@@ -50,6 +50,11 @@ class LibraryJobsTest : ViewModelTestBase() {
         vm.retryTextbookExtraction(400, 100)
         awaitUntil("the re-extraction") { vm.pipelineStats.value?.get("Chunks") == "5" && !vm.isPipelineRunning.value }
         assertEquals("waves.txt", vm.pipelineStats.value!!.getValue("Filename"))
+
+        // A chunk cut at a sentence end is still overlapped by the next, so no text between is lost.
+        vm.processTextbookFile("light.txt", ("Refraction bends light. ".repeat(25) + "as Snell found " + "lenses focus rays ".repeat(40)).toByteArray())
+        awaitUntil("the second upload") { vm.pipelineStats.value?.get("Filename") == "light.txt" && !vm.isPipelineRunning.value }
+        assertTrue(vm.pipelineChunks.value.any { "Snell" in it.text })
     }
 
     @Test

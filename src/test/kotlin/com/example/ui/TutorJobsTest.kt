@@ -149,6 +149,9 @@ class TutorJobsTest : ViewModelTestBase() {
 
         vm.downloadOfflineModel()
         awaitUntil("the engine download") { (vm.offlineModelState.value as? OfflineModelState.Ready)?.activeEngineName == "llama.cpp GGUF Engine" }
+        // A later check, as at the next start, still finds the downloaded engine.
+        vm.checkOfflineModelStatus()
+        assertTrue(vm.offlineModelState.value is OfflineModelState.Ready)
         vm.deleteOfflineModel()
         assertEquals(OfflineModelState.NotDownloaded, vm.offlineModelState.value)
     }
