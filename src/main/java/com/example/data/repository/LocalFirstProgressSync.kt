@@ -105,8 +105,7 @@ class LocalFirstProgressSync(
             }
         }
 
-        val cursorStorageKey = SYNC_CURSOR_KEY
-        val cursor = prefs.getLong(cursorStorageKey, 0L)
+        val cursor = prefs.getLong(SYNC_CURSOR_KEY, 0L)
         val remoteProgress = SupabaseAuth.getOwnLearningProgressSince(accessToken, userId, cursor)
         val remoteAttempts = SupabaseAuth.getOwnQuestionAttemptsSince(accessToken, userId, cursor)
         val remoteFlashcards = SupabaseAuth.getOwnFlashcardProgressSince(accessToken, userId, cursor)
@@ -122,7 +121,7 @@ class LocalFirstProgressSync(
         // nothing pulled it stays put. With cursor 1_000 and newest row 200_000, the next cursor
         // is max(1_000, 200_000 - 120_000) = 80_000.
         val nextCursor = maxOf(cursor, cursorMillis - CLOCK_SKEW_WINDOW)
-        prefs.edit().putLong(cursorStorageKey, nextCursor).apply()
+        prefs.edit().putLong(SYNC_CURSOR_KEY, nextCursor).apply()
         LocalSyncResult(acknowledged, retained, conflicts, pulled)
     }
 
