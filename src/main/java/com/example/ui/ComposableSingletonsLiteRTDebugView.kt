@@ -15,7 +15,7 @@ import com.example.ui.theme.sphereLearnPurple
 
 // Shared composable lambdas used by LiteRTDebugView.
 
-internal val lambda12890522: @Composable () -> Unit = {
+internal val debugSettingsIconLambda: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Default.Settings,
         contentDescription = null,
@@ -23,7 +23,7 @@ internal val lambda12890522: @Composable () -> Unit = {
     )
 }
 
-internal val lambda256376851: @Composable () -> Unit = {
+internal val debugTuneIconLambda: @Composable () -> Unit = {
     Icon(imageVector = Icons.Default.Tune, contentDescription = null, tint = Color.Gray)
 }
 
@@ -32,36 +32,36 @@ internal val lambda256376851: @Composable () -> Unit = {
  * use fails to compile.
  */
 @OptIn(ExperimentalMaterial3Api::class)
-internal val lambda681338351: @Composable () -> Unit = {
+internal val debugDragHandleLambda: @Composable () -> Unit = {
     BottomSheetDefaults.DragHandle()
 }
 
-internal val lambda647189531: @Composable () -> Unit = {
+internal val debugHistoryIconLambda: @Composable () -> Unit = {
     Icon(imageVector = Icons.Default.History, contentDescription = null, tint = Color.Gray)
 }
 
 /**
- * Reads lambda256376851, so that value must stay declared above this one. Top-level vals in a file
+ * Reads debugTuneIconLambda, so that value must stay declared above this one. Top-level vals in a file
  * initialize in order, and referencing one declared below would capture null.
  */
-internal val lambda770658154: @Composable () -> Unit = {
-    IconButton(onClick = {}, content = lambda256376851)
+internal val debugTuneButtonLambda: @Composable () -> Unit = {
+    IconButton(onClick = {}, content = debugTuneIconLambda)
 }
 
-internal val lambda1281488540: @Composable () -> Unit = {
+internal val debugChatIconLambda: @Composable () -> Unit = {
     Icon(imageVector = Icons.Default.Chat, contentDescription = null, tint = Color.Gray)
 }
 
 /**
- * Same order rule: lambda647189531 must stay above.
+ * Same order rule: debugHistoryIconLambda must stay above.
  */
-internal val lambda1509027806: @Composable () -> Unit = {
-    IconButton(onClick = {}, content = lambda647189531)
+internal val debugHistoryButtonLambda: @Composable () -> Unit = {
+    IconButton(onClick = {}, content = debugHistoryIconLambda)
 }
 
 /**
- * Same order rule: lambda1281488540 must stay above.
+ * Same order rule: debugChatIconLambda must stay above.
  */
-internal val lambda2143326815: @Composable () -> Unit = {
-    IconButton(onClick = {}, content = lambda1281488540)
+internal val debugChatButtonLambda: @Composable () -> Unit = {
+    IconButton(onClick = {}, content = debugChatIconLambda)
 }

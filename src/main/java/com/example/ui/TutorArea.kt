@@ -310,7 +310,7 @@ internal fun LiteRTDebugView(viewModel: StudyViewModel) {
         Card(colors = CardDefaults.cardColors(containerColor = sphereLearnCardBg), modifier = Modifier.testTag("litert_debug")) {
             Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(2.dp)) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    lambda12890522()
+                    debugSettingsIconLambda()
                     Text("  LiteRT debug", fontWeight = FontWeight.SemiBold, color = sphereLearnTextDark)
                 }
                 MutedText("Init ${diagnostics.initLatencyMs} ms · TTFT ${diagnostics.ttftMs} ms")
