@@ -111,7 +111,7 @@ internal object ComposableSingletons {
         /**
          * A null description marks the icon as decorative, so accessibility services skip it.
          */
-        internal val `lambda$-1429533034`: @Composable () -> Unit = {
+        internal val searchIconLambda: @Composable () -> Unit = {
             Icon(
                 imageVector = Icons.Filled.Search,
                 contentDescription = null,
@@ -119,7 +119,7 @@ internal object ComposableSingletons {
             )
         }
 
-        internal val `lambda$-49747721`: @Composable () -> Unit = {
+        internal val searchPlaceholderLambda: @Composable () -> Unit = {
             Text(
                 text = "Search Math Methods, WAEC/JAMB Codes, or Hacks...",
                 fontSize = 12.sp
@@ -130,7 +130,7 @@ internal object ComposableSingletons {
          * The LazyItemScope receiver means this can only run as the body of a lazy list item,
          * where it serves as the empty-result row.
          */
-        internal val `lambda$799083225`: @Composable LazyItemScope.() -> Unit = {
+        internal val noResultsLambda: @Composable LazyItemScope.() -> Unit = {
             Box(
                 modifier = Modifier
                     .fillMaxWidth()
@@ -167,7 +167,7 @@ internal object ComposableSingletons {
          * The RowScope receiver ties this to a Row content slot. The white tint and text need a
          * coloured background supplied by the caller to stay visible.
          */
-        internal val `lambda$1764034194`: @Composable RowScope.() -> Unit = {
+        internal val practiceWithTutorLambda: @Composable RowScope.() -> Unit = {
             androidx.compose.material3.Icon(
                 imageVector = Icons.Filled.SmartToy,
                 contentDescription = null,
@@ -187,7 +187,7 @@ internal object ComposableSingletons {
          * This is the only icon here given a content description, so screen readers announce it
          * even though no text accompanies it.
          */
-        internal val `lambda$1558622579`: @Composable () -> Unit = {
+        internal val clearIconLambda: @Composable () -> Unit = {
             Icon(
                 imageVector = Icons.Filled.Clear,
                 contentDescription = "Clear"

@@ -182,7 +182,7 @@ fun SphereLearnMathLibraryView(
                 leadingIcon = { Icon(Icons.Filled.Search, contentDescription = null, tint = sphereLearnTextMuted) },
                 trailingIcon = if (searchQuery.isNotEmpty()) {
                     {
-                        androidx.compose.material3.IconButton(onClick = { searchQuery = "" }, content = ComposableSingletons.MathLibraryView.`lambda$1558622579`)
+                        androidx.compose.material3.IconButton(onClick = { searchQuery = "" }, content = ComposableSingletons.MathLibraryView.clearIconLambda)
                     }
                 } else null,
                 shape = RoundedCornerShape(12.dp),
