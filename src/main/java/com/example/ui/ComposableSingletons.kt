@@ -74,7 +74,7 @@ internal object ComposableSingletons {
         Icon(Icons.Default.History, contentDescription = null, tint = Color.Gray)
     }
 
-    val iconButtonLambda: @Composable () -> Unit = {
+    val historyButtonLambda: @Composable () -> Unit = {
         IconButton(onClick = {}, content = historyIconLambda)
     }
 
