@@ -4,5 +4,5 @@ private object DefaultItemKey : (Any?) -> Any? {
     /**
      * Returns null for every item, so no item gets a key of its own.
      */
-    override fun invoke(k: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

@@ -5,5 +5,5 @@ object ItemsDefaultContentType : (Any?) -> Nothing? {
     /**
      * Returns null for every item, so all items share one type.
      */
-    override fun invoke(it: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }
