@@ -93,17 +93,17 @@ fun SphereLearnMathLibraryView(
             val jsonArray = JSONArray(jsonStr)
             val list = mutableListOf<MathMethod>()
             for (i in 0 until jsonArray.length()) {
-                val methodJson = jsonArray.getJSONObject(i)
+                val obj = jsonArray.getJSONObject(i)
                 
                 // A missing array is treated as empty, so a method without steps or keywords still
                 // loads.
-                val stepsArr = methodJson.optJSONArray("stepByStepDerivation") ?: JSONArray()
+                val stepsArr = obj.optJSONArray("stepByStepDerivation") ?: JSONArray()
                 val stepsList = mutableListOf<String>()
                 for (s in 0 until stepsArr.length()) {
                     stepsList.add(stepsArr.getString(s))
                 }
 
-                val kwArr = methodJson.optJSONArray("keywordIndex") ?: JSONArray()
+                val kwArr = obj.optJSONArray("keywordIndex") ?: JSONArray()
                 val kwList = mutableListOf<String>()
                 for (k in 0 until kwArr.length()) {
                     kwList.add(kwArr.getString(k))
@@ -116,15 +116,15 @@ fun SphereLearnMathLibraryView(
                 // calls.
                 list.add(
                     MathMethod(
-                        id = methodJson.optString("id", "method_$i"),
-                        topicName = methodJson.optString("topicName", "Mathematical Method"),
-                        ssLevel = methodJson.optInt("ssLevel", 1),
-                        coreConcept = methodJson.optString("coreConcept", ""),
-                        formulaLatex = methodJson.optString("formulaLatex", ""),
+                        id = obj.optString("id", "method_$i"),
+                        topicName = obj.optString("topicName", "Mathematical Method"),
+                        ssLevel = obj.optInt("ssLevel", 1),
+                        coreConcept = obj.optString("coreConcept", ""),
+                        formulaLatex = obj.optString("formulaLatex", ""),
                         stepByStepDerivation = stepsList,
-                        examShortcutHack = methodJson.optString("examShortcutHack", ""),
-                        waecCode = methodJson.optString("waecCode", null),
-                        jambCode = methodJson.optString("jambCode", null),
+                        examShortcutHack = obj.optString("examShortcutHack", ""),
+                        waecCode = obj.optString("waecCode", null),
+                        jambCode = obj.optString("jambCode", null),
                         keywordIndex = kwList
                     )
                 )
