@@ -746,20 +746,19 @@ class StudyViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     private suspend fun alertNewAchievements(value: List<StudyAchievement>) {
-        val model = this
-        val email = model._authUserEmail.value.orEmpty()
+        val email = _authUserEmail.value.orEmpty()
         val sanitizedEmail = email.lowercase().replace(Regex("[^a-zA-Z0-9]"), "_")
         val prefsKey = "alerted_achievements_$sanitizedEmail"
 
         // Checked apart from the read, because a saved empty set still means this account was
         // already seen.
-        val hasSavedAlerts = model.prefs.contains(prefsKey)
-        val alertedAchievements = model.prefs.getStringSet(prefsKey, emptySet())?.toMutableSet() ?: mutableSetOf()
+        val hasSavedAlerts = prefs.contains(prefsKey)
+        val alertedAchievements = prefs.getStringSet(prefsKey, emptySet())?.toMutableSet() ?: mutableSetOf()
 
         // First time for this account: record already unlocked achievements without alerting.
         if (!hasSavedAlerts) {
             val currentUnlocked = value.filter { achievement -> achievement.isUnlocked }.map { achievement -> achievement.id }.toSet()
-            model.prefs.edit().putStringSet(prefsKey, currentUnlocked).apply()
+            prefs.edit().putStringSet(prefsKey, currentUnlocked).apply()
             return
         }
 
@@ -770,17 +769,17 @@ class StudyViewModel(application: Application) : AndroidViewModel(application) {
             newlyUnlocked.forEach { achievement ->
                 alertedAchievements.add(achievement.id)
                 // Each assignment replaces the previous one when several unlock at once.
-                model._newlyUnlockedAchievement.value = achievement
+                _newlyUnlockedAchievement.value = achievement
                 // The alert is still shown when signed out; only the remote enqueue and sync are
                 // skipped.
-                if (!model.isUserLoggedIn()) return@forEach
-                model._authUserId.value?.let { userId ->
-                    model.supabaseProgressSync.enqueueAchievement(userId, achievement.id)
+                if (!isUserLoggedIn()) return@forEach
+                _authUserId.value?.let { userId ->
+                    supabaseProgressSync.enqueueAchievement(userId, achievement.id)
                 }
-                model.syncSupabaseData()
+                syncSupabaseData()
             }
             // Saved once, after the loop, so all ids from this emission are stored together.
-            model.prefs.edit().putStringSet(prefsKey, alertedAchievements).apply()
+            prefs.edit().putStringSet(prefsKey, alertedAchievements).apply()
         }
     }
 
@@ -1509,24 +1508,23 @@ class StudyViewModel(application: Application) : AndroidViewModel(application) {
      * link, and no session is saved.
      */
     private suspend fun acceptRecovery(accessToken: String, refreshToken: String?) {
-        val model = this
         val user = SupabaseAuth.getCurrentUser(accessToken)
         val email = user?.email
         if (user == null || email.isNullOrBlank()) {
-            model._authError.value = "This recovery link is invalid or expired. Request a new one."
+            _authError.value = "This recovery link is invalid or expired. Request a new one."
             return
         }
 
-        model.saveSession(
+        saveSession(
             email,
             user.id,
             accessToken,
             refreshToken,
-            model._authDisplayName.value,
+            _authDisplayName.value,
         )
         // Set only once the session is saved.
-        model._passwordRecoveryActive.value = true
-        model._authError.value = null
+        _passwordRecoveryActive.value = true
+        _authError.value = null
     }
 
     fun completePasswordRecovery(newPassword: String, onResult: (Boolean) -> Unit) {
@@ -2277,16 +2275,15 @@ class StudyViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     private suspend fun updateCollaboratorStatus(token: String, collaboratorId: String, status: String) {
-        val viewModel = this
         // A null result means the update failed; on success the error is cleared and the referral
         // report reloads to show the new status.
         val result = SupabaseAuth.setCollaboratorStatus(token, collaboratorId, status)
 
         if (result != null) {
-            viewModel._collaboratorManagementError.value = null
-            viewModel.loadAdminReferralReport()
+            _collaboratorManagementError.value = null
+            loadAdminReferralReport()
         } else {
-            viewModel._collaboratorManagementError.value = "Could not update collaborator status."
+            _collaboratorManagementError.value = "Could not update collaborator status."
         }
     }
 
@@ -3660,9 +3657,8 @@ class StudyViewModel(application: Application) : AndroidViewModel(application) {
 
     fun addCustomNote(subject: String, title: String, content: String) {
         viewModelScope.launch {
-            val model = this@StudyViewModel
             val note = StudyNote(subject = subject, title = title, content = content, isCustom = true)
-            model.repository.saveNote(note)
+            repository.saveNote(note)
             // Sends only lengths, never the title or content.
             PostHogAnalytics.capture(
                 event = "custom_note_added",
@@ -3673,7 +3669,7 @@ class StudyViewModel(application: Application) : AndroidViewModel(application) {
                 )
             )
             // Runs after the save, so the backup includes the new note.
-            model.backupProgressToCloud()
+            backupProgressToCloud()
         }
     }
 
@@ -3698,14 +3694,13 @@ class StudyViewModel(application: Application) : AndroidViewModel(application) {
      */
     fun addCustomFlashcard(subject: String, term: String, definition: String) {
         viewModelScope.launch {
-            val model = this@StudyViewModel
             val flashcard = Flashcard(subject = subject, term = term, definition = definition, isCustom = true)
-            model.repository.saveFlashcard(flashcard)
+            repository.saveFlashcard(flashcard)
             // The key comes from the current time in milliseconds, e.g. "flashcard_12345".
-            model.indexedDb.put("flashcards", "flashcard_${System.currentTimeMillis()}", flashcard, Flashcard::class.java)
-            if (model.isUserLoggedIn()) {
+            indexedDb.put("flashcards", "flashcard_${System.currentTimeMillis()}", flashcard, Flashcard::class.java)
+            if (isUserLoggedIn()) {
                 // Only signed-in users get the stat; guests still save the card locally.
-                model.updateUserStat("total custom flashcards", 1)
+                updateUserStat("total custom flashcards", 1)
             }
             // Sends only the text lengths, never the term or definition.
             PostHogAnalytics.capture(
@@ -3815,13 +3810,12 @@ class StudyViewModel(application: Application) : AndroidViewModel(application) {
      * from [OfflineRagEngine], local study notes and flashcards.
      */
     private suspend fun performUnifiedRagSearchTask(query: String, subjectFilter: String): String {
-        val model = this
         val cleanQuery = query.trim()
         // A blank query returns an empty context before retrieval, so lastRagContext is left
         // unchanged.
         if (cleanQuery.isBlank()) return ""
 
-        val chunkInputs = model._pipelineChunks.value.map { chunk ->
+        val chunkInputs = _pipelineChunks.value.map { chunk ->
             OfflineRagEngine.Chunk(
                 id = chunk.id,
                 text = chunk.text,
@@ -3830,7 +3824,7 @@ class StudyViewModel(application: Application) : AndroidViewModel(application) {
                 chapterPath = chunk.chapterPath,
             )
         }
-        val formulaInputs = model._pipelineFormulas.value.map { formula ->
+        val formulaInputs = _pipelineFormulas.value.map { formula ->
             OfflineRagEngine.Formula(
                 id = formula.id,
                 page = formula.page,
@@ -3841,13 +3835,13 @@ class StudyViewModel(application: Application) : AndroidViewModel(application) {
         }
         // The token budget is the context window clamped to 1800..4200; for example, 8192 becomes
         // 4200.
-        val ragContext = model.offlineRagEngine.retrieve(
+        val ragContext = offlineRagEngine.retrieve(
             question = cleanQuery,
             chunks = chunkInputs,
             formulas = formulaInputs,
             maxChars = LiteRTModelManager.settings.value.contextWindow.coerceIn(1800, 4200),
         )
-        model.lastRagContext = ragContext
+        lastRagContext = ragContext
 
         // Intents are checked in this order, as in the mode lines below; a query flagged as both
         // formula and quiz counts as formula.
@@ -3896,7 +3890,7 @@ class StudyViewModel(application: Application) : AndroidViewModel(application) {
 
         // For the query "What is Ohm's law?" the keywords are what, ohm and law; a note matching any
         // one of them counts, and only two are kept.
-        val relNotes = model.allNotes.value.filter {
+        val relNotes = allNotes.value.filter {
             (subjectFilter == "All" || it.subject.equals(subjectFilter, ignoreCase = true)) &&
                 keywords.any { k -> it.title.contains(k, true) || it.content.contains(k, true) }
         }.take(2)
@@ -3906,7 +3900,7 @@ class StudyViewModel(application: Application) : AndroidViewModel(application) {
         }
 
         // Flashcards use the same subject filter and keywords, and are also capped at two.
-        val relCards = model.allFlashcards.value.filter {
+        val relCards = allFlashcards.value.filter {
             (subjectFilter == "All" || it.subject.equals(subjectFilter, ignoreCase = true)) &&
                 keywords.any { k -> it.term.contains(k, true) || it.definition.contains(k, true) }
         }.take(2)
@@ -4830,10 +4824,9 @@ class StudyViewModel(application: Application) : AndroidViewModel(application) {
      * Delegates to [OfflineSearchEngine] and publishes the grouped result.
      */
     private suspend fun searchAndGroupQuery(sanitized: String) {
-        val model = this
         // A blank query clears the results at once, skipping both the delay and the engine call.
         if (sanitized.isBlank()) {
-            model._searchUiState.update {
+            _searchUiState.update {
                 it.copy(results = OfflineSearchEngine.SearchResult(emptyList()), isSearching = false, error = null)
             }
             return
@@ -4842,10 +4835,10 @@ class StudyViewModel(application: Application) : AndroidViewModel(application) {
         // Subtle debounce to avoid filtering on every keystroke
         delay(300)
 
-        val result = model.searchEngine.search(sanitized)
+        val result = searchEngine.search(sanitized)
         // At most three results per subject; the empty-result message below checks this grouped list.
-        val grouped = model.groupAndLimit(result, maxPerType = 3)
-        model._searchUiState.update {
+        val grouped = groupAndLimit(result, maxPerType = 3)
+        _searchUiState.update {
             it.copy(
                 results = grouped,
                 isSearching = false,
@@ -5909,39 +5902,38 @@ class StudyViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     private suspend fun parsePastQuestionsFileInBackground(fileBytes: ByteArray, lowerName: String, fileName: String) {
-        val model = this
         try {
             var rawJson = String(fileBytes, Charsets.UTF_8)
             // Only .txt names are converted to a JSON array; other files are read as JSON.
             if (lowerName.endsWith(".txt")) {
-                val array = model.convertTxtToJsonArray(rawJson)
+                val array = convertTxtToJsonArray(rawJson)
                 rawJson = array.toString()
             }
 
-            model._parsingQuestionsProgress.value = 0.5f
+            _parsingQuestionsProgress.value = 0.5f
             // Drops only the last extension: "physics.v2.json" gives "physics.v2".
             val subjectHint = fileName.substringBeforeLast('.')
 
-            model.importCustomJsonQuestions(
+            importCustomJsonQuestions(
                 jsonText = rawJson,
                 targetSubject = "Custom",
                 targetExamType = "Imported",
                 targetExamYear = 0,
                 targetTopic = subjectHint,
                 onSuccess = {
-                    model._parsingQuestionsProgress.value = 1.0f
-                    model._isParsingQuestions.value = false
+                    _parsingQuestionsProgress.value = 1.0f
+                    _isParsingQuestions.value = false
                 },
                 onError = { err ->
-                    model._parsingQuestionsError.value = err
-                    model._isParsingQuestions.value = false
+                    _parsingQuestionsError.value = err
+                    _isParsingQuestions.value = false
                 }
             )
 
         } catch (e: Exception) {
             // Any thrown exception stops parsing; a null message gets the default text.
-            model._parsingQuestionsError.value = e.message ?: "Failed to parse questions"
-            model._isParsingQuestions.value = false
+            _parsingQuestionsError.value = e.message ?: "Failed to parse questions"
+            _isParsingQuestions.value = false
             android.util.Log.e("StudyViewModel", "Offline question import failed", e)
         }
     }
