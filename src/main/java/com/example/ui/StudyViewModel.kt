@@ -323,7 +323,7 @@ class StudyViewModel(application: Application) : AndroidViewModel(application) {
     private val _activeExamYear = MutableStateFlow(0)
 
     // --- Real-time Database Flow Streams ---
-    private fun allItemsState(repository: StudyRepository): StateFlow<List<StudyNote>> {
+    private fun allNotesState(repository: StudyRepository): StateFlow<List<StudyNote>> {
         return repository.allNotes.stateIn(
             viewModelScope,
             SharingStarted.WhileSubscribed(5000),
@@ -339,7 +339,7 @@ class StudyViewModel(application: Application) : AndroidViewModel(application) {
         )
     }
 
-    val allNotes: StateFlow<List<StudyNote>> = allItemsState(repository)
+    val allNotes: StateFlow<List<StudyNote>> = allNotesState(repository)
     val allFlashcards: StateFlow<List<Flashcard>> = allFlashcardsState(repository)
     val allAttempts: StateFlow<List<QuizAttempt>> = repository.allAttempts
         .combine(_authUserEmail) { attempts, email ->
@@ -2009,21 +2009,21 @@ class StudyViewModel(application: Application) : AndroidViewModel(application) {
                             // Rows without an email are dropped. The display name falls back to
                             // the part of the email before "@".
                             if (email.isNotBlank()) {
-                                val dn = json["display_name"]?.toString() ?: email.substringBefore("@")
+                                val displayName = json["display_name"]?.toString() ?: email.substringBefore("@")
                                 // A missing role is read as "user" before mapping through
                                 // UserRole.fromString.
-                                val rString = json["role"]?.toString() ?: "user"
+                                val roleString = json["role"]?.toString() ?: "user"
                                 // Verified when the value is boolean true or prints as "true" in
                                 // any case, such as "TRUE". Anything else, including a missing
                                 // field, counts as unverified.
-                                val isV = json["is_verified"] == true || json["is_verified"].toString().equals("true", ignoreCase = true)
+                                val isVerified = json["is_verified"] == true || json["is_verified"].toString().equals("true", ignoreCase = true)
                                 list.add(
                                     UserProfile(
                                         id = id,
                                         email = email,
-                                        displayName = dn,
-                                        role = UserRole.fromString(rString),
-                                        isVerified = isV,
+                                        displayName = displayName,
+                                        role = UserRole.fromString(roleString),
+                                        isVerified = isVerified,
                                         isPremium = PremiumEntitlement.isPremium(json["learning_preferences"]) ||
                                             PremiumEntitlement.isPremium(json["is_premium"])
                                     )
@@ -4270,10 +4270,10 @@ class StudyViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     private suspend fun buildRelevantMemoryPrompt(prompt: String): String? {
-        val activeUserName = memoryOwnerId()
+        val ownerId = memoryOwnerId()
         // A failed load counts as having no memories, so the question still goes ahead without
         // learner context.
-        val memories = runCatching { repository.getUserMemories(activeUserName, 100) }
+        val memories = runCatching { repository.getUserMemories(ownerId, 100) }
             .getOrDefault(emptyList())
         if (memories.isEmpty()) {
             _relevantMemories.value = emptyList()
@@ -4282,7 +4282,7 @@ class StudyViewModel(application: Application) : AndroidViewModel(application) {
         // The exposed list is capped at maxRememberedFacts, but selection below still scans every
         // fetched memory (up to 100).
         _relevantMemories.value = memories.take(maxRememberedFacts)
-        val selected = LearnerMemoryPrompt.select(activeUserName, prompt, memories)
+        val selected = LearnerMemoryPrompt.select(ownerId, prompt, memories)
         if (selected.isEmpty()) {
             return null
         }
@@ -4291,9 +4291,9 @@ class StudyViewModel(application: Application) : AndroidViewModel(application) {
         // Each selected memory is saved again under the active owner with a fresh updatedAt, which
         // marks it as recently used.
         selected.forEach { memory ->
-            repository.saveUserMemory(memory.copy(userId = activeUserName, lastUsedAt = now))
+            repository.saveUserMemory(memory.copy(userId = ownerId, lastUsedAt = now))
         }
-        return LearnerMemoryPrompt.render(activeUserName, prompt, memories)
+        return LearnerMemoryPrompt.render(ownerId, prompt, memories)
     }
 
     fun clearRelevantMemories() {
@@ -4305,19 +4305,19 @@ class StudyViewModel(application: Application) : AndroidViewModel(application) {
 
     fun forgetRelevantMemory(id: String) {
         viewModelScope.launch(Dispatchers.IO) {
-            val activeUserName = memoryOwnerId()
-            repository.deleteUserMemory(id, activeUserName)
+            val ownerId = memoryOwnerId()
+            repository.deleteUserMemory(id, ownerId)
             // This reads back with the same maxRememberedFacts cap, so the list matches what
             // buildRelevantMemoryPrompt exposes.
-            _relevantMemories.value = repository.getUserMemories(activeUserName, maxRememberedFacts)
+            _relevantMemories.value = repository.getUserMemories(ownerId, maxRememberedFacts)
         }
     }
 
     fun clearChat() {
         viewModelScope.launch {
             val activeThread = _activeThreadId.value
-            val activeUserName = memoryOwnerId()
-            repository.clearChatHistory(activeUserName, activeThread)
+            val ownerId = memoryOwnerId()
+            repository.clearChatHistory(ownerId, activeThread)
             // The native conversation is reset after the stored history is cleared, then tied to
             // the active thread so both start empty together.
             LiteRTModelManager.resetConversation()
@@ -4326,7 +4326,7 @@ class StudyViewModel(application: Application) : AndroidViewModel(application) {
             val welcomeMsg = ChatMessage(
                 sender = "tutor",
                 text = "System reset done! Ask me another question to kickstart our study session!",
-                userId = activeUserName,
+                userId = ownerId,
                 sessionId = activeThread
             )
             repository.saveChatMessage(welcomeMsg)
@@ -4594,14 +4594,14 @@ class StudyViewModel(application: Application) : AndroidViewModel(application) {
         val canonicalSubject = if (isAll) "General Study" else com.example.data.SubjectCatalog.canonicalize(subject)
         
         // 0. Board/year practice applies only to a parsed year with a known exam board.
-        val yearIsYear = examYear?.toIntOrNull()
+        val parsedYear = examYear?.toIntOrNull()
         // A null or non-numeric year, or any other board, skips both top-ups below and uses the
         // whole subject bank.
-        val shouldDownload = yearIsYear != null && resolvedExamType in setOf("JAMB", "WAEC", "NECO")
+        val shouldDownload = parsedYear != null && resolvedExamType in setOf("JAMB", "WAEC", "NECO")
         
         // 1. Fetch the stored question bank, filtered by exact board and year when available.
         var questions = if (shouldDownload) {
-            viewModel.repository.getQuestionsForSubjectBoardAndYear(canonicalSubject, resolvedExamType, yearIsYear!!)
+            viewModel.repository.getQuestionsForSubjectBoardAndYear(canonicalSubject, resolvedExamType, parsedYear!!)
         } else {
             viewModel.repository.getQuestionsForSubject(canonicalSubject)
         }
@@ -4613,7 +4613,7 @@ class StudyViewModel(application: Application) : AndroidViewModel(application) {
                 context = viewModel.getApplication<Application>(),
                 subject = canonicalSubject,
                 examType = resolvedExamType,
-                examYear = yearIsYear!!
+                examYear = parsedYear!!
             ).onSuccess { remoteSet ->
                 questions = viewModel.mergeQuestionSetIntoLocalBank(questions, remoteSet)
             }
@@ -4622,14 +4622,14 @@ class StudyViewModel(application: Application) : AndroidViewModel(application) {
         // This is checked again after the remote merge, so the bundled fallback is used only when
         // fewer than 50 remain.
         if (shouldDownload && questions.size < 50) {
-            val ultimateFallback = viewModel.getFallbackQuestionsFor(canonicalSubject, resolvedExamType, yearIsYear!!)
+            val ultimateFallback = viewModel.getFallbackQuestionsFor(canonicalSubject, resolvedExamType, parsedYear!!)
             questions = viewModel.mergeQuestionSetIntoLocalBank(questions, ultimateFallback)
         }
 
         // Only records with text, all four options and an answer of A to D are kept. Duplicates
         // across years are removed afterwards.
-        var fallbackQuestions = questions.filter { it.questionText.isNotEmpty() && it.optionA.isNotEmpty() && it.optionB.isNotEmpty() && it.optionC.isNotEmpty() && it.optionD.isNotEmpty() && (it.correctAnswer == "A" || it.correctAnswer == "B" || it.correctAnswer == "C" || it.correctAnswer == "D") }
-        fallbackQuestions = fallbackQuestions.ensureNoDuplicateQuestionsAcrossYears()
+        var validQuestions = questions.filter { it.questionText.isNotEmpty() && it.optionA.isNotEmpty() && it.optionB.isNotEmpty() && it.optionC.isNotEmpty() && it.optionD.isNotEmpty() && (it.correctAnswer == "A" || it.correctAnswer == "B" || it.correctAnswer == "C" || it.correctAnswer == "D") }
+        validQuestions = validQuestions.ensureNoDuplicateQuestionsAcrossYears()
         
         val needed = if (resolvedExamType == "JAMB" && canonicalSubject.equals("English Language", ignoreCase = true)) {
             60
@@ -4637,7 +4637,7 @@ class StudyViewModel(application: Application) : AndroidViewModel(application) {
             50
         }
         
-        val clean = viewModel.generateAdditionalQuestions(canonicalSubject, fallbackQuestions, needed)
+        val clean = viewModel.generateAdditionalQuestions(canonicalSubject, validQuestions, needed)
         val finalGleaned = clean.map { it.randomized() }.shuffled()
         
         // 3. Apply the per-user cumulative free quota before starting a new session.
