@@ -902,8 +902,7 @@ class StudyViewModel(application: Application) : AndroidViewModel(application) {
             val connection = url.openConnection() as HttpURLConnection
             connection.connectTimeout = 3000
             connection.readTimeout = 3000
-            val reader = connection.inputStream.bufferedReader()
-            val publicIp = reader.use { it.readText().trim() }
+            val publicIp = connection.inputStream.bufferedReader().use { it.readText().trim() }
             if (publicIp.isNotBlank()) {
                 publicIp
             } else {
@@ -1975,8 +1974,7 @@ class StudyViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun updateLiteRTSettings(newSettings: LiteRTSettings) {
-        val app = getApplication<Application>()
-        LiteRTModelManager.updateSettings(app, newSettings)
+        LiteRTModelManager.updateSettings(getApplication<Application>(), newSettings)
     }
 
     // ── Profile / Permissions Integration ────────────────────────────────────
@@ -4494,8 +4492,7 @@ class StudyViewModel(application: Application) : AndroidViewModel(application) {
         // Once the answer is submitted, the choice is locked until nextQuizQuestion resets the
         // flag.
         if (_hasAnsweredQuestion.value) return // Already answered
-        val safeKey = ValidationUtils.sanitizeQuizAnswer(answer)
-        _selectedQuizAnswer.value = safeKey
+        _selectedQuizAnswer.value = ValidationUtils.sanitizeQuizAnswer(answer)
     }
 
     // Submit selected answer
@@ -5688,8 +5685,7 @@ class StudyViewModel(application: Application) : AndroidViewModel(application) {
             try {
                 // "Custom" is also the subject given to remote rows that have none, so those rows
                 // show up here.
-                val questions = repository.getQuestionsForSubject("Custom")
-                _customQuestions.value = questions
+                _customQuestions.value = repository.getQuestionsForSubject("Custom")
             } catch (e: Exception) {
                 Log.e("StudyViewModel", "Error refreshing custom questions: ${e.message}", e)
             }
@@ -5699,8 +5695,7 @@ class StudyViewModel(application: Application) : AndroidViewModel(application) {
     fun loadAllQuestions() {
         viewModelScope.launch {
             try {
-                val allQuestions = repository.getAllQuestionsRaw()
-                _allQuestionsList.value = allQuestions
+                _allQuestionsList.value = repository.getAllQuestionsRaw()
             } catch (e: Exception) {
                 Log.e("StudyViewModel", "Error loading all raw questions: ${e.message}", e)
             }
@@ -5906,8 +5901,7 @@ class StudyViewModel(application: Application) : AndroidViewModel(application) {
             var rawJson = String(fileBytes, Charsets.UTF_8)
             // Only .txt names are converted to a JSON array; other files are read as JSON.
             if (lowerName.endsWith(".txt")) {
-                val array = convertTxtToJsonArray(rawJson)
-                rawJson = array.toString()
+                rawJson = convertTxtToJsonArray(rawJson).toString()
             }
 
             _parsingQuestionsProgress.value = 0.5f
@@ -6137,8 +6131,7 @@ class StudyViewModel(application: Application) : AndroidViewModel(application) {
                 }
 
                 // Normalize the answer to a single letter A-D, defaulting to "A"
-                val rawAns = obj.optString("answer", obj.optString("correctAnswer", "A")).trim().uppercase()
-                var normAns = rawAns
+                var normAns = obj.optString("answer", obj.optString("correctAnswer", "A")).trim().uppercase()
                 // Only the first letter is kept, so "B) Paris" becomes "B" and "CORRECT" becomes "C".
                 if (normAns.length > 1 && (normAns.startsWith("A") || normAns.startsWith("B") || normAns.startsWith("C") || normAns.startsWith("D"))) {
                     normAns = normAns.take(1)
