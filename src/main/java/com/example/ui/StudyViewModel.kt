@@ -1337,7 +1337,7 @@ class StudyViewModel(application: Application) : AndroidViewModel(application) {
         _emailVerificationRequired.value = false
         _chatHistory.value = emptyList()
         _chatThreads.value = emptyList()
-        _activeThreadId.value = "default_thread"
+        _activeThreadId.value = DEFAULT_THREAD_ID
         nativeConversationThreadId = null
         loadChatHistory()
         _currentUserRole.value = UserRole.USER
@@ -3124,7 +3124,7 @@ class StudyViewModel(application: Application) : AndroidViewModel(application) {
                 // The fallback order is the active conversation, then the first stored one, then a
                 // new default.
                 activeConvo = allConvos.firstOrNull() ?: Conversation(
-                    id = "default_thread",
+                    id = DEFAULT_THREAD_ID,
                     userId = userId,
                     title = "General Study Chat",
                     isActive = true
