@@ -57,7 +57,7 @@ object EmailDomainValidator {
         if (!syntaxResult.isValid) return@withContext syntaxResult
         val domain = syntaxResult.email.substringAfterLast('@')
 
-        val result = try {
+        try {
             // MX is always queried. AAAA is queried only when A finds nothing.
             val mailExchangeExists = queryDns(domain, "MX")
             val addressExists = queryDns(domain, "A") ||
@@ -70,7 +70,6 @@ object EmailDomainValidator {
         } catch (e: Exception) {
             unavailableResult(syntaxResult.email)
         }
-        result
     }
 
     internal fun evaluateDomainResult(
