@@ -323,7 +323,7 @@ class StudyViewModel(application: Application) : AndroidViewModel(application) {
     private val _activeExamYear = MutableStateFlow(0)
 
     // --- Real-time Database Flow Streams ---
-    private fun allItemsState(repository: StudyRepository): StateFlow<List<StudyNote>> {
+    private fun allNotesState(repository: StudyRepository): StateFlow<List<StudyNote>> {
         return repository.allNotes.stateIn(
             viewModelScope,
             SharingStarted.WhileSubscribed(5000),
@@ -339,7 +339,7 @@ class StudyViewModel(application: Application) : AndroidViewModel(application) {
         )
     }
 
-    val allNotes: StateFlow<List<StudyNote>> = allItemsState(repository)
+    val allNotes: StateFlow<List<StudyNote>> = allNotesState(repository)
     val allFlashcards: StateFlow<List<Flashcard>> = allFlashcardsState(repository)
     val allAttempts: StateFlow<List<QuizAttempt>> = repository.allAttempts
         .combine(_authUserEmail) { attempts, email ->
@@ -746,20 +746,19 @@ class StudyViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     private suspend fun alertNewAchievements(value: List<StudyAchievement>) {
-        val model = this
-        val email = model._authUserEmail.value.orEmpty()
+        val email = _authUserEmail.value.orEmpty()
         val sanitizedEmail = email.lowercase().replace(Regex("[^a-zA-Z0-9]"), "_")
         val prefsKey = "alerted_achievements_$sanitizedEmail"
 
         // Checked apart from the read, because a saved empty set still means this account was
         // already seen.
-        val hasSavedAlerts = model.prefs.contains(prefsKey)
-        val alertedAchievements = model.prefs.getStringSet(prefsKey, emptySet())?.toMutableSet() ?: mutableSetOf()
+        val hasSavedAlerts = prefs.contains(prefsKey)
+        val alertedAchievements = prefs.getStringSet(prefsKey, emptySet())?.toMutableSet() ?: mutableSetOf()
 
         // First time for this account: record already unlocked achievements without alerting.
         if (!hasSavedAlerts) {
             val currentUnlocked = value.filter { achievement -> achievement.isUnlocked }.map { achievement -> achievement.id }.toSet()
-            model.prefs.edit().putStringSet(prefsKey, currentUnlocked).apply()
+            prefs.edit().putStringSet(prefsKey, currentUnlocked).apply()
             return
         }
 
@@ -770,17 +769,17 @@ class StudyViewModel(application: Application) : AndroidViewModel(application) {
             newlyUnlocked.forEach { achievement ->
                 alertedAchievements.add(achievement.id)
                 // Each assignment replaces the previous one when several unlock at once.
-                model._newlyUnlockedAchievement.value = achievement
+                _newlyUnlockedAchievement.value = achievement
                 // The alert is still shown when signed out; only the remote enqueue and sync are
                 // skipped.
-                if (!model.isUserLoggedIn()) return@forEach
-                model._authUserId.value?.let { userId ->
-                    model.supabaseProgressSync.enqueueAchievement(userId, achievement.id)
+                if (!isUserLoggedIn()) return@forEach
+                _authUserId.value?.let { userId ->
+                    supabaseProgressSync.enqueueAchievement(userId, achievement.id)
                 }
-                model.syncSupabaseData()
+                syncSupabaseData()
             }
             // Saved once, after the loop, so all ids from this emission are stored together.
-            model.prefs.edit().putStringSet(prefsKey, alertedAchievements).apply()
+            prefs.edit().putStringSet(prefsKey, alertedAchievements).apply()
         }
     }
 
@@ -903,8 +902,7 @@ class StudyViewModel(application: Application) : AndroidViewModel(application) {
             val connection = url.openConnection() as HttpURLConnection
             connection.connectTimeout = 3000
             connection.readTimeout = 3000
-            val reader = connection.inputStream.bufferedReader()
-            val publicIp = reader.use { it.readText().trim() }
+            val publicIp = connection.inputStream.bufferedReader().use { it.readText().trim() }
             if (publicIp.isNotBlank()) {
                 publicIp
             } else {
@@ -1339,7 +1337,7 @@ class StudyViewModel(application: Application) : AndroidViewModel(application) {
         _emailVerificationRequired.value = false
         _chatHistory.value = emptyList()
         _chatThreads.value = emptyList()
-        _activeThreadId.value = "default_thread"
+        _activeThreadId.value = DEFAULT_THREAD_ID
         nativeConversationThreadId = null
         loadChatHistory()
         _currentUserRole.value = UserRole.USER
@@ -1509,24 +1507,23 @@ class StudyViewModel(application: Application) : AndroidViewModel(application) {
      * link, and no session is saved.
      */
     private suspend fun acceptRecovery(accessToken: String, refreshToken: String?) {
-        val model = this
         val user = SupabaseAuth.getCurrentUser(accessToken)
         val email = user?.email
         if (user == null || email.isNullOrBlank()) {
-            model._authError.value = "This recovery link is invalid or expired. Request a new one."
+            _authError.value = "This recovery link is invalid or expired. Request a new one."
             return
         }
 
-        model.saveSession(
+        saveSession(
             email,
             user.id,
             accessToken,
             refreshToken,
-            model._authDisplayName.value,
+            _authDisplayName.value,
         )
         // Set only once the session is saved.
-        model._passwordRecoveryActive.value = true
-        model._authError.value = null
+        _passwordRecoveryActive.value = true
+        _authError.value = null
     }
 
     fun completePasswordRecovery(newPassword: String, onResult: (Boolean) -> Unit) {
@@ -1977,8 +1974,7 @@ class StudyViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun updateLiteRTSettings(newSettings: LiteRTSettings) {
-        val app = getApplication<Application>()
-        LiteRTModelManager.updateSettings(app, newSettings)
+        LiteRTModelManager.updateSettings(getApplication<Application>(), newSettings)
     }
 
     // ── Profile / Permissions Integration ────────────────────────────────────
@@ -2011,21 +2007,21 @@ class StudyViewModel(application: Application) : AndroidViewModel(application) {
                             // Rows without an email are dropped. The display name falls back to
                             // the part of the email before "@".
                             if (email.isNotBlank()) {
-                                val dn = json["display_name"]?.toString() ?: email.substringBefore("@")
+                                val displayName = json["display_name"]?.toString() ?: email.substringBefore("@")
                                 // A missing role is read as "user" before mapping through
                                 // UserRole.fromString.
-                                val rString = json["role"]?.toString() ?: "user"
+                                val roleString = json["role"]?.toString() ?: "user"
                                 // Verified when the value is boolean true or prints as "true" in
                                 // any case, such as "TRUE". Anything else, including a missing
                                 // field, counts as unverified.
-                                val isV = json["is_verified"] == true || json["is_verified"].toString().equals("true", ignoreCase = true)
+                                val isVerified = json["is_verified"] == true || json["is_verified"].toString().equals("true", ignoreCase = true)
                                 list.add(
                                     UserProfile(
                                         id = id,
                                         email = email,
-                                        displayName = dn,
-                                        role = UserRole.fromString(rString),
-                                        isVerified = isV,
+                                        displayName = displayName,
+                                        role = UserRole.fromString(roleString),
+                                        isVerified = isVerified,
                                         isPremium = PremiumEntitlement.isPremium(json["learning_preferences"]) ||
                                             PremiumEntitlement.isPremium(json["is_premium"])
                                     )
@@ -2277,16 +2273,15 @@ class StudyViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     private suspend fun updateCollaboratorStatus(token: String, collaboratorId: String, status: String) {
-        val viewModel = this
         // A null result means the update failed; on success the error is cleared and the referral
         // report reloads to show the new status.
         val result = SupabaseAuth.setCollaboratorStatus(token, collaboratorId, status)
 
         if (result != null) {
-            viewModel._collaboratorManagementError.value = null
-            viewModel.loadAdminReferralReport()
+            _collaboratorManagementError.value = null
+            loadAdminReferralReport()
         } else {
-            viewModel._collaboratorManagementError.value = "Could not update collaborator status."
+            _collaboratorManagementError.value = "Could not update collaborator status."
         }
     }
 
@@ -3129,7 +3124,7 @@ class StudyViewModel(application: Application) : AndroidViewModel(application) {
                 // The fallback order is the active conversation, then the first stored one, then a
                 // new default.
                 activeConvo = allConvos.firstOrNull() ?: Conversation(
-                    id = "default_thread",
+                    id = DEFAULT_THREAD_ID,
                     userId = userId,
                     title = "General Study Chat",
                     isActive = true
@@ -3660,9 +3655,8 @@ class StudyViewModel(application: Application) : AndroidViewModel(application) {
 
     fun addCustomNote(subject: String, title: String, content: String) {
         viewModelScope.launch {
-            val model = this@StudyViewModel
             val note = StudyNote(subject = subject, title = title, content = content, isCustom = true)
-            model.repository.saveNote(note)
+            repository.saveNote(note)
             // Sends only lengths, never the title or content.
             PostHogAnalytics.capture(
                 event = "custom_note_added",
@@ -3673,7 +3667,7 @@ class StudyViewModel(application: Application) : AndroidViewModel(application) {
                 )
             )
             // Runs after the save, so the backup includes the new note.
-            model.backupProgressToCloud()
+            backupProgressToCloud()
         }
     }
 
@@ -3698,14 +3692,13 @@ class StudyViewModel(application: Application) : AndroidViewModel(application) {
      */
     fun addCustomFlashcard(subject: String, term: String, definition: String) {
         viewModelScope.launch {
-            val model = this@StudyViewModel
             val flashcard = Flashcard(subject = subject, term = term, definition = definition, isCustom = true)
-            model.repository.saveFlashcard(flashcard)
+            repository.saveFlashcard(flashcard)
             // The key comes from the current time in milliseconds, e.g. "flashcard_12345".
-            model.indexedDb.put("flashcards", "flashcard_${System.currentTimeMillis()}", flashcard, Flashcard::class.java)
-            if (model.isUserLoggedIn()) {
+            indexedDb.put("flashcards", "flashcard_${System.currentTimeMillis()}", flashcard, Flashcard::class.java)
+            if (isUserLoggedIn()) {
                 // Only signed-in users get the stat; guests still save the card locally.
-                model.updateUserStat("total custom flashcards", 1)
+                updateUserStat("total custom flashcards", 1)
             }
             // Sends only the text lengths, never the term or definition.
             PostHogAnalytics.capture(
@@ -3815,13 +3808,12 @@ class StudyViewModel(application: Application) : AndroidViewModel(application) {
      * from [OfflineRagEngine], local study notes and flashcards.
      */
     private suspend fun performUnifiedRagSearchTask(query: String, subjectFilter: String): String {
-        val model = this
         val cleanQuery = query.trim()
         // A blank query returns an empty context before retrieval, so lastRagContext is left
         // unchanged.
         if (cleanQuery.isBlank()) return ""
 
-        val chunkInputs = model._pipelineChunks.value.map { chunk ->
+        val chunkInputs = _pipelineChunks.value.map { chunk ->
             OfflineRagEngine.Chunk(
                 id = chunk.id,
                 text = chunk.text,
@@ -3830,7 +3822,7 @@ class StudyViewModel(application: Application) : AndroidViewModel(application) {
                 chapterPath = chunk.chapterPath,
             )
         }
-        val formulaInputs = model._pipelineFormulas.value.map { formula ->
+        val formulaInputs = _pipelineFormulas.value.map { formula ->
             OfflineRagEngine.Formula(
                 id = formula.id,
                 page = formula.page,
@@ -3841,13 +3833,13 @@ class StudyViewModel(application: Application) : AndroidViewModel(application) {
         }
         // The token budget is the context window clamped to 1800..4200; for example, 8192 becomes
         // 4200.
-        val ragContext = model.offlineRagEngine.retrieve(
+        val ragContext = offlineRagEngine.retrieve(
             question = cleanQuery,
             chunks = chunkInputs,
             formulas = formulaInputs,
             maxChars = LiteRTModelManager.settings.value.contextWindow.coerceIn(1800, 4200),
         )
-        model.lastRagContext = ragContext
+        lastRagContext = ragContext
 
         // Intents are checked in this order, as in the mode lines below; a query flagged as both
         // formula and quiz counts as formula.
@@ -3896,7 +3888,7 @@ class StudyViewModel(application: Application) : AndroidViewModel(application) {
 
         // For the query "What is Ohm's law?" the keywords are what, ohm and law; a note matching any
         // one of them counts, and only two are kept.
-        val relNotes = model.allNotes.value.filter {
+        val relNotes = allNotes.value.filter {
             (subjectFilter == "All" || it.subject.equals(subjectFilter, ignoreCase = true)) &&
                 keywords.any { k -> it.title.contains(k, true) || it.content.contains(k, true) }
         }.take(2)
@@ -3906,7 +3898,7 @@ class StudyViewModel(application: Application) : AndroidViewModel(application) {
         }
 
         // Flashcards use the same subject filter and keywords, and are also capped at two.
-        val relCards = model.allFlashcards.value.filter {
+        val relCards = allFlashcards.value.filter {
             (subjectFilter == "All" || it.subject.equals(subjectFilter, ignoreCase = true)) &&
                 keywords.any { k -> it.term.contains(k, true) || it.definition.contains(k, true) }
         }.take(2)
@@ -4276,10 +4268,10 @@ class StudyViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     private suspend fun buildRelevantMemoryPrompt(prompt: String): String? {
-        val activeUserName = memoryOwnerId()
+        val ownerId = memoryOwnerId()
         // A failed load counts as having no memories, so the question still goes ahead without
         // learner context.
-        val memories = runCatching { repository.getUserMemories(activeUserName, 100) }
+        val memories = runCatching { repository.getUserMemories(ownerId, 100) }
             .getOrDefault(emptyList())
         if (memories.isEmpty()) {
             _relevantMemories.value = emptyList()
@@ -4288,7 +4280,7 @@ class StudyViewModel(application: Application) : AndroidViewModel(application) {
         // The exposed list is capped at maxRememberedFacts, but selection below still scans every
         // fetched memory (up to 100).
         _relevantMemories.value = memories.take(maxRememberedFacts)
-        val selected = LearnerMemoryPrompt.select(activeUserName, prompt, memories)
+        val selected = LearnerMemoryPrompt.select(ownerId, prompt, memories)
         if (selected.isEmpty()) {
             return null
         }
@@ -4297,9 +4289,9 @@ class StudyViewModel(application: Application) : AndroidViewModel(application) {
         // Each selected memory is saved again under the active owner with a fresh updatedAt, which
         // marks it as recently used.
         selected.forEach { memory ->
-            repository.saveUserMemory(memory.copy(userId = activeUserName, lastUsedAt = now))
+            repository.saveUserMemory(memory.copy(userId = ownerId, lastUsedAt = now))
         }
-        return LearnerMemoryPrompt.render(activeUserName, prompt, memories)
+        return LearnerMemoryPrompt.render(ownerId, prompt, memories)
     }
 
     fun clearRelevantMemories() {
@@ -4311,19 +4303,19 @@ class StudyViewModel(application: Application) : AndroidViewModel(application) {
 
     fun forgetRelevantMemory(id: String) {
         viewModelScope.launch(Dispatchers.IO) {
-            val activeUserName = memoryOwnerId()
-            repository.deleteUserMemory(id, activeUserName)
+            val ownerId = memoryOwnerId()
+            repository.deleteUserMemory(id, ownerId)
             // This reads back with the same maxRememberedFacts cap, so the list matches what
             // buildRelevantMemoryPrompt exposes.
-            _relevantMemories.value = repository.getUserMemories(activeUserName, maxRememberedFacts)
+            _relevantMemories.value = repository.getUserMemories(ownerId, maxRememberedFacts)
         }
     }
 
     fun clearChat() {
         viewModelScope.launch {
             val activeThread = _activeThreadId.value
-            val activeUserName = memoryOwnerId()
-            repository.clearChatHistory(activeUserName, activeThread)
+            val ownerId = memoryOwnerId()
+            repository.clearChatHistory(ownerId, activeThread)
             // The native conversation is reset after the stored history is cleared, then tied to
             // the active thread so both start empty together.
             LiteRTModelManager.resetConversation()
@@ -4332,7 +4324,7 @@ class StudyViewModel(application: Application) : AndroidViewModel(application) {
             val welcomeMsg = ChatMessage(
                 sender = "tutor",
                 text = "System reset done! Ask me another question to kickstart our study session!",
-                userId = activeUserName,
+                userId = ownerId,
                 sessionId = activeThread
             )
             repository.saveChatMessage(welcomeMsg)
@@ -4500,8 +4492,7 @@ class StudyViewModel(application: Application) : AndroidViewModel(application) {
         // Once the answer is submitted, the choice is locked until nextQuizQuestion resets the
         // flag.
         if (_hasAnsweredQuestion.value) return // Already answered
-        val safeKey = ValidationUtils.sanitizeQuizAnswer(answer)
-        _selectedQuizAnswer.value = safeKey
+        _selectedQuizAnswer.value = ValidationUtils.sanitizeQuizAnswer(answer)
     }
 
     // Submit selected answer
@@ -4600,14 +4591,14 @@ class StudyViewModel(application: Application) : AndroidViewModel(application) {
         val canonicalSubject = if (isAll) "General Study" else com.example.data.SubjectCatalog.canonicalize(subject)
         
         // 0. Board/year practice applies only to a parsed year with a known exam board.
-        val yearIsYear = examYear?.toIntOrNull()
+        val parsedYear = examYear?.toIntOrNull()
         // A null or non-numeric year, or any other board, skips both top-ups below and uses the
         // whole subject bank.
-        val shouldDownload = yearIsYear != null && resolvedExamType in setOf("JAMB", "WAEC", "NECO")
+        val shouldDownload = parsedYear != null && resolvedExamType in setOf("JAMB", "WAEC", "NECO")
         
         // 1. Fetch the stored question bank, filtered by exact board and year when available.
         var questions = if (shouldDownload) {
-            viewModel.repository.getQuestionsForSubjectBoardAndYear(canonicalSubject, resolvedExamType, yearIsYear!!)
+            viewModel.repository.getQuestionsForSubjectBoardAndYear(canonicalSubject, resolvedExamType, parsedYear!!)
         } else {
             viewModel.repository.getQuestionsForSubject(canonicalSubject)
         }
@@ -4619,7 +4610,7 @@ class StudyViewModel(application: Application) : AndroidViewModel(application) {
                 context = viewModel.getApplication<Application>(),
                 subject = canonicalSubject,
                 examType = resolvedExamType,
-                examYear = yearIsYear!!
+                examYear = parsedYear!!
             ).onSuccess { remoteSet ->
                 questions = viewModel.mergeQuestionSetIntoLocalBank(questions, remoteSet)
             }
@@ -4628,14 +4619,14 @@ class StudyViewModel(application: Application) : AndroidViewModel(application) {
         // This is checked again after the remote merge, so the bundled fallback is used only when
         // fewer than 50 remain.
         if (shouldDownload && questions.size < 50) {
-            val ultimateFallback = viewModel.getFallbackQuestionsFor(canonicalSubject, resolvedExamType, yearIsYear!!)
+            val ultimateFallback = viewModel.getFallbackQuestionsFor(canonicalSubject, resolvedExamType, parsedYear!!)
             questions = viewModel.mergeQuestionSetIntoLocalBank(questions, ultimateFallback)
         }
 
         // Only records with text, all four options and an answer of A to D are kept. Duplicates
         // across years are removed afterwards.
-        var fallbackQuestions = questions.filter { it.questionText.isNotEmpty() && it.optionA.isNotEmpty() && it.optionB.isNotEmpty() && it.optionC.isNotEmpty() && it.optionD.isNotEmpty() && (it.correctAnswer == "A" || it.correctAnswer == "B" || it.correctAnswer == "C" || it.correctAnswer == "D") }
-        fallbackQuestions = fallbackQuestions.ensureNoDuplicateQuestionsAcrossYears()
+        var validQuestions = questions.filter { it.questionText.isNotEmpty() && it.optionA.isNotEmpty() && it.optionB.isNotEmpty() && it.optionC.isNotEmpty() && it.optionD.isNotEmpty() && (it.correctAnswer == "A" || it.correctAnswer == "B" || it.correctAnswer == "C" || it.correctAnswer == "D") }
+        validQuestions = validQuestions.ensureNoDuplicateQuestionsAcrossYears()
         
         val needed = if (resolvedExamType == "JAMB" && canonicalSubject.equals("English Language", ignoreCase = true)) {
             60
@@ -4643,7 +4634,7 @@ class StudyViewModel(application: Application) : AndroidViewModel(application) {
             50
         }
         
-        val clean = viewModel.generateAdditionalQuestions(canonicalSubject, fallbackQuestions, needed)
+        val clean = viewModel.generateAdditionalQuestions(canonicalSubject, validQuestions, needed)
         val finalGleaned = clean.map { it.randomized() }.shuffled()
         
         // 3. Apply the per-user cumulative free quota before starting a new session.
@@ -4830,10 +4821,9 @@ class StudyViewModel(application: Application) : AndroidViewModel(application) {
      * Delegates to [OfflineSearchEngine] and publishes the grouped result.
      */
     private suspend fun searchAndGroupQuery(sanitized: String) {
-        val model = this
         // A blank query clears the results at once, skipping both the delay and the engine call.
         if (sanitized.isBlank()) {
-            model._searchUiState.update {
+            _searchUiState.update {
                 it.copy(results = OfflineSearchEngine.SearchResult(emptyList()), isSearching = false, error = null)
             }
             return
@@ -4842,10 +4832,10 @@ class StudyViewModel(application: Application) : AndroidViewModel(application) {
         // Subtle debounce to avoid filtering on every keystroke
         delay(300)
 
-        val result = model.searchEngine.search(sanitized)
+        val result = searchEngine.search(sanitized)
         // At most three results per subject; the empty-result message below checks this grouped list.
-        val grouped = model.groupAndLimit(result, maxPerType = 3)
-        model._searchUiState.update {
+        val grouped = groupAndLimit(result, maxPerType = 3)
+        _searchUiState.update {
             it.copy(
                 results = grouped,
                 isSearching = false,
@@ -5695,8 +5685,7 @@ class StudyViewModel(application: Application) : AndroidViewModel(application) {
             try {
                 // "Custom" is also the subject given to remote rows that have none, so those rows
                 // show up here.
-                val questions = repository.getQuestionsForSubject("Custom")
-                _customQuestions.value = questions
+                _customQuestions.value = repository.getQuestionsForSubject("Custom")
             } catch (e: Exception) {
                 Log.e("StudyViewModel", "Error refreshing custom questions: ${e.message}", e)
             }
@@ -5706,8 +5695,7 @@ class StudyViewModel(application: Application) : AndroidViewModel(application) {
     fun loadAllQuestions() {
         viewModelScope.launch {
             try {
-                val allQuestions = repository.getAllQuestionsRaw()
-                _allQuestionsList.value = allQuestions
+                _allQuestionsList.value = repository.getAllQuestionsRaw()
             } catch (e: Exception) {
                 Log.e("StudyViewModel", "Error loading all raw questions: ${e.message}", e)
             }
@@ -5909,39 +5897,37 @@ class StudyViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     private suspend fun parsePastQuestionsFileInBackground(fileBytes: ByteArray, lowerName: String, fileName: String) {
-        val model = this
         try {
             var rawJson = String(fileBytes, Charsets.UTF_8)
             // Only .txt names are converted to a JSON array; other files are read as JSON.
             if (lowerName.endsWith(".txt")) {
-                val array = model.convertTxtToJsonArray(rawJson)
-                rawJson = array.toString()
+                rawJson = convertTxtToJsonArray(rawJson).toString()
             }
 
-            model._parsingQuestionsProgress.value = 0.5f
+            _parsingQuestionsProgress.value = 0.5f
             // Drops only the last extension: "physics.v2.json" gives "physics.v2".
             val subjectHint = fileName.substringBeforeLast('.')
 
-            model.importCustomJsonQuestions(
+            importCustomJsonQuestions(
                 jsonText = rawJson,
                 targetSubject = "Custom",
                 targetExamType = "Imported",
                 targetExamYear = 0,
                 targetTopic = subjectHint,
                 onSuccess = {
-                    model._parsingQuestionsProgress.value = 1.0f
-                    model._isParsingQuestions.value = false
+                    _parsingQuestionsProgress.value = 1.0f
+                    _isParsingQuestions.value = false
                 },
                 onError = { err ->
-                    model._parsingQuestionsError.value = err
-                    model._isParsingQuestions.value = false
+                    _parsingQuestionsError.value = err
+                    _isParsingQuestions.value = false
                 }
             )
 
         } catch (e: Exception) {
             // Any thrown exception stops parsing; a null message gets the default text.
-            model._parsingQuestionsError.value = e.message ?: "Failed to parse questions"
-            model._isParsingQuestions.value = false
+            _parsingQuestionsError.value = e.message ?: "Failed to parse questions"
+            _isParsingQuestions.value = false
             android.util.Log.e("StudyViewModel", "Offline question import failed", e)
         }
     }
@@ -6145,8 +6131,7 @@ class StudyViewModel(application: Application) : AndroidViewModel(application) {
                 }
 
                 // Normalize the answer to a single letter A-D, defaulting to "A"
-                val rawAns = obj.optString("answer", obj.optString("correctAnswer", "A")).trim().uppercase()
-                var normAns = rawAns
+                var normAns = obj.optString("answer", obj.optString("correctAnswer", "A")).trim().uppercase()
                 // Only the first letter is kept, so "B) Paris" becomes "B" and "CORRECT" becomes "C".
                 if (normAns.length > 1 && (normAns.startsWith("A") || normAns.startsWith("B") || normAns.startsWith("C") || normAns.startsWith("D"))) {
                     normAns = normAns.take(1)
