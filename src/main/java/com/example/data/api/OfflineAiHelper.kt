@@ -269,7 +269,7 @@ class OfflineAiHelper {
     ): Flow<String> = flow {
         // Context is pruned before intent is known, but it is used only on the agentic path.
         val prunedContext = pruneRagContext(retrievedContext)
-        // A null relevantMemory becomes "", so studentMemory is never null, only possibly empty.
+        // A null relevantMemory becomes "", so stableMemory is never null, only possibly empty.
         // It reaches only the agentic path.
         val stableMemory = clipPromptText(relevantMemory.orEmpty(), 700)
         // Intent is classified from the raw concept text, before any history lookup and before
